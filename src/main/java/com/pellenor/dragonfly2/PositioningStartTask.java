@@ -1,0 +1,22 @@
+package com.pellenor.dragonfly2;
+
+import java.util.TimerTask;
+
+class PositioningStartTask extends TimerTask {
+    final SdkInitListener owner;
+
+    PositioningStartTask(SdkInitListener owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        String name = owner.sdk.getDeviceName();
+        if((name != null) && (!name.isEmpty())) {
+            owner.app.getSystemInfo().applyWithCallback(name, false, new PositioningStartListener(this));
+        } else {
+            owner.app.getStatusText();
+        }
+    }
+}

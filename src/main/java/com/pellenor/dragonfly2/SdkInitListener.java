@@ -1,0 +1,34 @@
+package com.pellenor.dragonfly2;
+
+import com.pellenor.dragonfly2.sdk.CameraConfig;
+import com.pellenor.dragonfly2.sdk.CompletionCallback;
+import com.pellenor.dragonfly2.sdk.DragonflySdkUtils;
+
+import java.util.Timer;
+
+class SdkInitListener implements CompletionCallback {
+    final CameraConfig sdk;
+    final DragonflyApp app;
+
+    SdkInitListener(DragonflyApp app, CameraConfig sdk) {
+        this.app = app;
+        this.sdk = sdk;
+    }
+
+    @Override
+    public void onSuccess() {
+        DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Dragonfly2SDK initialization OK");
+        if (sdk.isDebugEnabled()) {
+            DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Dragonfly is driving mode");
+            if (sdk.isRecordingEnabled()) {
+                DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Dragonfly starts positioning in " + app.startAttempts + " seconds");
+                new Timer().schedule(new PositioningStartTask(this), app.startAttempts * 1000);
+            }
+        }
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+        DragonflySdkUtils.defaultLogger.error(DragonflyConfig.APP_NAME + ": Dragonfly2SDK initialization FAILED");
+    }
+}

@@ -1,0 +1,33 @@
+package com.pellenor.dragonfly2.sdk;
+
+import java.util.TimerTask;
+
+/**
+ * One-shot timer task that stops positioning, clears the map and restarts with the configured map.
+ */
+class AutoResetTask extends TimerTask {
+
+	final FrameHandler listener;
+
+	AutoResetTask(FrameHandler c) {
+		listener = c;
+	}
+
+	/**
+	 * Stops Dragonfly, resets the map and reloads the configured map before starting again.
+	 */
+	public void run() {
+		// Cleared again because frames may have arrived between scheduling and running.
+		Dragonfly.fixedTimestamp = null;
+		listener.dragonfly.stop();
+		listener.dragonfly.statusProvider.reset();
+		String mapName = listener.dragonfly.config.getDeviceName();
+		// With no map name there is nothing to reload, so the camera restarts on an empty map.
+		if (mapName != null && !mapName.isEmpty()) {
+			listener.dragonfly.statusProvider.loadMap(mapName, false, new ResetCallback(this));
+		} else {
+			Dragonfly.fixedTimestamp = null;
+			listener.dragonfly.startCamera();
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package com.pellenor.dragonfly2.sdk;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Runs a car demo on its own thread: builds a separate state for the demo ID, waits for geofences,
+ * then drives the frame source until the demo is stopped.
+ */
+class DemoStarter implements Runnable {
+
+	final CarDemoConfigurationRequest demoConfig;
+	final Dragonfly dragonfly, owner;
+	final int demoId;
+
+	DemoStarter(Dragonfly o, int dId, Dragonfly df, CarDemoConfigurationRequest config) {
+		owner = o;
+		demoId = dId;
+		dragonfly = df;
+		demoConfig = config;
+	}
+
+	@Override
+	public void run() {
+		SdkState state = new SdkState();
+		state.setMapFile(owner.deviceState.getMapFile());
+		state.setCalibrationFile(owner.deviceState.getCalibrationFile());
+		state.setLicenseKey(owner.deviceState.getLicenseKey());
+		// The demo ID takes the place of the device index in this state.
+		state.setDeviceIndex(demoId);
+		ApiClient apiClient = new ApiClient(state);
+		GeofenceManager gfm = new GeofenceManager(apiClient, state);
+		try {
+			CountDownLatch latch = new CountDownLatch(1);
+			// A one-element array lets the callback report the result back to this thread.
+			boolean[] ok = new boolean[] { false };
+			gfm.fetchGeofences(new GeoFenceInitCallback(this, ok, latch));
+			// Blocks until the callback counts down; if it is never called this thread waits for
+			// ever.
+			latch.await();
+			if (!ok[0]) {
+				DragonflySdkUtils.defaultLogger.error("Can't geo fence init");
+				return;
+			}
+		} catch (Exception e) {
+			DragonflySdkUtils.defaultLogger.error("Can't wait for geo fence init");
+			return;
+		}
+		owner.frameSource = new CarDemoControl(dragonfly, gfm);
+		owner.frameSource.configure(demoId, demoConfig);
+		owner.frameSource.start();
+		// Busy-waits on the flag, keeping one core busy until the demo is stopped.
+		while (!owner.demoStopped) {
+		}
+		DragonflySdkUtils.defaultLogger.trace("Demo aborted");
+		owner.frameSource.stop();
+	}
+}

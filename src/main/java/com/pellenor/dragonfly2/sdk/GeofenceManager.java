@@ -1,0 +1,83 @@
+package com.pellenor.dragonfly2.sdk;
+
+import static com.pellenor.dragonfly2.sdk.ApiUrls.levelMetadataUrl;
+import static com.pellenor.dragonfly2.sdk.SdkUtils.defaultLogger;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeofenceManager {
+    private ApiClient httpClient;
+    private SdkState siteConfig;
+    GeofenceData[] geofences;
+    List<GeoPoint[]> polygons;
+
+    Gson gson = new GsonBuilder().setPrettyPrinting().create();
+
+    public GeofenceManager(ApiClient httpClient, SdkState siteConfig) {
+        this.siteConfig = siteConfig;
+        this.httpClient = httpClient;
+    }
+
+    public void fetchGeofences(CompletionCallback callback) {
+        String url = levelMetadataUrl
+            .replace("<site_id>", siteConfig.getLicenseKey())
+            .replace("<level_id>", siteConfig.getDeviceIndex().toString());
+
+        this.httpClient.sendRequest(
+            "GET",
+            url,
+            "",
+            siteConfig.getMapFile(),
+            siteConfig.getCalibrationFile(),
+            new GeofenceResponseHandler(this, callback)
+        );
+    }
+
+    /**
+     * Returns -1 when the circle touches any "exclude" fence, 1 otherwise, and 0 when fences are
+     * not loaded or do not match the polygons.
+     */
+    public int checkGeofence(double longitude, double latitude, double horizontalAccuracy) {
+        if (geofences == null) {
+            defaultLogger.error("Dragonfly2SDK: ERROR Geofences not defined yet.");
+            return 0;
+        }
+
+        if (polygons.size() != geofences.length) {
+            defaultLogger.error("Dragonfly2SDK: ERROR geofence size and polygons sizes don't match");
+            return 0;
+        }
+
+        GeoPoint currentPosition = new GeoPoint(this, latitude, longitude);
+
+        List<GeoPosition> nativeCoords = new ArrayList<>();
+
+        // Processing 'exclusive' geofences
+        for (int i = 0; i < polygons.size(); ++i) {
+            if (geofences[i].behavior.equals("exclude")) {
+                nativeCoords.clear();
+                for (GeoPoint point : polygons.get(i)) {
+                    // GeoPosition takes latitude first, so each position is built with the two
+                    // coordinates swapped.
+                    nativeCoords.add(new GeoPosition(point.longitude, point.latitude));
+                }
+
+                // This is true when the circle meets an edge, not when it lies inside the polygon.
+                if (GeoUtils.isInsideGeofence(
+                    new GeoPosition(currentPosition.longitude, currentPosition.latitude),
+                    nativeCoords,
+                    true,
+                    horizontalAccuracy)) {
+                        return -1;
+                }
+            }
+        }
+
+        return 1;
+    }
+
+}

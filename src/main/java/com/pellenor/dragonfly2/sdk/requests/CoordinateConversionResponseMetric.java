@@ -1,0 +1,11 @@
+package com.pellenor.dragonfly2.sdk.requests;
+
+/**
+ * Metric x and y produced from a WGS84 coordinate.
+ */
+public class CoordinateConversionResponseMetric {
+
+	public Double x;
+	public Double y;
+	
+}
