@@ -1,24 +1,24 @@
 package com.pellenor.dragonfly2;
 
-import com.pellenor.dragonfly2.sdk.OperationCallback;
+import com.pellenor.dragonfly2.sdk.CompletionCallback;
 
 /**
- * Starts the SDK after initialization succeeds. Errors are ignored, so nothing starts on failure.
+ * Announces the marker count once the state sound has played. Errors are ignored.
  */
-class AppStartCallback implements OperationCallback {
+class AppStartCallback implements CompletionCallback {
     final AppStartRunnable startRunnable;
 
     AppStartCallback(AppStartRunnable appStartRunnable) {
         startRunnable = appStartRunnable;
     }
 
-    @Override // com.pellenor.dragonfly2.sdk.OperationCallback
+    @Override // com.pellenor.dragonfly2.sdk.CompletionCallback
     public void onSuccess() {
-        int stateValue = startRunnable.app.dragonfly.getState().getValue();
-        startRunnable.app.dragonfly.start(stateValue, startRunnable.app.dragonfly.getSettings());
+        int stateValue = startRunnable.app.dragonfly.getState();
+        startRunnable.app.dragonfly.playMarkerSound(startRunnable.app.dragonfly.getStatusProvider().getMarkerCount(), stateValue);
     }
 
-    @Override // com.pellenor.dragonfly2.sdk.OperationCallback
+    @Override // com.pellenor.dragonfly2.sdk.CompletionCallback
     public void onError(String str) {
     }
 }

@@ -1,7 +1,7 @@
 package com.pellenor.dragonfly2;
 
 /**
- * Runs SDK initialization, and then, through AppStartCallback, start on success.
+ * Audible status: plays the state sound, and then, through AppStartCallback, the marker sound.
  */
 class AppStartRunnable implements Runnable {
     final DragonflyApp app;
@@ -12,6 +12,6 @@ class AppStartRunnable implements Runnable {
 
     @Override
     public void run() {
-        app.dragonfly.initialize(app.dragonfly.getSettings(), new AppStartCallback(this));
+        app.dragonfly.playStateSound(app.dragonfly.getState(), new AppStartCallback(this));
     }
 }

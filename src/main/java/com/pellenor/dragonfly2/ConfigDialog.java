@@ -41,7 +41,7 @@ public class ConfigDialog {
                         fileIn.close();
                     } catch (Exception ignored) {
                     }
-                    Enumeration<Object> keys = settings.readCommentedSettings();
+                    Enumeration<String> keys = settings.readCommentedSettings();
                     settings.setProperty("SITE_USERNAME", form.getField(fieldNames[1]).getText());
                     settings.setProperty("SITE_PASSWORD", DragonflySdkUtils.encrypt(form.getField(fieldNames[2]).getText()));
                     settings.setProperty("SITE_ID", form.getField(fieldNames[0]).getText());

@@ -7,7 +7,7 @@ import com.pellenor.dragonfly2.sdk.DragonflySdkUtils;
 import com.pellenor.dragonfly2.sdk.DragonflyStatus;
 import com.pellenor.dragonfly2.sdk.ExceptionLogger;
 import com.pellenor.dragonfly2.sdk.MapManager2;
-import com.pellenor.dragonfly2.sdk.SoftwareUpdateChecker$VersionInfo;
+import com.pellenor.dragonfly2.sdk.SoftwareUpdateChecker.VersionInfo;
 import com.pellenor.dragonfly2.sdk.requests.ConfigRequestResponse;
 import com.pellenor.dragonfly2.sdk.responses.ErrorResponse;
 import com.pellenor.dragonfly2.sdk.responses.SuccessResponse;
@@ -284,7 +284,7 @@ public class DragonflyApp {
 		return settings;
 	}
 
-	public SoftwareUpdateChecker$VersionInfo getVersionInfo() {
+	public VersionInfo getVersionInfo() {
 		return dragonfly.getLatestVersionInfo();
 	}
 

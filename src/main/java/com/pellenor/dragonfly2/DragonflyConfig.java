@@ -208,7 +208,7 @@ public class DragonflyConfig {
         // the caller.
         try {
             // Keep any commented entries from the original file for the next save instance
-            Enumeration<Object> propertiesComments = properties.readCommentedSettings();
+            Enumeration<String> propertiesComments = properties.readCommentedSettings();
             
             // mkdir creates only the last directory, so ./data must already exist for the save to
             // succeed.
@@ -491,7 +491,7 @@ public class DragonflyConfig {
      */
     public static boolean saveConfig(ConfigRequestResponse configRequestResponse) {
         SortedProperties properties = new SortedProperties();
-        Enumeration<Object> propertiesComments;
+        Enumeration<String> propertiesComments;
 
         // Load existing properties
         try {

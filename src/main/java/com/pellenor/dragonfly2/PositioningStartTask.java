@@ -14,7 +14,7 @@ class PositioningStartTask extends TimerTask {
     public void run() {
         String name = owner.sdk.getDeviceName();
         if((name != null) && (!name.isEmpty())) {
-            owner.app.getSystemInfo().applyWithCallback(name, false, new PositioningStartListener(this));
+            owner.app.getSystemInfo().loadMap(name, false, new PositioningStartListener(this));
         } else {
             owner.app.getStatusText();
         }

@@ -80,7 +80,7 @@ class WebServer {
 
     WebServer(DragonflyApp app) {
         this.app = app;
-        calibration = new CalibrationRequestHandler(gson, app.getDragonfly().getCalibrationSource());
+        calibration = new CalibrationRequestHandler(gson, app.getDragonfly().getConfig());
 
         // Initialize websockets
         if (DragonflyConfig.WEBSERVER_WEBSOCKETS_ENABLED) {

@@ -1,7 +1,7 @@
 package com.pellenor.dragonfly2.sdk;
 
-import static com.pellenor.dragonfly2.sdk.SdkUtils.defaultLogger;
-import static com.pellenor.dragonfly2.sdk.SdkUtils.isNullOrEmpty;
+import static com.pellenor.dragonfly2.sdk.DragonflySdkUtils.defaultLogger;
+import static com.pellenor.dragonfly2.sdk.DragonflySdkUtils.isNullOrEmpty;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -33,8 +33,8 @@ public class CarDemoControl {
     /**
      * A zone index of -1 means no zone matched, even after widening by the margin.
      */
-    private boolean isOutsideGeofence(DragonflyStatus status, double margin) {
-        return geoFence.findZoneIndex(status.latitude.doubleValue(), status.longitude.doubleValue(), margin) == -1;
+    boolean isOutsideGeofence(DragonflyStatus status, double margin) {
+        return geoFence.checkGeofence(status.longitude.doubleValue(), status.latitude.doubleValue(), margin) == -1;
     }
 
     public CarDemoControl(Dragonfly dragonfly, GeofenceManager geoFence) {

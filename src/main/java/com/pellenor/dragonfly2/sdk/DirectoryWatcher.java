@@ -1,6 +1,6 @@
 package com.pellenor.dragonfly2.sdk;
 
-import static com.pellenor.dragonfly2.sdk.SdkUtils.defaultLogger;
+import static com.pellenor.dragonfly2.sdk.DragonflySdkUtils.defaultLogger;
 
 import java.io.IOException;
 import java.nio.file.FileSystems;

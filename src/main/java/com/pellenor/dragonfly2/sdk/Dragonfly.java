@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
  * Receives car-control messages from the status websocket and raw JPEG frames from the WebRTC
  * websocket, and forwards camera frames to the native library.
  */
-public class Dragonfly implements StatusWebsocketListener, WebRTCWebsocketListener {
+public class Dragonfly implements StringMapCallback, MessageCallback {
 
 	SdkState deviceState;
 	FrequencyCounter fpsTracker;
@@ -36,7 +36,7 @@ public class Dragonfly implements StatusWebsocketListener, WebRTCWebsocketListen
 	private CameraSession cameraOpener;
 	CameraConfig config;
 	final Object lock = new Object();
-	private CarControl carControl = null;
+	CarControl carControl = null;
 	private PositionUploader demoSession = null;
 	private SoftwareUpdateChecker updateChecker = null;
 	private WebRtcLauncher webRtcSession = null;
@@ -400,7 +400,7 @@ public class Dragonfly implements StatusWebsocketListener, WebRTCWebsocketListen
 	/**
 	 * Plays on a new thread, so the caller does not wait for the audio to finish.
 	 */
-	public void openSource(String soundFile, CompletionListener audioCompleteListener) {
+	public void openSource(String soundFile, CompletionCallback audioCompleteListener) {
 		new Thread(new SoundPlayer(this, soundFile, audioCompleteListener)).start();
 	}
 
@@ -408,7 +408,7 @@ public class Dragonfly implements StatusWebsocketListener, WebRTCWebsocketListen
 	 * Updates the app state variable.
 	 * The listener is notified at once when no sound is played.
 	 */
-	public void playStateSound(int state, CompletionListener audioCompleteListener) {
+	public void playStateSound(int state, CompletionCallback audioCompleteListener) {
 		// A state is announced only when it changes and is in range; otherwise the listener is
 		// called at once on this thread.
 		if (lastStateIndex != state && state >= 0 && state < stateSounds.length) {
@@ -417,7 +417,7 @@ public class Dragonfly implements StatusWebsocketListener, WebRTCWebsocketListen
 			openSource(soundFile, audioCompleteListener);
 		} else {
 			if (audioCompleteListener != null)
-				audioCompleteListener.onComplete();
+				audioCompleteListener.onSuccess();
 		}
 	}
 
@@ -428,21 +428,19 @@ public class Dragonfly implements StatusWebsocketListener, WebRTCWebsocketListen
 		if (appStarted && lastMarkerIndex != detectedMarkers && detectedMarkers >= 0 && detectedMarkers < markerSounds.length) {
 			lastMarkerIndex = detectedMarkers;
 			String soundFile = markerSounds[detectedMarkers];
-			openSource(soundFile, new CompletionListener()
-				{ public void onComplete() {  } }
-			);
+			openSource(soundFile, new NoOpCallback(this));
 		}
 	}
 
 	public void saveMap(String user, String pass, String site) {
-		mapManager.authenticate(user, pass, site, new CompletionListener() { public void onComplete() { } });
+		mapManager.authenticate(user, pass, site, new NoOpCompletionCallback(this));
 	}
 
 	public boolean isLicensed() {
-		return licenseManager.isAvailable();
+		return licenseManager.isVocabularyValid();
 	}
 
-	public void startCarDemo(CameraConfig cameraConfig, CompletionListener callback) {
+	public void startCarDemo(CameraConfig cameraConfig, CompletionCallback callback) {
 		// Camera initialisation runs on its own thread while the demo configuration is loaded
 		// below.
 		new Thread(new CameraInitTask(this, cameraConfig, licenseManager.getVocabularyDir(), callback)).start();

@@ -31,7 +31,7 @@ class FrameHandler implements JNIFrameListener {
 	 */
 	public void onFrame(String frameSource, int mode, boolean valid, double[] data) {
 		// Ticks for every frame, valid or not, so the rate counts all native updates.
-		dragonfly.fpsTracker.tick();
+		dragonfly.fpsTracker.increment();
 		if (valid) {
 			dragonfly.deviceState.setTimestamp(System.currentTimeMillis());
 			// The device index arrives as a double inside the frame array and is truncated to an

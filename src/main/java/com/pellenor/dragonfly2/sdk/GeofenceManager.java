@@ -1,7 +1,7 @@
 package com.pellenor.dragonfly2.sdk;
 
-import static com.pellenor.dragonfly2.sdk.ApiUrls.levelMetadataUrl;
-import static com.pellenor.dragonfly2.sdk.SdkUtils.defaultLogger;
+import static com.pellenor.dragonfly2.sdk.ApiEndpoints.levelMetadataUrl;
+import static com.pellenor.dragonfly2.sdk.DragonflySdkUtils.defaultLogger;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

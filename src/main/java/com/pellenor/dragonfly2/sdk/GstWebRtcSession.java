@@ -317,13 +317,13 @@ public class GstWebRtcSession {
     int lastPacketsLost = 0;
     double lastFirTime = 0;
 
-    private void requestStats(Pad pad) {
+    void requestStats(Pad pad) {
 
         Promise promise = new Promise(new StatsPromiseListener(this, pad));
         webRtcBin.emit("get-stats", null, promise);
     }
 
-    private void onFrameSample(org.freedesktop.gstreamer.Sample sample) {
+    void onFrameSample(org.freedesktop.gstreamer.Sample sample) {
 
         // The width, height and format come from the sample caps, not from the buffer.
         Structure bufferStructure = sample.getCaps().getStructure(0);
@@ -349,7 +349,7 @@ public class GstWebRtcSession {
         sample.dispose();
     }
 
-    private void attachBusListeners(Pipeline pipeline) {
+    void attachBusListeners(Pipeline pipeline) {
 
         Bus bus = pipeline.getBus();
         bus.connect(new Bus.EOS() {

@@ -23,7 +23,7 @@ class MapLoadTask implements Runnable {
     public void run() {
         if (Dragonfly.nLoadMap(mapPath, forceReload)) {
             // The loaded map is recorded only after the native load succeeds.
-            dragonfly.cameraController.setLoadedMap(mapName);
+            dragonfly.cameraController.setCurrentMap(mapName);
             callback.onSuccess();
         } else
             callback.onError("The system could not load the map. Does it exist?");

@@ -257,7 +257,7 @@ public class MapManager {
 	 * Sorts every map name into exactly one action list by presence on each side, owner, device
 	 * and version; it only classifies and changes nothing.
 	 */
-	private MapDeltaResponse computeDeltas(Map<String, DragonflyMap> clientMaps, Map<String, DragonflyMap> serverMaps) {
+	MapDeltaResponse computeDeltas(Map<String, DragonflyMap> clientMaps, Map<String, DragonflyMap> serverMaps) {
 		MapDeltaResponse md = new MapDeltaResponse();
 
 		/*

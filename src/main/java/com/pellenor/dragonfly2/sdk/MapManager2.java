@@ -68,7 +68,7 @@ public class MapManager2 {
 		String description = DragonflyUtilities.truncateName(inputMapDescription, 100);
 		// The file lives in the map directory as the truncated name plus ".osm"; a 150-character
 		// name becomes a 100-character file name.
-		String file = dragonfly.cameraController.getMapDirectory() + File.separator + mapName + ".osm";
+		String file = dragonfly.cameraController.getMapsDirectory() + File.separator + mapName + ".osm";
 		// The native save runs on a new thread, so this returns at once and the result comes only
 		// through the callback.
 		new Thread(new MapSaveTask(dragonfly, file, new SaveMapCallback(this, mapName, description, callback))).start();
@@ -100,7 +100,7 @@ public class MapManager2 {
 	public void updateMapInfo(String mapId, String inputMapName, String inputMapDescription, CompletionCallback callback) {
 		String mapName = DragonflyUtilities.truncateName(inputMapName, 100);
 		String description = DragonflyUtilities.truncateName(inputMapDescription, 100);
-		dragonfly.cameraController.updateMapInfo(mapId, mapName, description, callback);
+		dragonfly.cameraController.renameMap(mapId, mapName, description, callback);
 	}
 	
 	/**
@@ -111,7 +111,7 @@ public class MapManager2 {
 	 */
 	public void openMap(String inputMapName, CompletionCallback callback) {
 		String mapName = DragonflyUtilities.truncateName(inputMapName, 100);
-		dragonfly.cameraController.openMap(mapName, callback);
+		dragonfly.cameraController.deleteMap(mapName, callback);
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public class MapManager2 {
 	 * @param callback - Notification handler to be called at the end of map delta operation
 	 */
 	public void setCalibrationData(MapDeltaCallback callback) {
-		dragonfly.cameraController.setCalibrationData(callback);
+		dragonfly.cameraController.fetchMapDelta(callback);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class MapManager2 {
 	 * 
 	 */
 	public List<DragonflyMap> getMaps() {
-		List<DragonflyMap> maps = dragonfly.cameraController.getMapList();
+		List<DragonflyMap> maps = dragonfly.cameraController.getMaps();
 		if (maps != null) {
 			// Sorts the returned list in place by map_name; a null name in any entry would throw.
 			Collections.sort(maps, (a, b) -> {
@@ -147,7 +147,7 @@ public class MapManager2 {
 	 * @param callback The notification handler
 	 */
 	public void setMapData(MapListCallback callback) {
-		dragonfly.cameraController.setMapData(callback);
+		dragonfly.cameraController.fetchMapList(callback);
 	}
 	
 	
@@ -157,7 +157,7 @@ public class MapManager2 {
 	 * @return Name of the default map
 	 */
 	public String getDefaultMapName() {
-		return dragonfly.cameraController.getDefaultMapName();
+		return dragonfly.cameraController.getCurrentMap();
 	}
 	
 	/**
@@ -188,15 +188,15 @@ public class MapManager2 {
 	}
 	
 	public Object handleGetMaps(Request request, Response response) {
-		return dragonfly.cameraController.handleGetMaps(request, response);
+		return dragonfly.cameraController.startSync(request, response);
 	}
 	
 	public Object handleSetMaps(Request request, Response response) {
-		return dragonfly.cameraController.handleSetMaps(request, response);
+		return dragonfly.cameraController.cancelSync(request, response);
 	}
 	
 	public Object handleDeleteMaps(Request request, Response response) {
-		return dragonfly.cameraController.handleDeleteMaps(request, response);
+		return dragonfly.cameraController.getSyncStatus(request, response);
 	}
 		
 }

@@ -5,10 +5,10 @@ package com.pellenor.dragonfly2.sdk;
  */
 class RemoteMapUpdate implements CompletionCallback {
 
-    final MapSynchronizer owner;
+    final MapManager owner;
     final String mapName;
 
-    RemoteMapUpdate(MapSynchronizer o, String mapName) {
+    RemoteMapUpdate(MapManager o, String mapName) {
         owner = o;
         this.mapName = mapName;
     }
@@ -26,7 +26,7 @@ class RemoteMapUpdate implements CompletionCallback {
     public void onError(String err_msg) {
         // The flag is static, so one failed map marks the whole sync as failed, and the latch is
         // still counted down so the waiter is not left blocked.
-        MapSynchronizer.syncFailed = true;
+        MapManager.syncFailed = true;
         DragonflySdkUtils.defaultLogger.error("Update remote map '" + mapName + "' failed: " + err_msg);
         owner.syncLatch.countDown();
     }

@@ -22,7 +22,7 @@ class SaveMapCallback implements CompletionCallback {
 		owner.savedMapPoints = owner.getMapPointCount();
 		owner.savedKeyFrames = owner.getKeyFrameCount();
 		owner.savedMarkers = owner.getMarkerCount();
-		owner.dragonfly.cameraController.saveMap(mapName, mapDescription, callback);
+		owner.dragonfly.cameraController.createOrUpdateMap(mapName, mapDescription, callback);
 	}
 
 	public void onError(String message) {

@@ -44,7 +44,7 @@ public class SignalingClient {
     String userId = null;
     String licenseKey = null;
 
-    SignalingCallback listener;
+    DataCallback listener;
     private boolean initialized = false;
 
     private Map<String, List<String>> parseQuery(URI uri) throws UnsupportedEncodingException {
@@ -133,7 +133,7 @@ public class SignalingClient {
         }
     }
 
-    public SignalingClient(String url, SignalingCallback listener) {
+    public SignalingClient(String url, DataCallback listener) {
 
         initialized = false;
         this.listener = listener;

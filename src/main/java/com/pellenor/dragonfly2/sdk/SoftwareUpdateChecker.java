@@ -3,6 +3,8 @@ package com.pellenor.dragonfly2.sdk;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.util.Locale;
+
 /**
  * The poll thread starts as soon as the object is built; stop() only clears the running flag.
  */
@@ -14,7 +16,7 @@ public class SoftwareUpdateChecker {
     Long checkIntervalMillis = 300000L;
     ApiClient updater;
     Gson gson = new GsonBuilder().setPrettyPrinting().create();
-    SoftwareUpdateChecker$VersionInfo versionInfo = null;
+    VersionInfo versionInfo = null;
     boolean running = false;
 
     public SoftwareUpdateChecker(Dragonfly drf, SdkState sdkState) {
@@ -26,12 +28,27 @@ public class SoftwareUpdateChecker {
         pollThread.start();
     }
 
-    public SoftwareUpdateChecker$VersionInfo getVersionInfo() {
+    public VersionInfo getVersionInfo() {
         return versionInfo;
     }
 
     public void stop() {
         running = false;
+    }
+
+    /**
+     * Version info with download links per platform.
+     */
+    public static class VersionInfo {
+        public String version;
+        public String patch_url_linux;
+        public String patch_url_macos;
+
+        @Override
+        public String toString() {
+            return String.format(Locale.US, "Version: %s, Linux download: %s, macOS download: %s", this.version,
+                    this.patch_url_linux, this.patch_url_macos);
+        }
     }
 
 }

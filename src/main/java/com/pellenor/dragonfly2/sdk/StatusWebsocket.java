@@ -155,7 +155,7 @@ public class StatusWebsocket {
 
 		try {
 			// Input that is not a JSON object, or a failing listener, is silently dropped.
-			HashMap<String, Object> input = mGson.fromJson(message, new StringMapTypeToken().getType());
+			HashMap<String, String> input = mGson.fromJson(message, new StringMapTypeToken(this).getType());
 
 			if (mListeners != null && mListeners.size() > 0) {
 				for (StringMapCallback listener : mListeners) {

@@ -136,7 +136,7 @@ public class MapRoutes {
         if (!DragonflySdkUtils.isAvailable())
             return new ErrorResponse(res, "No Internet access.");
 
-        if (!mapManager.getSettings().isSyncEnabled()) {
+        if (!mapManager.getSettings().isFisheye()) {
             return new ErrorResponse(res, "SYNC disabled by configuration");
         }
 
