@@ -12,17 +12,21 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.TimeUnit;
 
 import spark.Spark;
 
 /**
- * Starts the program once per test JVM, as DragonflyApp.main does after the configuration is
- * loaded, in the working directory target/test-run (where the native stand-ins are built).
+ * Starts the site-server stand-in and the program once per test JVM, as DragonflyApp.main does
+ * after the configuration is loaded, in the working directory target/test-run (where the native
+ * stand-ins are built). The program signs in at start, which leaves the token positioning needs.
  */
 final class TestApp {
     static final String SITE = "site1", LOGIN = "alice", PASSWORD = "secret";
     static DragonflyApp app;
-    static int port;
+    static int port, sitePort;
+    static String siteUrl;
+    static Process siteServer;
     static final HttpClient http = HttpClient.newHttpClient();
     static final Gson gson = new Gson();
 
@@ -30,17 +34,50 @@ final class TestApp {
         if (app == null) {
             DragonflySdkUtils.initDefaultLogger();
             port = freePort();
+            siteUrl = "http://127.0.0.1:" + startSiteServer() + "/api/v1";
             new File("data/config").mkdirs();
             try (FileWriter w = new FileWriter(DragonflyConfig.PROPERTIES_FILE)) {
                 w.write("SITE_ID=" + SITE + "\nSITE_USERNAME=" + LOGIN + "\nSITE_PASSWORD=" + DragonflySdkUtils.encrypt(PASSWORD)
                         + "\nWEBSERVER_PORT=" + port + "\nAUDIBLE_STATUS_ENABLED=false\nLOG_LEVEL=4\n"
-                        + "VPS_SERVER_URL=http://127.0.0.1:" + freePort() + "/api/v1\n");
+                        + "VPS_SERVER_URL=" + siteUrl + "\n");
             }
             DragonflyConfig.loadConfig();
             app = new DragonflyApp();
             Spark.awaitInitialization();
+            File token = new File("data/config/dragonfly2.token");
+            for (int i = 0; i < 100 && !token.exists(); i++)
+                sleep(100);
         }
         return app;
+    }
+
+    /**
+     * Runs stubs/site-server with the test's site, login and password; returns its port.
+     */
+    static int startSiteServer() throws IOException {
+        sitePort = freePort();
+        String gsonJar = Gson.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", gsonJar,
+                "../../stubs/site-server/SiteServer.java", "" + sitePort, SITE, LOGIN, PASSWORD, "site-data")
+                .redirectErrorStream(true).redirectOutput(new File("site-server.log"));
+        siteServer = pb.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(siteServer::destroy));
+        for (int i = 0; i < 200; i++) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", sitePort)) {
+                return sitePort;
+            } catch (IOException e) {
+                sleep(100);
+            }
+        }
+        throw new IOException("site server stand-in did not start");
+    }
+
+    static void sleep(long ms) {
+        try {
+            TimeUnit.MILLISECONDS.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static int freePort() throws IOException {
