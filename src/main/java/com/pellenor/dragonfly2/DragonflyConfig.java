@@ -102,6 +102,17 @@ public class DragonflyConfig {
      * file so the overrides persist for later starts.
      */
     private static void applySystemProperties(SortedProperties properties, boolean authenticate) {
+        if (System.getProperty("vpsServerUrl") != null) {
+            DragonflySdkUtils.defaultLogger.info(APP_NAME + ": Config: VPS_SERVER_URL init from system properties, default: '"+
+                    com.pellenor.dragonfly2.sdk.ApiEndpoints.getBaseUrl() + "', override: '"
+                    + System.getProperty("vpsServerUrl") + "'");
+            
+            properties.put("VPS_SERVER_URL", System.getProperty("vpsServerUrl"));
+            // The base URL is applied here immediately, and loadConfig applies it again from
+            // VPS_SERVER_URL. It comes first, so the first-run credential check below uses it.
+            com.pellenor.dragonfly2.sdk.ApiEndpoints.setBaseUrl(properties.getProperty("VPS_SERVER_URL"));
+        }
+
         // Credentials are taken only when siteId and either login or userName are all present;
         // otherwise file values are kept.
         if (System.getProperty("siteId") != null && (System.getProperty("userName") != null || System.getProperty("login") != null)) {
@@ -140,17 +151,6 @@ public class DragonflyConfig {
             }
         }
         
-        if (System.getProperty("vpsServerUrl") != null) {
-            DragonflySdkUtils.defaultLogger.info(APP_NAME + ": Config: VPS_SERVER_URL init from system properties, default: '"+
-                    com.pellenor.dragonfly2.sdk.ApiEndpoints.getBaseUrl() + "', override: '"
-                    + System.getProperty("vpsServerUrl") + "'");
-            
-            properties.put("VPS_SERVER_URL", System.getProperty("vpsServerUrl"));
-            // The base URL is applied here immediately, and loadConfig applies it again from
-            // VPS_SERVER_URL.
-            com.pellenor.dragonfly2.sdk.ApiEndpoints.setBaseUrl(properties.getProperty("VPS_SERVER_URL"));
-        }
-
         if (System.getProperty("logLevel") != null) {
             DragonflySdkUtils.defaultLogger.info(APP_NAME + ": Config: LOG_LEVEL init from system properties: " + System.getProperty("logLevel"));
             properties.put("LOG_LEVEL", System.getProperty("logLevel"));
@@ -474,6 +474,8 @@ public class DragonflyConfig {
                 return 1;
             } else {
                 DragonflySdkUtils.defaultLogger.warn(APP_NAME + ": No dragonfly2.properties and no command line credentials found. Launching dialog...");
+                // The dialog checks the credentials against this server.
+                com.pellenor.dragonfly2.sdk.ApiEndpoints.setBaseUrl(System.getProperty("vpsServerUrl"));
 
                 return -2;
             }

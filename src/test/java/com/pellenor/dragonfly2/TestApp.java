@@ -7,6 +7,8 @@ import com.pellenor.dragonfly2.sdk.DragonflySdkUtils;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,24 +23,30 @@ import spark.Spark;
  * after the configuration is loaded, in the working directory target/test-run (where the native
  * stand-ins are built). The program signs in at start, which leaves the token positioning needs.
  */
-final class TestApp {
+public final class TestApp {
     static final String SITE = "site1", LOGIN = "alice", PASSWORD = "secret";
     static DragonflyApp app;
     static int port, sitePort;
-    static String siteUrl;
+    public static String siteUrl;
     static Process siteServer;
+    static DatagramSocket car;
+    static boolean carDemoStarted;
     static final HttpClient http = HttpClient.newHttpClient();
     static final Gson gson = new Gson();
 
-    static synchronized DragonflyApp start() throws IOException {
+    public static synchronized DragonflyApp start() throws IOException {
         if (app == null) {
             DragonflySdkUtils.initDefaultLogger();
             port = freePort();
+            new File("site-data").mkdirs();
+            try (FileWriter w = new FileWriter("site-data/version.json")) {
+                w.write("{\"version\": \"99.0.0\", \"patch_url_linux\": \"linux.zip\", \"patch_url_macos\": \"macos.zip\"}");
+            }
             siteUrl = "http://127.0.0.1:" + startSiteServer() + "/api/v1";
             new File("data/config").mkdirs();
             try (FileWriter w = new FileWriter(DragonflyConfig.PROPERTIES_FILE)) {
                 w.write("SITE_ID=" + SITE + "\nSITE_USERNAME=" + LOGIN + "\nSITE_PASSWORD=" + DragonflySdkUtils.encrypt(PASSWORD)
-                        + "\nWEBSERVER_PORT=" + port + "\nAUDIBLE_STATUS_ENABLED=false\nLOG_LEVEL=4\n"
+                        + "\nWEBSERVER_PORT=" + port + "\nAUDIBLE_STATUS_ENABLED=false\nLOG_LEVEL=4\nPOSITION_UPLOAD_INTERVAL=1000\n"
                         + "VPS_SERVER_URL=" + siteUrl + "\n");
             }
             DragonflyConfig.loadConfig();
@@ -49,6 +57,24 @@ final class TestApp {
                 sleep(100);
         }
         return app;
+    }
+
+    /**
+     * What the program runs only behind the licence check: Dragonfly.startCarDemo, called here
+     * directly (update checker, position uploader, car control over UDP to the socket car).
+     */
+    static synchronized void startCarDemo() throws IOException {
+        start();
+        if (!carDemoStarted) {
+            car = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            car.setSoTimeout(3000);
+            new File("data/jsmeta/" + SITE).mkdirs();
+            try (FileWriter w = new FileWriter("data/jsmeta/" + SITE + "/cardemo.json")) {
+                w.write("{\"udp_server_host\": \"127.0.0.1\", \"udp_server_port\": " + car.getLocalPort() + "}");
+            }
+            app.dragonfly.startCarDemo(app.dragonfly.getConfig(), new SdkInitListener(app, app.dragonfly.getConfig()));
+            carDemoStarted = true;
+        }
     }
 
     /**
@@ -72,7 +98,7 @@ final class TestApp {
         throw new IOException("site server stand-in did not start");
     }
 
-    static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             TimeUnit.MILLISECONDS.sleep(ms);
         } catch (InterruptedException e) {
