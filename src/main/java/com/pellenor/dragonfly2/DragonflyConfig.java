@@ -558,7 +558,8 @@ public class DragonflyConfig {
         for(Field field: configRequestResponse.getClass().getDeclaredFields()) {
             String name = field.getName().toString().toUpperCase();
             try{
-                if (properties.keySet().contains(name)) {
+                // saveConfig stores a field that was not given as an empty value: it stays null.
+                if (properties.keySet().contains(name) && !properties.get(name).toString().isEmpty()) {
                     if (field.getType() == Boolean.class) {
                         // Boolean.parseBoolean gives false for anything but a case-insensitive
                         // "true".

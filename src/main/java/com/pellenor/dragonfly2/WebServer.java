@@ -298,7 +298,7 @@ class WebServer {
 
                 path("/scribble/:site_id/:key", () -> {
                     JsonStoreRoutes json_scribble_read_routes = new JsonStoreRoutes(gson);
-                    get("/", (request, response) -> json_scribble_read_routes.getKey(request, response), new JsonTransformer());
+                    get("", (request, response) -> json_scribble_read_routes.getKey(request, response), new JsonTransformer());
 
                     JsonStoreRoutes json_scribble_write_routes = new JsonStoreRoutes(gson);
                     put("", (request, response) -> json_scribble_write_routes.saveKey(request, response), new JsonTransformer());

@@ -48,6 +48,17 @@ class MapsTest {
     }
 
     @Test
+    void deletingTheLoadedMapClearsItsName() throws Exception {
+        PositioningTest.start();
+        assertEquals("success", status("POST", "/api/v1/maps", "{\"map_name\": \"current\", \"description\": \"in use\"}"));
+        PositioningTest.stop();
+        assertEquals("success", status("GET", "/api/v1/maps/current", null));
+        assertEquals("current", PositioningTest.status().get("currentMapName").getAsString());
+        assertEquals("success", status("DELETE", "/api/v1/maps/current", null));
+        assertFalse(PositioningTest.status().has("currentMapName"));
+    }
+
+    @Test
     void missingMapAndBadBodyAreRefused() throws Exception {
         HttpResponse<String> missing = TestApp.call("GET", "/api/v1/maps/no_such_map", null);
         assertEquals(400, missing.statusCode());

@@ -65,12 +65,15 @@ class ReferencePointTest {
     }
 
     @Test
-    void badIdsAndStoppedPositioningAreRefused() throws Exception {
+    void badIdsBadBodiesAndStoppedPositioningAreRefused() throws Exception {
         HttpResponse<String> bad = TestApp.call("GET", "/api/v1/manage/maps/markers/abc", null);
         assertEquals(400, bad.statusCode());
         assertEquals("Invalid id 'abc'", TestApp.gson.fromJson(bad.body(), JsonObject.class).get("message").getAsString());
         assertTrue(TestApp.call("PUT", "/api/v1/manage/maps/metricmarkers/987654", "{\"x\": 1, \"y\": 1, \"z\": 0, \"levelId\": 1, \"refLng\": 0}")
                 .body().contains("Could not edit"));
+
+        assertEquals(400, TestApp.call("POST", "/api/v1/manage/maps/markers", "{\"latitude\": \"north\", \"longitude\": 2, \"altitude\": 0, \"levelId\": 1}").statusCode());
+        assertEquals(400, TestApp.call("POST", "/api/v1/manage/maps/metricmarkers", "{\"x\": 1, \"y\": 2, \"z\": 0, \"levelId\": 1}").statusCode());
 
         PositioningTest.stop();
         HttpResponse<String> stopped = TestApp.call("POST", "/api/v1/manage/maps/markers", "{\"latitude\": 1, \"longitude\": 2, \"altitude\": 0, \"levelId\": 1}");

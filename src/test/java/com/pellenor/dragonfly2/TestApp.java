@@ -46,7 +46,7 @@ public final class TestApp {
             new File("data/config").mkdirs();
             try (FileWriter w = new FileWriter(DragonflyConfig.PROPERTIES_FILE)) {
                 w.write("SITE_ID=" + SITE + "\nSITE_USERNAME=" + LOGIN + "\nSITE_PASSWORD=" + DragonflySdkUtils.encrypt(PASSWORD)
-                        + "\nWEBSERVER_PORT=" + port + "\nAUDIBLE_STATUS_ENABLED=false\nLOG_LEVEL=4\nPOSITION_UPLOAD_INTERVAL=1000\n"
+                        + "\nWEBSERVER_PORT=" + port + "\nAUDIBLE_STATUS_ENABLED=false\nLOG_LEVEL=4\nPOSITION_UPLOAD_INTERVAL=1000\nCAM_SOURCE=rtsp:camera\n"
                         + "VPS_SERVER_URL=" + siteUrl + "\n");
             }
             DragonflyConfig.loadConfig();

@@ -54,6 +54,19 @@ public class CameraConfig {
 
     private Integer retryCount;
     private Boolean debugEnabled;
+    /**
+     * The application's error map (GET /api/v1/utils/errors): misconfigurations by setting name.
+     */
+    private HashMap<String, String> calibrationData;
+
+    /**
+     * Logs a misconfiguration and records it in the error map under the setting's name.
+     */
+    private static void misconfigured(HashMap<String, String> errors, String setting, String message) {
+        defaultLogger.error(message);
+        if (errors != null)
+            errors.put(setting, message);
+    }
 
     /**
      * An empty or null mode means mono, and an unknown mode is logged and also ends up as mono.
@@ -70,7 +83,7 @@ public class CameraConfig {
         } else if ("rgb-d".equalsIgnoreCase(cameraModeStr)) {
             cameraMode = 3;
         } else {
-            defaultLogger.error("Dragonfly2SDK: Misconfigured camera mode (" + cameraModeStr + "), defaulting to mono");
+            misconfigured(calibrationData, "CAM_MODE", "Dragonfly2SDK: Misconfigured camera mode (" + cameraModeStr + "), defaulting to mono");
             cameraMode = 1;
         }
     }
@@ -98,7 +111,7 @@ public class CameraConfig {
             {
                 cameraPipe = cameraSourceConfig;
             } else {
-                defaultLogger.error("Dragonfly2SDK: Misconfigured CAM_SOURCE " + cameraSourceConfig + ". Currently ffmpeg and gstreamer pipes, webrtc connection strings, rgb-d or indexes supported only");
+                misconfigured(calibrationData, "CAM_SOURCE", "Dragonfly2SDK: Misconfigured CAM_SOURCE " + cameraSourceConfig + ". Currently ffmpeg and gstreamer pipes, webrtc connection strings, rgb-d or indexes supported only");
             }
         } else {
             // Entries that do not parse are skipped, so "a,2" gives a single index of 2 and
@@ -122,32 +135,32 @@ public class CameraConfig {
 
             // Equal indexes are logged, but both are still kept.
             if (leftCameraIndex != null && rightCameraIndex != null && leftCameraIndex.intValue() == rightCameraIndex.intValue()) {
-                defaultLogger.error("Dragonfly2SDK: Misconfigured CAM_SOURCE, camera left index (" + leftCameraIndex + ") must not be equal to right index (" + rightCameraIndex + ")");
+                misconfigured(calibrationData, "CAM_SOURCE", "Dragonfly2SDK: Misconfigured CAM_SOURCE, camera left index (" + leftCameraIndex + ") must not be equal to right index (" + rightCameraIndex + ")");
             }
         }
 
         // This is reached when the pipe prefix was unknown or no entry parsed; the default camera
         // is then used.
         if (cameraPipe == null && leftCameraIndex == null && rightCameraIndex == null) {
-            defaultLogger.error("Dragonfly2SDK: Misconfigured CAM_SOURCE, neither valid pipe nor index(es) provided. Falling back to default camera.");
+            misconfigured(calibrationData, "CAM_SOURCE", "Dragonfly2SDK: Misconfigured CAM_SOURCE, neither valid pipe nor index(es) provided. Falling back to default camera.");
             leftCameraIndex = -1;
         }
     }
 
     /**
      * The file name is stored before it is checked, because getCalibrationPath reads the field.
-     * The calibrationData argument is not read here.
+     * Misconfigurations are recorded in calibrationData when it is given.
      */
     private boolean validateCalibrationFile(String calibrationFile, HashMap<String, String> calibrationData) {
         this.calibrationFile = calibrationFile;
 
         if (!isNullOrEmpty(calibrationFile)) {
             if (!DragonflyUtilities.fileExists(getCalibrationPath())) {
-                defaultLogger.error("Dragonfly2SDK: Misconfigured camera calibration file " + getCalibrationPath() + " does not exist");
+                misconfigured(calibrationData, "CAM_CALIBRATION_FILE", "Dragonfly2SDK: Misconfigured camera calibration file " + getCalibrationPath() + " does not exist");
                 return false;
             }
         } else if (cameraMode == 2) {
-            defaultLogger.error("Dragonfly2SDK: No calibration file configured in stereo mode, you will not be able to start positioning");
+            misconfigured(calibrationData, "CAM_CALIBRATION_FILE", "Dragonfly2SDK: No calibration file configured in stereo mode, you will not be able to start positioning");
             return false;
         } else {
             defaultLogger.info("Dragonfly2SDK: No calibration file configured, this is tolerated, but not recommended");
@@ -193,6 +206,7 @@ public class CameraConfig {
         int retryCount,
         Boolean debugEnabled,
         HashMap<String, String> calibrationData) {
+            this.calibrationData = calibrationData;
             this.debugEnabled = debugEnabled;
             this.recordingEnabled = recordingEnabled;
             this.deviceName = deviceName;

@@ -25,9 +25,8 @@ class DeleteMapTask implements Runnable {
 		// A list entry without its file is reported as missing and left in the list.
 		if (oldFile.exists()) {
 			oldFile.delete();
-			// Compares references with ==; equal strings that are separate objects do not clear
-			// currentMap.
-			manager.currentMap = map.map_name == manager.currentMap ? ApiEndpoints.emptyValue : manager.currentMap;
+			// Deleting the current map clears currentMap.
+			manager.currentMap = map.map_name.equals(manager.currentMap) ? ApiEndpoints.emptyValue : manager.currentMap;
 			manager.maps.remove(map.map_name);
 			manager.saveMapList();
 			callback.onSuccess();
