@@ -24,14 +24,14 @@ import spark.Spark;
  * stand-ins are built). The program signs in at start, which leaves the token positioning needs.
  */
 public final class TestApp {
-    static final String SITE = "site1", LOGIN = "alice", PASSWORD = "secret";
-    static DragonflyApp app;
-    static int port, sitePort;
+    public static final String SITE = "site1", LOGIN = "alice", PASSWORD = "secret";
+    public static DragonflyApp app;
+    public static int port, sitePort;
     public static String siteUrl;
     static Process siteServer;
-    static DatagramSocket car;
+    public static DatagramSocket car;
     static boolean carDemoStarted;
-    static final HttpClient http = HttpClient.newHttpClient();
+    public static final HttpClient http = HttpClient.newHttpClient();
     static final Gson gson = new Gson();
 
     public static synchronized DragonflyApp start() throws IOException {
@@ -63,7 +63,7 @@ public final class TestApp {
      * What the program runs only behind the licence check: Dragonfly.startCarDemo, called here
      * directly (update checker, position uploader, car control over UDP to the socket car).
      */
-    static synchronized void startCarDemo() throws IOException {
+    public static synchronized void startCarDemo() throws IOException {
         start();
         if (!carDemoStarted) {
             car = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -112,7 +112,7 @@ public final class TestApp {
         }
     }
 
-    static HttpResponse<String> call(String method, String path, String body) throws Exception {
+    public static HttpResponse<String> call(String method, String path, String body) throws Exception {
         start();
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
@@ -120,7 +120,7 @@ public final class TestApp {
         return http.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
-    static JsonElement json(String method, String path, String body) throws Exception {
+    public static JsonElement json(String method, String path, String body) throws Exception {
         return gson.fromJson(call(method, path, body).body(), JsonElement.class);
     }
 }

@@ -29,6 +29,8 @@ class DemoStarter implements Runnable {
 		state.setDeviceIndex(demoId);
 		ApiClient apiClient = new ApiClient(state);
 		GeofenceManager gfm = new GeofenceManager(apiClient, state);
+		if (demoConfig != null)
+			gfm.urlOverride = demoConfig.url_override;
 		try {
 			CountDownLatch latch = new CountDownLatch(1);
 			// A one-element array lets the callback report the result back to this thread.

@@ -25,7 +25,7 @@ class GeoFenceInitCallback implements CompletionCallback {
 	}
 
 	public void onError(String message) {
-		success[0] = true;
+		success[0] = false;
 		latch.countDown();
 	}
 }

@@ -14,6 +14,10 @@ public class GeofenceManager {
     private SdkState siteConfig;
     GeofenceData[] geofences;
     List<GeoPoint[]> polygons;
+    /**
+     * Base URL that replaces the fixed one of levelMetadataUrl when set (the demo's url_override).
+     */
+    String urlOverride;
 
     Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
@@ -23,7 +27,8 @@ public class GeofenceManager {
     }
 
     public void fetchGeofences(CompletionCallback callback) {
-        String url = levelMetadataUrl
+        String url = (DragonflySdkUtils.isNullOrEmpty(urlOverride) ? levelMetadataUrl
+                : urlOverride + "<site_id>/levels/<level_id>/metadata/")
             .replace("<site_id>", siteConfig.getLicenseKey())
             .replace("<level_id>", siteConfig.getDeviceIndex().toString());
 
