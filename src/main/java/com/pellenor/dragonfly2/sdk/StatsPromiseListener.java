@@ -8,7 +8,6 @@ import org.freedesktop.gstreamer.event.EventType;
 import org.freedesktop.gstreamer.lowlevel.GType;
 import org.freedesktop.gstreamer.lowlevel.GstEventAPI;
 import org.freedesktop.gstreamer.lowlevel.GstPadAPI;
-import org.freedesktop.gstreamer.lowlevel.GstStructureAPI;
 
 /**
  * Handles the get-stats reply and asks the sender for a key frame when the inbound packet loss
@@ -30,9 +29,8 @@ class StatsPromiseListener implements Promise.PROMISE_CHANGE {
         for (int i = 0; i < reply.getFields(); i++) {
             String name = reply.getName(i);
             if (name.startsWith("rtp-inbound-stream-stats_")) {
-                // Each inbound stream entry is a nested structure, so it is re-parsed from its
-                // string form to read its fields.
-                Structure inboundRTPStats = GstStructureAPI.GSTSTRUCTURE_API.gst_structure_from_string(GstStructureAPI.GSTSTRUCTURE_API.gst_structure_get_value(reply, name).toString(), null);
+                // Each inbound stream entry is a nested structure.
+                Structure inboundRTPStats = (Structure) reply.getValue(name);
                 try {
                     int packets_lost = Integer.parseInt(inboundRTPStats.getValue("packets-lost").toString());
                     // Request a key frame when many packets got lost, at most every 5 seconds
