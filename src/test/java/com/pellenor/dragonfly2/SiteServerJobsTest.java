@@ -112,13 +112,14 @@ class SiteServerJobsTest {
     @Test
     void serverListAndDeltasNameTheServerOnlyMap() throws Exception {
         TestApp.start();
-        serverMap("other", "dave");
+        String other = "other_" + System.currentTimeMillis();
+        serverMap(other, "dave");
         boolean listed = false;
         for (JsonElement m : TestApp.json("GET", "/api/v1/manage/maps/list/server", null).getAsJsonArray())
-            listed |= m.getAsJsonObject().get("map_name").getAsString().equals("other");
+            listed |= m.getAsJsonObject().get("map_name").getAsString().equals(other);
         assertTrue(listed);
         JsonObject deltas = TestApp.json("GET", "/api/v1/manage/maps/list/deltas", null).getAsJsonObject();
-        assertTrue(deltas.getAsJsonObject("serverOnly").getAsJsonArray("createOnClient").toString().contains("\"other\""));
+        assertTrue(deltas.getAsJsonObject("serverOnly").getAsJsonArray("createOnClient").toString().contains("\"" + other + "\""));
     }
 
     @Test
