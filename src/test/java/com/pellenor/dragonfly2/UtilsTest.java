@@ -5,7 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.net.http.HttpResponse;
 
 import javax.sound.sampled.AudioSystem;
@@ -13,7 +20,8 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
 
 /**
- * The smaller utils routes: JSON store, errors, config, the web page, and the audible status.
+ * The smaller utils routes: JSON store, errors, config, the web page, restart and terminate, and
+ * the audible status.
  */
 class UtilsTest {
     static final String STORE = "/api/v1/utils/scribble/" + TestApp.SITE + "/notes";
@@ -52,6 +60,48 @@ class UtilsTest {
         assertEquals(302, r.statusCode());
         assertTrue(r.headers().firstValue("Location").orElse("").endsWith("/index.html"));
         assertTrue(TestApp.call("GET", "/", null).body().contains("/api/v1/utils/status"));
+    }
+
+    @Test
+    void restartIsRefusedOutsideAJar() throws Exception {
+        HttpResponse<String> r = TestApp.call("PUT", "/api/v1/utils/restart", null);
+        assertEquals(400, r.statusCode());
+        assertTrue(r.body().contains("not launched as JAR"));
+    }
+
+    @Test
+    void terminateEndsTheProgram() throws Exception {
+        TestApp.start();
+        File dir = new File("terminate-run");
+        new File(dir, "data/config").mkdirs();
+        Path lib = dir.toPath().resolve("system");
+        if (!Files.exists(lib))
+            Files.createSymbolicLink(lib, new File("system").getAbsoluteFile().toPath());
+        int port = TestApp.freePort();
+        try (FileWriter w = new FileWriter(new File(dir, "data/config/dragonfly2.properties"))) {
+            w.write("SITE_ID=" + TestApp.SITE + "\nSITE_USERNAME=" + TestApp.LOGIN + "\nSITE_PASSWORD=" + TestApp.PASSWORD
+                    + "\nWEBSERVER_PORT=" + port + "\nAUDIBLE_STATUS_ENABLED=false\nVPS_SERVER_URL=" + TestApp.siteUrl + "\n");
+        }
+        Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-cp", System.getProperty("java.class.path"), DragonflyApp.class.getName())
+                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "program.log")).start();
+        try {
+            HttpRequest terminate = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v1/utils/terminate"))
+                    .PUT(HttpRequest.BodyPublishers.noBody()).build();
+            String answer = null;
+            for (int i = 0; i < 100 && answer == null; i++) {
+                try {
+                    answer = TestApp.http.send(terminate, HttpResponse.BodyHandlers.ofString()).body();
+                } catch (java.io.IOException notYetListening) {
+                    TestApp.sleep(200);
+                }
+            }
+            assertTrue(answer.contains("success"));
+            assertTrue(program.waitFor(10, TimeUnit.SECONDS), "the program ended");
+            assertEquals(0, program.exitValue());
+        } finally {
+            program.destroyForcibly();
+        }
     }
 
     @Test
