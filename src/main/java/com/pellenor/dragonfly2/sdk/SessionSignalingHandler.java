@@ -41,13 +41,13 @@ class SessionSignalingHandler implements DataCallback {
         session.pipeline.add(session.webRtcBin);
         session.webRtcBin.connect(session.iceCandidateCallback);
         session.webRtcBin.connect(session.webrtcPadAddedListener);
-        if (mode == 2) {
-            // Receive-only video; adding the transceiver makes webrtcbin ask for negotiation.
-            session.webRtcBin.emit("add-transceiver", DIRECTION_RECVONLY,
-                    Caps.fromString("application/x-rtp,media=video,encoding-name=VP8,payload=96,clock-rate=90000"),
-                    new PointerByReference());
+        // Receive-only video, which an offer of the peer is matched to. In call mode webrtcbin then
+        // asks for negotiation and this side offers.
+        session.webRtcBin.emit("add-transceiver", DIRECTION_RECVONLY,
+                Caps.fromString("application/x-rtp,media=video,encoding-name=VP8,payload=96,clock-rate=90000"),
+                new PointerByReference());
+        if (mode == 2)
             session.webRtcBin.connect(session.negotiationNeededCallback);
-        }
         session.attachBusListeners(session.pipeline);
         session.pipeline.play();
         DragonflySdkUtils.defaultLogger.trace("WebRTCBinGStreamer: pipeline started for session " + sessionId + ", mode " + mode);

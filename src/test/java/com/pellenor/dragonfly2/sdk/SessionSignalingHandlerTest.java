@@ -15,6 +15,7 @@ import java.io.File;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -59,8 +60,11 @@ class SessionSignalingHandlerTest {
         final Pipeline pipeline = (Pipeline) Gst.parseLaunch("videotestsrc is-live=true ! videoconvert ! vp8enc deadline=1 ! rtpvp8pay "
                 + "! application/x-rtp,media=video,encoding-name=VP8,payload=96 ! webrtcbin name=peer bundle-policy=max-bundle");
         final WebRTCBin webrtc = (WebRTCBin) pipeline.getElementByName("peer");
+        /** Counted down once the picture's caps are known and webrtcbin can negotiate. */
+        final CountDownLatch ready = new CountDownLatch(1);
 
         Peer(String room) throws Exception {
+            webrtc.connect((WebRTCBin.ON_NEGOTIATION_NEEDED) element -> ready.countDown());
             pipeline.play();
             IO.Options options = new IO.Options();
             options.forceNew = true;
@@ -96,13 +100,19 @@ class SessionSignalingHandlerTest {
             socket.emit("outbox", message);
         }
 
-        void sendSdp(WebRTCSessionDescription d, String type) throws Exception {
-            JSONObject sdp = new JSONObject();
-            sdp.put("type", type);
-            sdp.put("sdp", d.getSDPMessage().toString());
-            JSONObject m = new JSONObject();
-            m.put("sdp", sdp);
-            send(m.toString());
+        /** Sets the description as the local one and sends it to the room. */
+        void sendSdp(WebRTCSessionDescription d, String type) {
+            webrtc.setLocalDescription(d);
+            try {
+                JSONObject sdp = new JSONObject();
+                sdp.put("type", type);
+                sdp.put("sdp", d.getSDPMessage().toString());
+                JSONObject m = new JSONObject();
+                m.put("sdp", sdp);
+                send(m.toString());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         void close() {
@@ -160,15 +170,9 @@ class SessionSignalingHandlerTest {
             await(() -> session.iceCandidates.size() == 1);
             assertFalse(session.answerSent, "buffered until the remote description is set");
 
+            assertTrue(peer.ready.await(10, TimeUnit.SECONDS));
             peer.webrtc.setRemoteDescription(description(offer, WebRTCSDPType.OFFER));
-            peer.webrtc.createAnswer(answer -> {
-                peer.webrtc.setLocalDescription(answer);
-                try {
-                    peer.sendSdp(answer, "answer");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            peer.webrtc.createAnswer(answer -> peer.sendSdp(answer, "answer"));
             await(() -> session.answerSent);
             assertNotNull(session.webRtcBin.getRemoteDescription());
 
@@ -192,14 +196,8 @@ class SessionSignalingHandlerTest {
             assertTrue(session.start2("http://127.0.0.1:" + port + "/?room=fetch&mode=1"));
             assertTrue(peer.next().optBoolean("call"));
 
-            peer.webrtc.createOffer(offer -> {
-                peer.webrtc.setLocalDescription(offer);
-                try {
-                    peer.sendSdp(offer, "offer");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            assertTrue(peer.ready.await(10, TimeUnit.SECONDS));
+            peer.webrtc.createOffer(offer -> peer.sendSdp(offer, "offer"));
             JSONObject answer = peer.next();
             while (!answer.has("sdp"))  // the program's own ICE candidates may come first
                 answer = peer.next();
