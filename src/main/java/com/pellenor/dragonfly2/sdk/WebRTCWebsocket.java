@@ -40,14 +40,15 @@ public class WebRTCWebsocket {
     }
 
     /**
-     * Does nothing when no client is connected; send errors are only logged.
+     * Does nothing when no client is connected; send errors, also on a session that is closing,
+     * are only logged.
      */
     public static void send(String msg) {
         if (mSession != null) {
             RemoteEndpoint remote = mSession.getRemote();
             try {
                 remote.sendString(msg);
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 DragonflySdkUtils.defaultLogger.error("WebRTCWebsocket: Exception while sending message " + ex.toString());
             }
         }

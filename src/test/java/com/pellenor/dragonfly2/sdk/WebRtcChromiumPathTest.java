@@ -91,7 +91,7 @@ class WebRtcChromiumPathTest {
             assertTrue(log.contains("WebRTCWebsocket: Socket message 7 camera ready"));
             assertTrue(log.contains("WebRTCWebsocket: Error while decoding socket payload"));
         } finally {
-            page.abort();
+            page.sendClose(WebSocket.NORMAL_CLOSURE, "done").join();
             WebRTCWebsocket.removeWebRTCWebsocketListener(listener);
         }
     }
