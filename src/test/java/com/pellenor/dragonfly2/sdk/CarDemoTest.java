@@ -119,6 +119,8 @@ class CarDemoTest {
         assertEquals("success", startDemo(2, "\"position_check_interval\": 50, \"movement_lock_time\": 300"));
         assertEquals(Arrays.asList("stop", "home"), received(2), "paused at the fence");
         assertTrue(CarDemoControl.running);
+        for (int i = 0; i < 50 && dragonfly.frameSource.state != CarDemoState.PAUSED; i++)
+            TestApp.sleep(100);
         assertEquals(CarDemoState.PAUSED, dragonfly.frameSource.state);
 
         positionAt(48.2);

@@ -202,7 +202,7 @@ class SessionSignalingHandlerTest {
             while (!answer.has("sdp"))  // the program's own ICE candidates may come first
                 answer = peer.next();
             assertEquals("answer", answer.optJSONObject("sdp").optString("type"));
-            assertTrue(session.answerSent);
+            await(() -> session.answerSent);
         } finally {
             session.close();
             peer.close();
