@@ -146,18 +146,24 @@ public class GstWebRtcSession {
             signaling.sendAnswer(sdp);
             DragonflySdkUtils.defaultLogger.trace("WebRTCBinGStreamer: Sent ANSWER:\n" + sdp);
 
-            // Remote candidates are buffered in iceCandidates and applied only after the local
-            // description is set.
-            for (int i = 0; i < iceCandidates.size(); i++) {
-                if (isUsableCandidate(iceCandidates.get(i).candidate, false)) {
-                    webRtcBin.addIceCandidate(iceCandidates.get(i).sdpMLineIndex, iceCandidates.get(i).candidate);
-                }
-            }
-
-            // This flag is set only after the buffered candidates have been added.
-            answerSent = true;
+            addBufferedCandidates();
         }
     };
+
+    /**
+     * Remote candidates are buffered in iceCandidates and applied only once both descriptions are
+     * set: after the answer is sent, or (call mode) after the peer's answer arrived.
+     */
+    void addBufferedCandidates() {
+        for (int i = 0; i < iceCandidates.size(); i++) {
+            if (isUsableCandidate(iceCandidates.get(i).candidate, false)) {
+                webRtcBin.addIceCandidate(iceCandidates.get(i).sdpMLineIndex, iceCandidates.get(i).candidate);
+            }
+        }
+
+        // This flag is set only after the buffered candidates have been added.
+        answerSent = true;
+    }
 
     private WebRTCBin.CREATE_OFFER offerCallback = new WebRTCBin.CREATE_OFFER() {
         @Override

@@ -64,12 +64,7 @@ class SessionSignalingHandler implements DataCallback {
     public void onMapData(JSONObject message, int variant, int protocol, int mode) {
         // Call mode: the peer's answer to this side's offer
         session.webRtcBin.setRemoteDescription(description(message, WebRTCSDPType.ANSWER));
-        for (IceCandidate c : session.iceCandidates) {
-            if (session.isUsableCandidate(c.candidate, false)) {
-                session.webRtcBin.addIceCandidate(c.sdpMLineIndex, c.candidate);
-            }
-        }
-        session.answerSent = true;
+        session.addBufferedCandidates();
     }
 
     @Override
