@@ -29,7 +29,7 @@ class StatsPromiseListener implements Promise.PROMISE_CHANGE {
         for (int i = 0; i < reply.getFields(); i++) {
             String name = reply.getName(i);
             if (name.startsWith("rtp-inbound-stream-stats_")) {
-                // Each inbound stream entry is a nested structure.
+                // Each inbound stream entry is a nested structure that the reply owns.
                 Structure inboundRTPStats = (Structure) reply.getValue(name);
                 try {
                     int packets_lost = Integer.parseInt(inboundRTPStats.getValue("packets-lost").toString());
@@ -47,6 +47,8 @@ class StatsPromiseListener implements Promise.PROMISE_CHANGE {
                     }
                 } catch (Exception e) {
                     DragonflySdkUtils.defaultLogger.error("WebRTCBinGStreamer: Could not obtain inbound RTP stats " + e.toString());
+                } finally {
+                    inboundRTPStats.invalidate();
                 }
             }
         }

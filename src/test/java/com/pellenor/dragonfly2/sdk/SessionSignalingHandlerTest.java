@@ -22,8 +22,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.freedesktop.gstreamer.Bin;
 import org.freedesktop.gstreamer.Gst;
+import org.freedesktop.gstreamer.Pad;
 import org.freedesktop.gstreamer.Pipeline;
+import org.freedesktop.gstreamer.Promise;
 import org.freedesktop.gstreamer.SDPMessage;
+import org.freedesktop.gstreamer.Structure;
 import org.freedesktop.gstreamer.elements.AppSink;
 import org.freedesktop.gstreamer.webrtc.WebRTCBin;
 import org.freedesktop.gstreamer.webrtc.WebRTCSDPType;
@@ -227,5 +230,27 @@ class SessionSignalingHandlerTest {
         } finally {
             pipeline.stop();
         }
+    }
+
+    /** A get-stats reply of the form webrtcbin sends, with one inbound stream. */
+    static Structure statsReply(int packetsLost) {
+        return Structure.fromString("application/x-webrtc-stats, rtp-inbound-stream-stats_1=(structure)"
+                + "\"rtp-inbound-stream-stats\\,\\ packets-lost\\=(int)" + packetsLost + "\\;\"");
+    }
+
+    @Test
+    void statsRepliesAreFreedOnceAndALossJumpAsksForAKeyFrame() {
+        GstWebRtcSession session = new GstWebRtcSession(null, new Frames());
+        Pad pad = org.freedesktop.gstreamer.ElementFactory.make("fakesrc", null).getStaticPad("src");
+        for (int i = 0; i < 50; i++) {
+            new Promise(new StatsPromiseListener(session, pad)).reply(statsReply(3));
+            System.gc();
+        }
+        assertEquals(0, session.lastPacketsLost, "no key frame for a small loss");
+
+        new Promise(new StatsPromiseListener(session, pad)).reply(statsReply(60));
+        System.gc();
+        assertEquals(60, session.lastPacketsLost);
+        assertTrue(session.lastFirTime > 0);
     }
 }
