@@ -509,10 +509,10 @@ public class DragonflyConfig {
         for(Field field: configRequestResponse.getClass().getDeclaredFields()) {
             try {
                 Object obj = field.get(configRequestResponse);
-                // Each key is the field name in upper case. Null values are stored as empty
-                // strings, which parseBoundedInt later treats as invalid and replaces with the
-                // default.
-                properties.put(field.getName().toString().toUpperCase(), obj != null ? obj.toString() : "");
+                // Each key is the field name in upper case. A field the request does not give
+                // (null) keeps the value the file holds.
+                if (obj != null)
+                    properties.put(field.getName().toString().toUpperCase(), obj.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -558,8 +558,7 @@ public class DragonflyConfig {
         for(Field field: configRequestResponse.getClass().getDeclaredFields()) {
             String name = field.getName().toString().toUpperCase();
             try{
-                // saveConfig stores a field that was not given as an empty value: it stays null.
-                if (properties.keySet().contains(name) && !properties.get(name).toString().isEmpty()) {
+                if (properties.keySet().contains(name)) {
                     if (field.getType() == Boolean.class) {
                         // Boolean.parseBoolean gives false for anything but a case-insensitive
                         // "true".

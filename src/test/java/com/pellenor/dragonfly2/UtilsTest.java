@@ -55,6 +55,15 @@ class UtilsTest {
     }
 
     @Test
+    void savingOneSettingKeepsTheOthers() throws Exception {
+        JsonObject saved = TestApp.json("PUT", "/api/v1/utils/config", "{\"cam_fov\": 40}").getAsJsonObject();
+        assertEquals(40, saved.get("cam_fov").getAsDouble(), 1e-6);
+        assertEquals(TestApp.SITE, saved.get("site_id").getAsString());
+        assertEquals(TestApp.port, saved.get("webserver_port").getAsInt());
+        assertTrue(DragonflyConfig.WEBSERVER_WEBSOCKETS_ENABLED, "a setting the file does not hold keeps its default");
+    }
+
+    @Test
     void unhandledRequestsLeadToThePage() throws Exception {
         HttpResponse<String> r = TestApp.call("GET", "/nowhere", null);
         assertEquals(302, r.statusCode());
