@@ -66,14 +66,12 @@ public class GeofenceManager {
             if (geofences[i].behavior.equals("exclude")) {
                 nativeCoords.clear();
                 for (GeoPoint point : polygons.get(i)) {
-                    // GeoPosition takes latitude first, so each position is built with the two
-                    // coordinates swapped.
-                    nativeCoords.add(new GeoPosition(point.longitude, point.latitude));
+                    nativeCoords.add(new GeoPosition(point.latitude, point.longitude));
                 }
 
                 // This is true when the circle meets an edge, not when it lies inside the polygon.
                 if (GeoUtils.isInsideGeofence(
-                    new GeoPosition(currentPosition.longitude, currentPosition.latitude),
+                    new GeoPosition(currentPosition.latitude, currentPosition.longitude),
                     nativeCoords,
                     true,
                     horizontalAccuracy)) {

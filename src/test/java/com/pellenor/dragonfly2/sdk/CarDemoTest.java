@@ -79,9 +79,9 @@ class CarDemoTest {
         return received(expected);
     }
 
-    static void positionAt(double lat) throws Exception {
+    static void positionAt(int level, double lat, double lng) throws Exception {
         TestApp.call("PUT", "/api/v1/positioning/start",
-                "[{\"levelId\": 2, \"origin_lat\": " + lat + ", \"origin_lng\": 11.5, \"origin_alt\": 0, \"rotation\": 0}]");
+                "[{\"levelId\": " + level + ", \"origin_lat\": " + lat + ", \"origin_lng\": " + lng + ", \"origin_alt\": 0, \"rotation\": 0}]");
     }
 
     @Test
@@ -115,7 +115,7 @@ class CarDemoTest {
 
     @Test
     void workerPausesTheCarAtTheFenceAndResumesAwayFromIt() throws Exception {
-        positionAt(48.1);
+        positionAt(2, 48.1, 11.5);
         assertEquals("success", startDemo(2, "\"position_check_interval\": 50, \"movement_lock_time\": 300"));
         assertEquals(Arrays.asList("stop", "home"), received(2), "paused at the fence");
         assertTrue(CarDemoControl.running);
@@ -123,10 +123,29 @@ class CarDemoTest {
             TestApp.sleep(100);
         assertEquals(CarDemoState.PAUSED, dragonfly.frameSource.state);
 
-        positionAt(48.2);
+        positionAt(2, 48.2, 11.5);
         for (int i = 0; i < 50 && dragonfly.frameSource.state == CarDemoState.PAUSED; i++)
             TestApp.sleep(100);
         assertEquals(CarDemoState.READY, dragonfly.frameSource.state);
         assertEquals(Arrays.asList("speed100", "forward", "home"), drive("{\"tag\": \"cc\", \"c\": \"fw\"}", 3), "driving again");
+    }
+
+    @Test
+    void workerPausesTheCarAtTheSameDistanceFromAFenceEastOrNorthOfIt() throws Exception {
+        // 0.40 m in degrees of longitude and of latitude at 48.1 N: within the default proximity_on, 0.5 m
+        double dLat = Math.toDegrees(0.40 / 6371009), dLng = dLat / Math.cos(Math.toRadians(48.1));
+        // [west, south, east, north] of a fence whose west edge (level 3), or south edge (level 4), is 0.40 m from the car
+        double[][] fences = { {11.5 + dLng, 48.0999, 11.5001, 48.1001}, {11.4999, 48.1 + dLat, 11.5001, 48.1001} };
+        for (int level = 3; level <= 4; level++) {
+            double[] f = fences[level - 3];
+            try (FileWriter w = new FileWriter("site-data/levels/" + level + ".json")) {
+                w.write("[{\"name\": \"wall\", \"behavior\": \"exclude\", \"vertexes\": [[[" + f[0] + ", " + f[1] + "], [" + f[2] + ", " + f[1]
+                        + "], [" + f[2] + ", " + f[3] + "], [" + f[0] + ", " + f[3] + "]]]}]");
+            }
+            positionAt(level, 48.1, 11.5);
+            assertEquals("success", startDemo(level, "\"position_check_interval\": 50"));
+            assertEquals(Arrays.asList("stop", "home"), received(2), "paused by the fence of level " + level);
+            stopDemo();
+        }
     }
 }
