@@ -366,7 +366,10 @@ public class DragonflySdkUtils {
                 .withStrategy(strategy)
                 .build();
         filePositionAppender.start();
+        // Adding a logger puts every logger back to its configured level: the default logger keeps the one it was set to.
+        Level level = defaultLogger.getLevel();
         positionLogger = createLogger(ctx, config, new AbstractAppender[]{filePositionAppender}, "position", Level.INFO);
+        defaultLogger.setLevel(level);
     }
 
     public static void initDefaultLogger() {
