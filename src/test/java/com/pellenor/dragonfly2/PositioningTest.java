@@ -43,4 +43,15 @@ class PositioningTest {
         assertFalse(s.get("isStarted").getAsBoolean());
         assertFalse(s.has("latitude"));
     }
+
+    @Test
+    void positioningStartsOnInitWithTheDefaultMapAndPositionsAreLogged() throws Exception {
+        TestApp.startCarDemo();
+        assertEquals(TestApp.DEFAULT_MAP, TestApp.mapStartedOnInit, "START_POSITIONING_ONINIT with DEFAULT_MAP");
+
+        start();
+        stop();
+        String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Path.of("data/logs/PositionLog.csv")));
+        assertTrue(log.contains(",48.100000,11.500000,520.000000,"), log);
+    }
 }

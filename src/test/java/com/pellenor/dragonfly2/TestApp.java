@@ -2,6 +2,7 @@ package com.pellenor.dragonfly2;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.pellenor.dragonfly2.sdk.DragonflySdkUtils;
 
 import java.io.File;
@@ -24,7 +25,9 @@ import spark.Spark;
  * stand-ins are built). The program signs in at start, which leaves the token positioning needs.
  */
 public final class TestApp {
-    public static final String SITE = "site1", LOGIN = "alice", PASSWORD = "secret";
+    public static final String SITE = "site1", LOGIN = "alice", PASSWORD = "secret", DEFAULT_MAP = "onstart";
+    /** The map that positioning ran on when it started on init, after startCarDemo. */
+    public static String mapStartedOnInit;
     public static DragonflyApp app;
     public static int port, sitePort;
     public static String siteUrl;
@@ -46,10 +49,14 @@ public final class TestApp {
             new File("data/config").mkdirs();
             try (FileWriter w = new FileWriter(DragonflyConfig.PROPERTIES_FILE)) {
                 w.write("SITE_ID=" + SITE + "\nSITE_USERNAME=" + LOGIN + "\nSITE_PASSWORD=" + DragonflySdkUtils.encrypt(PASSWORD)
-                        + "\nWEBSERVER_PORT=" + port + "\nAUDIBLE_STATUS_ENABLED=false\nLOG_LEVEL=4\nPOSITION_UPLOAD_INTERVAL=1000\nCAM_SOURCE=rtsp:camera\n"
-                        + "VPS_SERVER_URL=" + siteUrl + "\n");
+                        + "\nWEBSERVER_PORT=" + port + "\nAUDIBLE_STATUS_ENABLED=false\nLOG_LEVEL=6\nPOSITION_UPLOAD_INTERVAL=1000\nCAM_SOURCE=rtsp:camera\n"
+                        + "VPS_SERVER_URL=" + siteUrl + "\nJMX_REMOTE_MONITORING_ENABLED=true\nJMX_RMI_REGISTRY_PORT=" + freePort()
+                        + "\nJMX_RMI_SERVER_PORT=" + freePort() + "\nPOSITION_LOG_ENABLED=true\n"
+                        + "DRIVING_MODE=true\nSTART_POSITIONING_ONINIT=true\nDEFAULT_MAP=" + DEFAULT_MAP + "\n");
             }
             DragonflyConfig.loadConfig();
+            DragonflySdkUtils.defaultLogger.setLevel(DragonflyConfig.LOG_LEVEL);
+            DragonflySdkUtils.initPositionLogger();
             app = new DragonflyApp();
             Spark.awaitInitialization();
             File token = new File("data/config/dragonfly2.token");
@@ -63,7 +70,7 @@ public final class TestApp {
      * What the program runs only behind the licence check: Dragonfly.startCarDemo, called here
      * directly (update checker, position uploader, car control over UDP to the socket car).
      */
-    public static synchronized void startCarDemo() throws IOException {
+    public static synchronized void startCarDemo() throws Exception {
         start();
         if (!carDemoStarted) {
             car = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -72,8 +79,21 @@ public final class TestApp {
             try (FileWriter w = new FileWriter("data/jsmeta/" + SITE + "/cardemo.json")) {
                 w.write("{\"udp_server_host\": \"127.0.0.1\", \"udp_server_port\": " + car.getLocalPort() + "}");
             }
+            // DEFAULT_MAP, saved as a user would; a second map is the current one until init loads the first
+            PositioningTest.start();
+            call("POST", "/api/v1/maps", "{\"map_name\": \"" + DEFAULT_MAP + "\", \"description\": \"default\"}");
+            call("POST", "/api/v1/maps", "{\"map_name\": \"before_init\", \"description\": \"current\"}");
+            PositioningTest.stop();
             app.dragonfly.startCarDemo(app.dragonfly.getConfig(), new SdkInitListener(app, app.dragonfly.getConfig()));
             carDemoStarted = true;
+            // START_POSITIONING_ONINIT: positioning starts a few seconds after the camera init; it is
+            // awaited and stopped, so that the tests begin with positioning stopped.
+            for (int i = 0; i < 100 && mapStartedOnInit == null; i++, sleep(100)) {
+                JsonObject status = PositioningTest.status();
+                if (status.get("isStarted").getAsBoolean())
+                    mapStartedOnInit = status.get("currentMapName").getAsString();
+            }
+            PositioningTest.stop();
         }
     }
 

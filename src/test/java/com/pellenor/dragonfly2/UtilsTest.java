@@ -64,6 +64,19 @@ class UtilsTest {
     }
 
     @Test
+    void encryptGivesTheStoredPasswordAndCalibrationFilesAreListed() throws Exception {
+        java.util.Properties stored = new java.util.Properties();
+        try (java.io.FileReader r = new java.io.FileReader(DragonflyConfig.PROPERTIES_FILE)) {
+            stored.load(r);
+        }
+        assertEquals(stored.getProperty("SITE_PASSWORD"), TestApp.call("GET", "/api/v1/utils/encrypt?value=" + TestApp.PASSWORD, null).body());
+
+        for (String name : new String[] { "cam_left.json", "cam_right.json" })
+            new FileWriter("data/config/" + name).close();
+        assertEquals("[\"cam_left.json\",\"cam_right.json\"]", TestApp.call("GET", "/api/v1/utils/calibrationfiles", null).body().replaceAll("\\s", ""));
+    }
+
+    @Test
     void unhandledRequestsLeadToThePage() throws Exception {
         HttpResponse<String> r = TestApp.call("GET", "/nowhere", null);
         assertEquals(302, r.statusCode());
