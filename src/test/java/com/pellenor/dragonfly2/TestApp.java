@@ -68,7 +68,8 @@ public final class TestApp {
 
     /**
      * What the program runs only behind the licence check: Dragonfly.startCarDemo, called here
-     * directly (update checker, position uploader, car control over UDP to the socket car).
+     * directly (update checker, position uploader, car control over UDP to the socket car, and
+     * positioning started on init with DEFAULT_MAP).
      */
     public static synchronized void startCarDemo() throws Exception {
         start();
