@@ -32,6 +32,7 @@ class StatusTest {
 
     @Test
     void statusWebsocketSendsThePositionWhilePositioningRuns() throws Exception {
+        TestApp.start();
         BlockingQueue<JsonObject> statuses = new LinkedBlockingQueue<>();
         WebSocket socket = TestApp.http.newWebSocketBuilder()
                 .buildAsync(URI.create("ws://127.0.0.1:" + TestApp.port + "/websockets/status"), new WebSocket.Listener() {
