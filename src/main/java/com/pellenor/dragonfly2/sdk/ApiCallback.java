@@ -32,13 +32,18 @@ class ApiCallback implements Callback {
 				ApiResponse sdkResponse = new ApiResponse(null, "error", new String("Request failed "+ response.code() +""), response.code());
 				callback.onResponse(client.gson.toJson(sdkResponse));
 			} else {
-				// The body is read in full here; it can be consumed only once.
-				ApiResponse sdkResponse = new ApiResponse(null, "done", response.body().string(), response.code());
+				// The body is read in full here; it can be consumed only once. A body cut short is
+				// reported as a transport failure, since OkHttp calls neither method after this throws.
+				String body;
+				try { body = response.body().string(); } catch (IOException e) { onFailure(call, e); return; }
+				ApiResponse sdkResponse = new ApiResponse(null, "done", body, response.code());
 				callback.onResponse(client.gson.toJson(sdkResponse));
 			}
 		} else {
 			ApiResponse sdkResponse = new ApiResponse(null, "error", new String("Request failed, exception "+ response.message()), response.code());
 			callback.onResponse(client.gson.toJson(sdkResponse));
 		}
+		// Frees the connection for reuse; a body that was not read is discarded.
+		response.close();
 	}
 }

@@ -126,9 +126,9 @@ public class ApiClient {
 				builder = builder.addFormDataPart("INFO", "INFO", RequestBody.create(tempFile, jsonType));
 				tempFile.deleteOnExit();
 			} catch (IOException e) {
-				// On temp file failure onError is called, yet the upload still proceeds without
-				// the INFO part, so the callback may fire twice.
+				// On temp file failure onError is called and nothing is uploaded.
 				callback.onError("Could not create temp file.");
+				return;
 			}
 		}
 		// binaryData is a file path, not content; the file is streamed as the "MAP" part.
@@ -171,20 +171,21 @@ public class ApiClient {
             InputStream inputStream = connection.getInputStream();
             // The target path is folder plus separator plus name; an existing file is overwritten.
             String saveFilePath = folderPath + File.separator + filename;
-            FileOutputStream outputStream = new FileOutputStream(saveFilePath);
-            int bytesRead = -1;
-            byte[] buffer = new byte[4096];
-            // Copies the body in 4 KB chunks until end of stream.
-            while ((bytesRead = inputStream.read(buffer)) != -1) { outputStream.write(buffer, 0, bytesRead); }
-            outputStream.close();
-            inputStream.close();
+            // Both streams are closed also when the read or the write fails.
+            try (inputStream; FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
+                int bytesRead = -1;
+                byte[] buffer = new byte[4096];
+                // Copies the body in 4 KB chunks until end of stream.
+                while ((bytesRead = inputStream.read(buffer)) != -1) { outputStream.write(buffer, 0, bytesRead); }
+            }
             connection.disconnect();
             
             callback.onSuccess();
         } else {
         	// Non-200 codes read the error body, joining lines without separators, and pass it to
-        	// onError.
-        	BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+        	// onError; a response without a body gives an empty message.
+        	InputStream errorStream = connection.getErrorStream();
+        	BufferedReader in = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : InputStream.nullInputStream()));
 			String inputLine;
 			StringBuilder content = new StringBuilder();
 			while ((inputLine = in.readLine()) != null) content.append(inputLine);

@@ -25,7 +25,8 @@ class UploadCallback implements Callback {
 	@Override
 	public void onResponse(Call call, Response response) {
 
-		if (response.isSuccessful()) {
+		// Error statuses (400 and above) report the body the server explains them with.
+		if (response.isSuccessful() || response.code() >= 400) {
 			if (response.code() >= 400) {
 				try { 
 					// A failure to read the error body falls back to the status message.
@@ -39,5 +40,7 @@ class UploadCallback implements Callback {
 		} else {
 			callback.onError(response.message());
 		}
+		// Frees the connection for reuse; a body that was not read is discarded.
+		response.close();
 	}
 }

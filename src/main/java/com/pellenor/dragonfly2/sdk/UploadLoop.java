@@ -47,9 +47,9 @@ class UploadLoop implements Runnable {
                     ups.add(up);
                     String json = uploader.gson.toJson(ups);
 
-                    // When the queue is over the limit the oldest entry is dropped, so it holds at
-                    // most MAX_QUEUE_SIZE plus one.
-                    if (uploader.pending.size() > PositionUploader.MAX_QUEUE_SIZE) {
+                    // When the queue is over the limit the oldest entry is dropped, but not while it
+                    // is being posted, since that post's success removes the head.
+                    if (uploader.pending.size() > PositionUploader.MAX_QUEUE_SIZE && uploader.lastUploadAt == null) {
                         uploader.pending.poll();
                     }
 
