@@ -66,7 +66,9 @@ public class WebRTCWebsocket {
     public void closed(Session user, int statusCode, String reason) {
         DragonflySdkUtils.defaultLogger.info(String.format(Locale.US, "WebRTCWebsocket: Socket disconnected %d %s", statusCode, reason));
         fpsCalculator.stop();
-        mSession = null;
+        // A later connection may already have replaced this one; that one stays for send().
+        if (mSession == user)
+            mSession = null;
     }
 
     private void processStatusInfo(int statusCode, String statusMessage) {

@@ -5,6 +5,7 @@ import com.pellenor.dragonfly2.sdk.requests.CalibrationRequestHandler;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -126,8 +127,8 @@ public class WebRtcLauncher {
                 serverUrl = query.get("server-url").get(0);
             }
 
-            if (DragonflySdkUtils.isNullOrEmpty(room) && DragonflySdkUtils.isNullOrEmpty(userId) &&
-                    DragonflySdkUtils.isNullOrEmpty(licenseKey) && DragonflySdkUtils.isNullOrEmpty(serverUrl)) {
+            if (DragonflySdkUtils.isNullOrEmpty(room) && (DragonflySdkUtils.isNullOrEmpty(userId) ||
+                    DragonflySdkUtils.isNullOrEmpty(licenseKey)) && DragonflySdkUtils.isNullOrEmpty(serverUrl)) {
                 DragonflySdkUtils.defaultLogger.error("WebRTC: Missing room or userid and licensekey or server-url in query. Mandatory parameter.");
                 return false;
             }
@@ -160,7 +161,7 @@ public class WebRtcLauncher {
                 hostPath = serverUrl + "/?" + "server-url=" + host + "&quality=" + quality + "&fps=" + frameRate + "&use-hw-codec=" +  useHwCodec + "&dfstreamer-mode-override=" + dfStreamerMode;
             }
             else {
-                hostPath = host + "/?" + "mode=" + mode + (connectionMode == 1 ? "&room=" + room : "") + (connectionMode == 1 ? "&name=" + username : "") + (connectionMode == 2 ? "&userid=" + userId : "") + (connectionMode == 2 ? "&licensekey=" + licenseKey : "") + "&quality=" + quality + "&fps=" + frameRate + "&use-hw-codec=" + useHwCodec + "&dfstreamer-mode-override=" + dfStreamerMode;
+                hostPath = host + "/?" + "mode=" + mode + (connectionMode == 1 ? "&room=" + URLEncoder.encode(room, "UTF-8") : "") + (connectionMode == 1 ? "&name=" + URLEncoder.encode(username, "UTF-8") : "") + (connectionMode == 2 ? "&userid=" + URLEncoder.encode(userId, "UTF-8") : "") + (connectionMode == 2 ? "&licensekey=" + URLEncoder.encode(licenseKey, "UTF-8") : "") + "&quality=" + quality + "&fps=" + frameRate + "&use-hw-codec=" + useHwCodec + "&dfstreamer-mode-override=" + dfStreamerMode;
             }
 
             if (settings.isFlipped()){

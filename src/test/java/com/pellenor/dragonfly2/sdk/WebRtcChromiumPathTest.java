@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -94,5 +95,28 @@ class WebRtcChromiumPathTest {
             page.sendClose(WebSocket.NORMAL_CLOSURE, "done").join();
             WebRTCWebsocket.removeWebRTCWebsocketListener(listener);
         }
+    }
+
+    @Test
+    void aPageThatReconnectsKeepsGettingMessagesWhenItsOldConnectionCloses() throws Exception {
+        TestApp.start();
+        URI uri = URI.create("ws://127.0.0.1:" + TestApp.port + "/websockets/webrtc");
+        List<String> received = new CopyOnWriteArrayList<>();
+        WebSocket old = TestApp.http.newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() { }).join();
+        WebSocket page = TestApp.http.newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
+            public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                received.add(data.toString());
+                webSocket.request(1);
+                return null;
+            }
+        }).join();
+        TestApp.sleep(300);
+        old.sendClose(WebSocket.NORMAL_CLOSURE, "reconnected").join();
+        TestApp.sleep(500);
+        WebRTCWebsocket.send("hangup");
+        for (int i = 0; i < 30 && received.isEmpty(); i++)
+            TestApp.sleep(100);
+        page.sendClose(WebSocket.NORMAL_CLOSURE, "done").join();
+        assertEquals(List.of("hangup"), received);
     }
 }
