@@ -69,7 +69,7 @@ class CameraInitTask implements Runnable {
             } catch (Exception ex) {
                 // Recording is turned off if either folder cannot be created.
                 Dragonfly.nEnableVideoRecording(false, null);
-                DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Dragonfly2SDK: Unable to create video recording folder " + ex.getMessage()));
+                DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Dragonfly2SDK: Unable to create video recording folder %s", ex.getMessage()));
             }
         } else {
             Dragonfly.nEnableVideoRecording(false, null);
@@ -85,7 +85,7 @@ class CameraInitTask implements Runnable {
             if (DragonflySdkUtils.makeDirectory(folderName) == false)
                 throw new Exception(folderName);
         } catch (Exception ex) {
-            DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Dragonfly2SDK: Unable to create snapshot directory " + ex.getMessage()));
+            DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Dragonfly2SDK: Unable to create snapshot directory %s", ex.getMessage()));
         }
 
         DragonflySdkUtils.defaultLogger.debug("Dragonfly2SDK: Native lib version: " + Dragonfly.getVersion());

@@ -10,6 +10,7 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ public class DirectoryWatcher {
     private final WatchService watchService;
     private final Map<WatchKey,Path> watchKeys;
     private final FileEventListener listener;
+    private final String[] filterExtensions;
 
     /**
      * All directories present at construction are registered before the thread starts.
@@ -31,9 +33,13 @@ public class DirectoryWatcher {
             this.watchService = FileSystems.getDefault().newWatchService();
             this.watchKeys = new HashMap<>();
             this.listener = listener;
+            this.filterExtensions = filterExtensions;
 
             registerTree(dir);
-            new Thread(new WatcherRunnable(this)).start();
+            // A daemon thread, so the watcher does not keep the JVM alive.
+            Thread thread = new Thread(new WatcherRunnable(this));
+            thread.setDaemon(true);
+            thread.start();
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -67,14 +73,18 @@ public class DirectoryWatcher {
     /**
      * Runs until take() throws, for example on interrupt or when the service is closed. Keys are
      * reset so they go on delivering events. Subdirectories created later are not registered, and
-     * the reported path is relative to the directory it was seen in.
+     * the reported path is relative to the directory it was seen in. Only names that end with one
+     * of the filter extensions are passed on, and overflows (events lost, no name: "null").
      */
     public void processEvents() {
         try {
             WatchKey watchKey;
             while ((watchKey = watchService.take()) != null) {
                 for (WatchEvent<?> event: watchKey.pollEvents()) {
-                    listener.onFileEvent(event.kind(), event.context().toString());
+                    String name = String.valueOf(event.context());
+                    if (event.kind() == StandardWatchEventKinds.OVERFLOW || filterExtensions == null
+                            || Arrays.stream(filterExtensions).anyMatch(name::endsWith))
+                        listener.onFileEvent(event.kind(), name);
                 }
                 watchKey.reset();
             }

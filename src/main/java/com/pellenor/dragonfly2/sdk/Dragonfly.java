@@ -455,7 +455,9 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 				Gson gson = new GsonBuilder().setPrettyPrinting().create();
 				demoConfig = gson.fromJson(json, CarDemoConfigurationRequest.class);
 			}
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			DragonflySdkUtils.defaultLogger.error("Dragonfly2SDK: Could not read cardemo.json, CarDemo not started. " + ex);
+		}
 
 		if (demoConfig == null)
 			return;

@@ -125,10 +125,11 @@ public class DragonflySdkUtils {
                 r22 = matrix3x3[2][2];
             }
 
-            // Null values are formatted as "null" ("nu" where a precision of 2 truncates it), so strip them out.
+            // Null values are formatted as "null" ("nu" where a precision of 2 truncates it), so those
+            // fields are emptied; other text, such as a map name with "nu" in it, stays.
             positionLogger.info(String.format(Locale.US, "%d,%s,%d,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.2f,%.2f,%.2f,%s"
                     , timestamp_sec, mapName, floor, latitude, longitude, altitude, ptz_theta, ptz_phi, ptz_rho, r00, r01, r02, r10, r11, r12, r20, r21, r22, x, y, z, stateNames[state]
-            ).replace("null","").replace("nu",""));
+            ).replaceAll("(?<=^|,)(null|nu)(?=,|$)", ""));
         }
     }
 
@@ -249,10 +250,8 @@ public class DragonflySdkUtils {
     public static String readFile(String filename){
         File file = new File(filename);
         byte[] buff = new byte[(int)file.length()];
-        try {
-            BufferedInputStream f = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream f = new BufferedInputStream(new FileInputStream(file))) {
             f.read(buff, 0, buff.length);
-            f.close();
         }catch (Exception e){
             return null;
         }
@@ -274,10 +273,10 @@ public class DragonflySdkUtils {
     public static boolean writeFile(String filePath, String filename, byte[]data){
         try {
             if (!makeDirectory(filePath)) return false;
-            FileOutputStream fos = new FileOutputStream(filePath+File.separator+ filename);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePath+File.separator+ filename)) {
+                fos.write(data);
+                fos.flush();
+            }
         }catch (Exception e)
         {
             return false;

@@ -104,13 +104,11 @@ class DragonflyUtilities {
         // The length is cast to int, so files of 2 GiB or more do not fit in this buffer.
         bytes = new byte[(int) file.length()]; // Note: this loads the entire file in memory
 
-        try {
-            BufferedInputStream stream = new BufferedInputStream(
-                    new FileInputStream(file));
+        try (BufferedInputStream stream = new BufferedInputStream(
+                    new FileInputStream(file))) {
             // A single read call fills as many bytes as it returns; the count is not checked, so a
             // short read leaves trailing zeros.
             stream.read(bytes, 0, bytes.length);
-            stream.close();
         } catch (FileNotFoundException e) {
             DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "%s: %s", "Dragonfly2SDK", e.getMessage()));
             // Callers get null, not an empty array, when the file cannot be opened or read.

@@ -73,6 +73,8 @@ class JoystickPoller implements Runnable {
                 Thread.sleep(20); // 50Hz
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // An interrupt stops the poller.
+                return;
             }
         }
     }

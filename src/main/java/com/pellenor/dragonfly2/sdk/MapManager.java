@@ -480,7 +480,7 @@ public class MapManager {
 	 * HTTP handler that starts a sync unless a thread with the sync name is still alive; it
 	 * replies with the new thread id.
 	 */
-	public Object startSync(Request req, Response res) {
+	public synchronized Object startSync(Request req, Response res) {
 		Long runningSync = findSyncThread(null);
 		if (runningSync != null) {
 			return new ErrorResponse(res, "Sync process with id " + runningSync + " already running.");
@@ -646,9 +646,10 @@ public class MapManager {
 						String patternStr = "^.*-\\d{10}$"; // match "MAPNAME-secondssince1970"
 					    Pattern pattern = Pattern.compile(patternStr);
 					    Matcher matcher = pattern.matcher(fileNoExt);
-					    if (matcher.matches()) {
+					    if (matcher.matches() && settings.isFisheye()) {
 					    	// Drops the trailing 11 characters, a dash plus 10 digits, e.g.
-					    	// "hall-1700000000" becomes "hall".
+					    	// "hall-1700000000" becomes "hall"; only fisheye mode renames the file
+					    	// below, so elsewhere the entry keeps the file's name.
 					    	newName = fileNoExt.substring(0, fileNoExt.length() - 11);
 					    }
 					    else {

@@ -22,7 +22,7 @@ class SoundPlayer implements Runnable {
 
 	public void run() {
 		Clip soundClip = null;
-		boolean closeClip = false;
+		boolean closeClip = true;
 		// Holding the shared lock serializes playback with anything else that locks it, so sounds
 		// never overlap.
 		synchronized(dragonfly.lock) {
@@ -38,7 +38,7 @@ class SoundPlayer implements Runnable {
 			} catch (Exception e) {
 				DragonflySdkUtils.defaultLogger.error("Dragonfly2SDK:  This system is unable to playback WAV '"+ soundName);
 			} finally {
-				// closeClip is never set to true, so the clip is not closed here.
+				// The clip, and its audio line, are closed after each playback.
 				if (soundClip != null && closeClip) {
 					soundClip.close();
 				}
