@@ -267,7 +267,9 @@ public class DragonflyConfig {
 
         try {
             SortedProperties properties = new SortedProperties();
-            properties.load(new FileInputStream(PROPERTIES_FILE));
+            try (FileInputStream in = new FileInputStream(PROPERTIES_FILE)) {
+                properties.load(in);
+            }
 
             // System properties override file values, because they are merged before any field is
             // read.
@@ -500,7 +502,12 @@ public class DragonflyConfig {
             FileInputStream io = new FileInputStream(PROPERTIES_FILE);
             properties.load(io);
             io.close();
-        } catch (Exception e) {}
+        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
+            // A file that is there but cannot be read is not overwritten with the request alone.
+            DragonflySdkUtils.defaultLogger.error(APP_NAME + ": Error while reading dragonfly2.properties: " + e.toString());
+            return false;
+        }
 
         // Keep any commented entries from the original file for the next save instance
         propertiesComments = properties.readCommentedSettings();

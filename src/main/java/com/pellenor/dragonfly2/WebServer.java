@@ -58,11 +58,17 @@ class WebServer {
 
         String authorizationHeader = request.headers("Authorization");
         if (authorizationHeader != null && authorizationHeader.startsWith("Basic")) {
-            String base64Credentials = authorizationHeader.substring("Basic".length() + 1);
-            String credentials = new String(Base64.getDecoder().decode(base64Credentials.getBytes()));
+            String credentials;
+            try {
+                String base64Credentials = authorizationHeader.substring("Basic".length() + 1);
+                credentials = new String(Base64.getDecoder().decode(base64Credentials.getBytes()));
+            } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
+                return false; // Scheme name alone, or not base64
+            }
 
             if (!DragonflySdkUtils.isNullOrEmpty(credentials)) {
-                String[] values = credentials.split(":");
+                // The password is all that follows the first colon, colons included.
+                String[] values = credentials.split(":", 2);
                 if ((values.length >= 1) && (values[0].equalsIgnoreCase(DragonflyConfig.SITE_USERNAME))) {
                     if (values.length >= 2) {
                         return values[1].equals(DragonflyConfig.SITE_PASSWORD);
@@ -165,6 +171,7 @@ class WebServer {
                             DragonflySdkUtils.defaultLogger.trace(DragonflyConfig.APP_NAME + ": setOrigins(" + Arrays.toString(values));
                         } catch (Exception ex) {
                             DragonflySdkUtils.defaultLogger.error(DragonflyConfig.APP_NAME + ": Could not decode or apply setOrigins() parameters provided. Parameters ignored. (" + body + "), exception " + ex.toString());
+                            return new ErrorResponse(response, "Could not decode or apply the origins given; they were ignored.");
                         }
                     }
                     String statusText = app.getStatusText();

@@ -68,7 +68,7 @@ public class MetricReferencePointRoutes {
             mpr.levelId = Double.valueOf(mrp[3]).intValue();
             return mpr;
         } else {
-            return new ErrorResponse("No metric reference point data for id " + id);
+            return new ErrorResponse(res, "No metric reference point data for id " + id);
         }
     }
 

@@ -67,7 +67,7 @@ public class ReferencePointRoutes {
             rpr.levelId = Double.valueOf(rp[3]).intValue();
             return rpr;
         } else {
-            return new ErrorResponse("No reference point data for id " + id);
+            return new ErrorResponse(res, "No reference point data for id " + id);
         }
     }
 
