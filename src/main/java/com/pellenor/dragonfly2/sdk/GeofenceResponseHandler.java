@@ -33,8 +33,8 @@ class GeofenceResponseHandler implements ResponseCallback {
             return;
         }
 
-        // Cleared first so that a body that fails to parse leaves no stale fences; success is
-        // still reported afterwards.
+        // Cleared first so that a body that fails to parse leaves no stale fences; it is reported
+        // as an error, so the demo does not run without its fences.
         manager.geofences = null;
         try {
             manager.geofences = manager.gson.fromJson(response.data, GeofenceData[].class);
@@ -65,6 +65,10 @@ class GeofenceResponseHandler implements ResponseCallback {
             }
         }
 
+        if (manager.geofences == null) {
+            callback.onError("Error while decoding geo fence fetch result");
+            return;
+        }
         callback.onSuccess();
     }
 }

@@ -111,6 +111,13 @@ class CarDemoTest {
         assertEquals("success", startDemo(6, ""));
         TestApp.sleep(1000);
         assertFalse(CarDemoControl.running);
+        // A level whose metadata holds no fence list
+        try (FileWriter w = new FileWriter("site-data/levels/7.json")) {
+            w.write("{\"fences\": \"none\"}");
+        }
+        assertEquals("success", startDemo(7, ""));
+        TestApp.sleep(1000);
+        assertFalse(CarDemoControl.running);
     }
 
     @Test
