@@ -63,7 +63,9 @@ class ReferencePointTest {
         assertEquals("success", TestApp.json("PUT", path + "/" + id, "{\"x\": 2.5, \"y\": 1.0, \"z\": 0.0, \"levelId\": 4, \"refLng\": 11.5}").getAsJsonObject().get("status").getAsString());
         assertEquals(2.5, TestApp.json("GET", path + "/" + id, null).getAsJsonObject().get("x").getAsDouble(), 1e-9);
         TestApp.call("DELETE", path + "/" + id, null);
-        assertEquals(400, TestApp.call("GET", path + "/" + id, null).statusCode());
+        HttpResponse<String> deleted = TestApp.call("GET", path + "/" + id, null);
+        assertEquals(400, deleted.statusCode());
+        assertTrue(TestApp.gson.fromJson(deleted.body(), JsonObject.class).has("message"));
     }
 
     @Test
