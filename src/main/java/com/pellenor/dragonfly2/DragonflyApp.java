@@ -261,7 +261,7 @@ public class DragonflyApp {
 	}
 
 	public int getCount() {
-		return(dragonfly.getCameraMode());
+		return(dragonfly.getMapCalibrationMethod());
 	}
 
 	public float[] getReadings() {

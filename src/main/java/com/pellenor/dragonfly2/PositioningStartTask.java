@@ -12,7 +12,7 @@ class PositioningStartTask extends TimerTask {
 
     @Override
     public void run() {
-        String name = owner.sdk.getDeviceName();
+        String name = owner.config.getDefaultMap();
         if((name != null) && (!name.isEmpty())) {
             owner.app.getSystemInfo().loadMap(name, false, new PositioningStartListener(this));
         } else {

@@ -7,20 +7,20 @@ import com.pellenor.dragonfly2.sdk.DragonflySdkUtils;
 import java.util.Timer;
 
 class SdkInitListener implements CompletionCallback {
-    final CameraConfig sdk;
+    final CameraConfig config;
     final DragonflyApp app;
 
-    SdkInitListener(DragonflyApp app, CameraConfig sdk) {
+    SdkInitListener(DragonflyApp app, CameraConfig config) {
         this.app = app;
-        this.sdk = sdk;
+        this.config = config;
     }
 
     @Override
     public void onSuccess() {
         DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Dragonfly2SDK initialization OK");
-        if (sdk.isDebugEnabled()) {
+        if (config.isDrivingMode()) {
             DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Dragonfly is driving mode");
-            if (sdk.isRecordingEnabled()) {
+            if (config.isStartPositioningOnInit()) {
                 DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Dragonfly starts positioning in " + app.startAttempts + " seconds");
                 new Timer().schedule(new PositioningStartTask(this), app.startAttempts * 1000);
             }

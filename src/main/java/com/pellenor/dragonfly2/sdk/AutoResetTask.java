@@ -21,7 +21,7 @@ class AutoResetTask extends TimerTask {
 		Dragonfly.fixedTimestamp = null;
 		listener.dragonfly.stop();
 		listener.dragonfly.statusProvider.reset();
-		String mapName = listener.dragonfly.config.getDeviceName();
+		String mapName = listener.dragonfly.config.getDefaultMap();
 		// With no map name there is nothing to reload, so the camera restarts on an empty map.
 		if (mapName != null && !mapName.isEmpty()) {
 			listener.dragonfly.statusProvider.loadMap(mapName, false, new ResetCallback(this));

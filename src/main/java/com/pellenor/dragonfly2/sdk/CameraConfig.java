@@ -21,43 +21,43 @@ public class CameraConfig {
     private Integer leftCameraIndex = -1;
     private String cameraPipe = null;
     private String calibrationFile = null;
-    private Float scaleFactor = null;
+    private Float fieldOfView = null;
 
     private int width;
     private int height;
-    private int frameRate;
-    private boolean flipped;
+    private int previewOption;
+    private boolean websocketsEnabled;
 
     private int port;
     private boolean secure;
-    private boolean verbose;
-    private String host;
-    private String username;
-    private String password;
-    private int timeout;
-    private String deviceId;
-    private int threadCount = 0;
-    private boolean trackingEnabled = false;
+    private boolean authenticationRequired;
+    private String siteUsername;
+    private String sitePassword;
+    private String siteId;
+    private int mapCalibrationMethod;
+    private String pathToChromium;
+    private int positionUploadInterval = 0;
+    private boolean positionUploadStore = false;
 
-    private boolean rectified = false;
-    private boolean autoExposure = false;
-    private boolean autoGain = false;
+    private boolean videoRecordingEnabled = false;
+    private boolean positionLogEnabled = false;
+    private boolean mapFusionEnabled = false;
 
-    private String cameraName;
-    private String cameraDescription;
+    private String depthPredictionModel;
+    private String pathToDepthPredictionFw;
 
-    private boolean fisheye;
-    private Boolean recordingEnabled;
+    private boolean mapSyncEnabled;
+    private Boolean startPositioningOnInit;
 
-    private String deviceName;
-    private Boolean autoRecord;
+    private String defaultMap;
+    private Boolean updateDefaultMapOnChange;
 
-    private Integer retryCount;
-    private Boolean debugEnabled;
+    private Integer resetMapOnLostThreshold;
+    private Boolean drivingMode;
     /**
      * The application's error map (GET /api/v1/utils/errors): misconfigurations by setting name.
      */
-    private HashMap<String, String> calibrationData;
+    private HashMap<String, String> errors;
 
     /**
      * Logs a misconfiguration and records it in the error map under the setting's name.
@@ -83,7 +83,7 @@ public class CameraConfig {
         } else if ("rgb-d".equalsIgnoreCase(cameraModeStr)) {
             cameraMode = 3;
         } else {
-            misconfigured(calibrationData, "CAM_MODE", "Dragonfly2SDK: Misconfigured camera mode (" + cameraModeStr + "), defaulting to mono");
+            misconfigured(errors, "CAM_MODE", "Dragonfly2SDK: Misconfigured camera mode (" + cameraModeStr + "), defaulting to mono");
             cameraMode = 1;
         }
     }
@@ -111,7 +111,7 @@ public class CameraConfig {
             {
                 cameraPipe = cameraSourceConfig;
             } else {
-                misconfigured(calibrationData, "CAM_SOURCE", "Dragonfly2SDK: Misconfigured CAM_SOURCE " + cameraSourceConfig + ". Currently ffmpeg and gstreamer pipes, webrtc connection strings, rgb-d or indexes supported only");
+                misconfigured(errors, "CAM_SOURCE", "Dragonfly2SDK: Misconfigured CAM_SOURCE " + cameraSourceConfig + ". Currently ffmpeg and gstreamer pipes, webrtc connection strings, rgb-d or indexes supported only");
             }
         } else {
             // Entries that do not parse are skipped, so "a,2" gives a single index of 2 and
@@ -135,32 +135,32 @@ public class CameraConfig {
 
             // Equal indexes are logged, but both are still kept.
             if (leftCameraIndex != null && rightCameraIndex != null && leftCameraIndex.intValue() == rightCameraIndex.intValue()) {
-                misconfigured(calibrationData, "CAM_SOURCE", "Dragonfly2SDK: Misconfigured CAM_SOURCE, camera left index (" + leftCameraIndex + ") must not be equal to right index (" + rightCameraIndex + ")");
+                misconfigured(errors, "CAM_SOURCE", "Dragonfly2SDK: Misconfigured CAM_SOURCE, camera left index (" + leftCameraIndex + ") must not be equal to right index (" + rightCameraIndex + ")");
             }
         }
 
         // This is reached when the pipe prefix was unknown or no entry parsed; the default camera
         // is then used.
         if (cameraPipe == null && leftCameraIndex == null && rightCameraIndex == null) {
-            misconfigured(calibrationData, "CAM_SOURCE", "Dragonfly2SDK: Misconfigured CAM_SOURCE, neither valid pipe nor index(es) provided. Falling back to default camera.");
+            misconfigured(errors, "CAM_SOURCE", "Dragonfly2SDK: Misconfigured CAM_SOURCE, neither valid pipe nor index(es) provided. Falling back to default camera.");
             leftCameraIndex = -1;
         }
     }
 
     /**
      * The file name is stored before it is checked, because getCalibrationPath reads the field.
-     * Misconfigurations are recorded in calibrationData when it is given.
+     * Misconfigurations are recorded in the error map when it is given.
      */
-    private boolean validateCalibrationFile(String calibrationFile, HashMap<String, String> calibrationData) {
+    private boolean validateCalibrationFile(String calibrationFile, HashMap<String, String> errors) {
         this.calibrationFile = calibrationFile;
 
         if (!isNullOrEmpty(calibrationFile)) {
             if (!DragonflyUtilities.fileExists(getCalibrationPath())) {
-                misconfigured(calibrationData, "CAM_CALIBRATION_FILE", "Dragonfly2SDK: Misconfigured camera calibration file " + getCalibrationPath() + " does not exist");
+                misconfigured(errors, "CAM_CALIBRATION_FILE", "Dragonfly2SDK: Misconfigured camera calibration file " + getCalibrationPath() + " does not exist");
                 return false;
             }
         } else if (cameraMode == 2) {
-            misconfigured(calibrationData, "CAM_CALIBRATION_FILE", "Dragonfly2SDK: No calibration file configured in stereo mode, you will not be able to start positioning");
+            misconfigured(errors, "CAM_CALIBRATION_FILE", "Dragonfly2SDK: No calibration file configured in stereo mode, you will not be able to start positioning");
             return false;
         } else {
             defaultLogger.info("Dragonfly2SDK: No calibration file configured, this is tolerated, but not recommended");
@@ -176,74 +176,74 @@ public class CameraConfig {
      * Mode must be set before the calibration check, because that check depends on stereo mode.
      */
     public CameraConfig(
-        String cameraName,
-        String cameraDescription,
-        String deviceId,
+        String depthPredictionModel,
+        String pathToDepthPredictionFw,
+        String pathToChromium,
         int port,
         boolean secure,
-        boolean verbose,
+        boolean authenticationRequired,
         String cameraMode,
         String cameraSource,
         int width,
         int height,
         String calibrationFile,
-        int frameRate,
-        float scaleFactor,
-        int timeout,
-        boolean flipped,
-        int threadCount,
-        boolean trackingEnabled,
-        boolean rectified,
-        boolean autoExposure,
-        boolean autoGain,
-        boolean fisheye,
-        String host,
-        String username,
-        String password,
-        boolean recordingEnabled,
-        String deviceName,
-        boolean autoRecord,
-        int retryCount,
-        Boolean debugEnabled,
-        HashMap<String, String> calibrationData) {
-            this.calibrationData = calibrationData;
-            this.debugEnabled = debugEnabled;
-            this.recordingEnabled = recordingEnabled;
-            this.deviceName = deviceName;
-            this.autoRecord = autoRecord;
-            this.retryCount = retryCount;
+        int previewOption,
+        float fieldOfView,
+        int mapCalibrationMethod,
+        boolean websocketsEnabled,
+        int positionUploadInterval,
+        boolean positionUploadStore,
+        boolean videoRecordingEnabled,
+        boolean positionLogEnabled,
+        boolean mapFusionEnabled,
+        boolean mapSyncEnabled,
+        String siteUsername,
+        String sitePassword,
+        String siteId,
+        boolean startPositioningOnInit,
+        String defaultMap,
+        boolean updateDefaultMapOnChange,
+        int resetMapOnLostThreshold,
+        Boolean drivingMode,
+        HashMap<String, String> errors) {
+            this.errors = errors;
+            this.drivingMode = drivingMode;
+            this.startPositioningOnInit = startPositioningOnInit;
+            this.defaultMap = defaultMap;
+            this.updateDefaultMapOnChange = updateDefaultMapOnChange;
+            this.resetMapOnLostThreshold = resetMapOnLostThreshold;
 
-            this.cameraName = cameraName;
-            this.cameraDescription = cameraDescription;
+            this.depthPredictionModel = depthPredictionModel;
+            this.pathToDepthPredictionFw = pathToDepthPredictionFw;
 
             this.port = port;
             this.secure = secure;
-            this.verbose = verbose;
-            this.deviceId = deviceId;
+            this.authenticationRequired = authenticationRequired;
+            this.pathToChromium = pathToChromium;
 
             setCameraMode(cameraMode);
             setCameraSource(cameraSource);
             // On failure the name is set to empty, so getCalibrationPath returns null from then
             // on.
-            if (!validateCalibrationFile(calibrationFile, calibrationData)) this.calibrationFile = "";
+            if (!validateCalibrationFile(calibrationFile, errors)) this.calibrationFile = "";
 
             this.width = width;
             this.height = height;
-            this.timeout = timeout;
-            this.threadCount = threadCount;
-            this.trackingEnabled = trackingEnabled;
-            this.rectified = rectified;
-            this.autoExposure = autoExposure;
-            this.autoGain = autoGain;
-            this.fisheye = fisheye;
+            this.mapCalibrationMethod = mapCalibrationMethod;
+            this.positionUploadInterval = positionUploadInterval;
+            this.positionUploadStore = positionUploadStore;
+            this.videoRecordingEnabled = videoRecordingEnabled;
+            this.positionLogEnabled = positionLogEnabled;
+            this.mapFusionEnabled = mapFusionEnabled;
+            this.mapSyncEnabled = mapSyncEnabled;
 
-            this.frameRate = frameRate;
-            this.scaleFactor = scaleFactor;
-            this.flipped = flipped;
+            this.previewOption = previewOption;
+            this.fieldOfView = fieldOfView;
+            this.websocketsEnabled = websocketsEnabled;
 
-            this.host = host;
-            this.username = username;
-            this.password = password;
+            this.siteUsername = siteUsername;
+            this.sitePassword = sitePassword;
+            this.siteId = siteId;
     }
 
     public int getPort() {
@@ -254,16 +254,16 @@ public class CameraConfig {
         return secure;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getPathToChromium() {
+        return pathToChromium;
     }
 
-    public String getCameraName() {
-        return cameraName;
+    public String getDepthPredictionModel() {
+        return depthPredictionModel;
     }
 
-    public String getCameraDescription() {
-        return cameraDescription;
+    public String getPathToDepthPredictionFw() {
+        return pathToDepthPredictionFw;
     }
 
     public int getWidth() {
@@ -274,24 +274,24 @@ public class CameraConfig {
         return height;
     }
 
-    public int getFrameRate() {
-        return frameRate;
+    public int getPreviewOption() {
+        return previewOption;
     }
 
-    public boolean isFlipped() {
-        return flipped;
+    public boolean isWebsocketsEnabled() {
+        return websocketsEnabled;
     }
 
-    public String getHost() {
-        return host;
+    public String getSiteUsername() {
+        return siteUsername;
     }
 
-    public String getUsername() {
-        return username;
+    public String getSitePassword() {
+        return sitePassword;
     }
 
-    public String getPassword() {
-        return password;
+    public String getSiteId() {
+        return siteId;
     }
 
     /**
@@ -333,69 +333,69 @@ public class CameraConfig {
         return cameraMode;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getMapCalibrationMethod() {
+        return mapCalibrationMethod;
     }
 
-    public int getThreadCount() {
-        return threadCount;
+    public int getPositionUploadInterval() {
+        return positionUploadInterval;
     }
 
-    public boolean isTrackingEnabled() {
-        return trackingEnabled;
+    public boolean isPositionUploadStore() {
+        return positionUploadStore;
     }
 
-    public boolean isRectified() {
-        return rectified;
+    public boolean isVideoRecordingEnabled() {
+        return videoRecordingEnabled;
     }
 
-    public boolean isAutoExposure() {
-        return autoExposure;
+    public boolean isPositionLogEnabled() {
+        return positionLogEnabled;
     }
 
-    public boolean isAutoGain() {
-        return autoGain;
+    public boolean isMapFusionEnabled() {
+        return mapFusionEnabled;
     }
 
     /**
      * Unboxes the stored Float; the constructor always sets it, so it is not null after
      * construction.
      */
-    public float getScaleFactor() {
-        return scaleFactor;
+    public float getFieldOfView() {
+        return fieldOfView;
     }
 
-    public boolean isFisheye() {
-        return fisheye;
+    public boolean isMapSyncEnabled() {
+        return mapSyncEnabled;
     }
 
     /**
      * Auto-unboxes the field, which the constructor always sets.
      */
-    public boolean isRecordingEnabled() {
-        return recordingEnabled;
+    public boolean isStartPositioningOnInit() {
+        return startPositioningOnInit;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getDefaultMap() {
+        return defaultMap;
     }
 
-    public void setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
+    public void setDefaultMap(String defaultMap) {
+        this.defaultMap = defaultMap;
     }
 
-    public boolean isAutoRecord() {
-        return autoRecord;
+    public boolean isUpdateDefaultMapOnChange() {
+        return updateDefaultMapOnChange;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getResetMapOnLostThreshold() {
+        return resetMapOnLostThreshold;
     }
 
     /**
-     * Throws a NullPointerException if the constructor was given a null debugEnabled.
+     * Throws a NullPointerException if the constructor was given a null drivingMode.
      */
-    public boolean isDebugEnabled() {
-        return debugEnabled;
+    public boolean isDrivingMode() {
+        return drivingMode;
     }
 }

@@ -23,13 +23,13 @@ class CameraInitTask implements Runnable {
         if ( settings.getCameraMode() == 3 ) {
             DragonflySdkUtils.defaultLogger.trace(String.format(Locale.US, "Dragonfly2SDK: Camera RGB-D init"));
             // The RGB-D path reports an error and stops if the camera name is empty.
-            if ( DragonflySdkUtils.isNullOrEmpty(settings.getCameraName()) ) {
+            if ( DragonflySdkUtils.isNullOrEmpty(settings.getDepthPredictionModel()) ) {
                 DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Dragonfly2SDK: Camera RGB-D init MUST have a configured PATH_TO_DEPTH_PREDICTION_FW"));
                 callback.onError("Missing PATH_TO_DEPTH_PREDICTION_FW configuration");
                 return;
             }
             Dragonfly.nInitRGBD( cameraId, settings.getCalibrationPath() );
-            Dragonfly.nActivateDepthPrediction(settings.getCameraName(), "./data/depthprediction", settings.getCameraDescription());
+            Dragonfly.nActivateDepthPrediction(settings.getDepthPredictionModel(), "./data/depthprediction", settings.getPathToDepthPredictionFw());
         }
         else if (settings.getCameraMode() == 2) {
             DragonflySdkUtils.defaultLogger.trace(String.format(Locale.US, "Dragonfly2SDK: Camera stereo init, calibration file used: %s", settings.getCalibrationPath()));
@@ -46,22 +46,20 @@ class CameraInitTask implements Runnable {
             dragonfly.undistort(0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
         }
 
-        // The timeout setting is used as the map calibration method.
-        dragonfly.setMapCalibrationMethod(settings.getTimeout());
-        DragonflySdkUtils.defaultLogger.trace(String.format(Locale.US, "Dragonfly2SDK: Map calibration method: %d", settings.getTimeout()));
+        dragonfly.setMapCalibrationMethod(settings.getMapCalibrationMethod());
+        DragonflySdkUtils.defaultLogger.trace(String.format(Locale.US, "Dragonfly2SDK: Map calibration method: %d", settings.getMapCalibrationMethod()));
 
-        // The auto-gain flag turns on map fusion.
-        dragonfly.nEnableMapFusion(settings.isAutoGain());
-        DragonflySdkUtils.defaultLogger.trace(String.format(Locale.US, "Dragonfly2SDK: Map fusion enabled: %b", settings.isAutoGain()));
+        dragonfly.nEnableMapFusion(settings.isMapFusionEnabled());
+        DragonflySdkUtils.defaultLogger.trace(String.format(Locale.US, "Dragonfly2SDK: Map fusion enabled: %b", settings.isMapFusionEnabled()));
 
         // Enable video recording
-        if (settings.isRectified()) {
+        if (settings.isVideoRecordingEnabled()) {
             try {
                 String folderName = "./data/recorded";
                 if (DragonflySdkUtils.makeDirectory(folderName) == false)
                     throw new Exception(folderName);
 
-                folderName = "./data/recorded" + File.separator + settings.getPassword();
+                folderName = "./data/recorded" + File.separator + settings.getSiteId();
                 if (DragonflySdkUtils.makeDirectory(folderName) == false)
                     throw new Exception(folderName);
 
@@ -81,7 +79,7 @@ class CameraInitTask implements Runnable {
             if (DragonflySdkUtils.makeDirectory(folderName) == false)
                 throw new Exception(folderName);
 
-            folderName = "./data/snapshots" + File.separator + settings.getPassword();
+            folderName = "./data/snapshots" + File.separator + settings.getSiteId();
             if (DragonflySdkUtils.makeDirectory(folderName) == false)
                 throw new Exception(folderName);
         } catch (Exception ex) {

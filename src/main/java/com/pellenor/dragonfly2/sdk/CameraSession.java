@@ -35,9 +35,8 @@ public class CameraSession {
 		leftCameraIndex = this.config.getLeftCameraIndex();
 		rightCameraIndex = this.config.getRightCameraIndex();
 		pipeName = this.config.getCameraPipe();
-		// The frame rate setting doubles as the preview mode: any nonzero value enables preview
-		// frames.
-		previewMode = this.config.getFrameRate();
+		// Any nonzero preview option enables preview frames.
+		previewMode = this.config.getPreviewOption();
 		opened = false;
 		// Camera mode 1 is mono, 2 stereo, 3 RGB-D; any other value makes open() fail.
 		stereo = (this.config.getCameraMode() == 2);

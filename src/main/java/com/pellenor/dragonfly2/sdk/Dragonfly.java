@@ -253,11 +253,11 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 
 		this.authService = new ApiClient(deviceState);
 		this.fpsTracker =  new FrequencyCounter();
-		// The config's host, username and password are stored as map file, calibration file and
-		// license key; checkAuthentication depends on these three.
-		this.deviceState.setMapFile(config.getHost());
-		this.deviceState.setCalibrationFile(config.getUsername());
-		this.deviceState.setLicenseKey(config.getPassword());
+		// The site login, password and id go into the device state; checkAuthentication depends on
+		// these three.
+		this.deviceState.setMapFile(config.getSiteUsername());
+		this.deviceState.setCalibrationFile(config.getSitePassword());
+		this.deviceState.setLicenseKey(config.getSiteId());
 
 		this.mapValidator = new TokenManager(deviceState);
 		this.mapManager = new AuthController(mapValidator, authService);
@@ -265,9 +265,9 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		this.cameraController = new MapManager(authService, deviceState, config);
 		this.statusProvider = new MapManager2(this, config);
 		this.webRtcSession = new WebRtcLauncher(config, this, null);
-		// The native GStreamer WebRTC session is created only when there is no device id; the
+		// The native GStreamer WebRTC session is created only when there is no Chromium path; the
 		// webrtc branches in open and close rely on this.
-		if (DragonflySdkUtils.isNullOrEmpty(config.getDeviceId()))
+		if (DragonflySdkUtils.isNullOrEmpty(config.getPathToChromium()))
 			this.webRtcNativeSession = new GstWebRtcSession(this, null);
 	}
 
@@ -298,9 +298,9 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 				DragonflySdkUtils.defaultLogger.info("OpenWebRTCWebsocket source : " + source);
 				nSetLogLevel(0);
 
-				// With no device id, WebRTC runs through native GStreamer; otherwise it runs
+				// Without a Chromium path, WebRTC runs through native GStreamer; otherwise it runs
 				// through the websocket launcher, and this object listens for frames.
-				if (DragonflySdkUtils.isNullOrEmpty(config.getDeviceId())) {
+				if (DragonflySdkUtils.isNullOrEmpty(config.getPathToChromium())) {
 					if(this.webRtcNativeSession.getGstAvailable())
 						return this.webRtcNativeSession.start2(DragonflySdkUtils.stripPipelinePrefix(source));
 					else {
@@ -374,7 +374,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 			}
 			else if (!DragonflySdkUtils.isNullOrEmpty(source) && (source).toLowerCase().startsWith("webrtc:"))
 			{
-				if (DragonflySdkUtils.isNullOrEmpty(config.getDeviceId())) {
+				if (DragonflySdkUtils.isNullOrEmpty(config.getPathToChromium())) {
 					if(this.webRtcNativeSession.getGstAvailable())
 						this.webRtcNativeSession.close();
 				}
@@ -445,11 +445,11 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		// below.
 		new Thread(new CameraInitTask(this, cameraConfig, licenseManager.getVocabularyDir(), callback)).start();
 		this.updateChecker = new SoftwareUpdateChecker(this, deviceState);
-		this.demoSession = new PositionUploader(this, deviceState, this.deviceState.getDeviceId(), cameraConfig.getThreadCount(), cameraConfig.isTrackingEnabled());
+		this.demoSession = new PositionUploader(this, deviceState, this.deviceState.getDeviceId(), cameraConfig.getPositionUploadInterval(), cameraConfig.isPositionUploadStore());
 		this.demoConfig = null;
 		try {
-			// The per-site demo configuration is read from ./data/jsmeta/<password>/cardemo.json.
-			String fileName =  "./data/jsmeta" + File.separator + cameraConfig.getPassword() + File.separator + "cardemo.json";
+			// The per-site demo configuration is read from ./data/jsmeta/<site id>/cardemo.json.
+			String fileName =  "./data/jsmeta" + File.separator + cameraConfig.getSiteId() + File.separator + "cardemo.json";
 			if (DragonflyUtilities.fileExists(fileName)) {
 				String json = DragonflySdkUtils.readFile(fileName);
 				Gson gson = new GsonBuilder().setPrettyPrinting().create();
@@ -477,9 +477,9 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
         }
 
         if (this.carControl != null) {
-        	// The car listener is registered only when isFlipped is true; release uses the same
+        	// The car listener is registered only when websockets are enabled; release uses the same
         	// flag to unregister it.
-        	if (cameraConfig.isFlipped()) {
+        	if (cameraConfig.isWebsocketsEnabled()) {
         		StatusWebsocket.addStatusWebsocketListener(this);
         	} else {
         		DragonflySdkUtils.defaultLogger.error("Dragonfly2SDK: CarDemo will most likely not work since websockets are disabled. Please configure dragonfly2.properties.WEBSERVER_WEBSOCKETS_ENABLED as TRUE and restart the app");
@@ -498,7 +498,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		if (this.authService != null)
 			this.authService.shutdown2();
 		// Unregisters only under the same condition as the registration in startCarDemo.
-		if (this.carControl != null && this.config.isFlipped())
+		if (this.carControl != null && this.config.isWebsocketsEnabled())
 			StatusWebsocket.removeStatusWebsocketListener(this);
 		this.cameraOpener = null;
 		this.authService = null;
@@ -541,11 +541,9 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	}
 
 	private boolean openCamera() {
-		boolean auto = config.isAutoExposure();
-		boolean flipped = config.isFlipped();
 		fpsTracker.start();
 		// Fails when the camera session was already released.
-		return  cameraOpener != null ? cameraOpener.open(new FrameHandler(this, auto, flipped)) : false;
+		return  cameraOpener != null ? cameraOpener.open(new FrameHandler(this, config.isPositionLogEnabled(), config.isWebsocketsEnabled())) : false;
 	}
 
 	private void stopCameraSession() {
@@ -580,8 +578,8 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 				mapManager.startAuthThread();
 				// A positive scale factor turns on rectification at the configured output size;
 				// zero or less turns it off.
-				if (config.getScaleFactor() > 0.0f) {
-					nEnableRectify(config.getScaleFactor(), config.getWidth(), config.getHeight());
+				if (config.getFieldOfView() > 0.0f) {
+					nEnableRectify(config.getFieldOfView(), config.getWidth(), config.getHeight());
 				}
 				else {
 					nDisableRectify();
@@ -623,10 +621,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		nSetOrigins(origins);
 	}
 
-	/**
-	 * Reports the config's timeout value as the camera mode.
-	 */
-	public int getCameraMode() { return config.getTimeout(); }
+	public int getMapCalibrationMethod() { return config.getMapCalibrationMethod(); }
 
 	public DragonflyStatus getStatus() {
 		return new DragonflyStatus(DragonflySdkUtils.version + "/" + this.getVersion(), this.getSiteId(), 
@@ -793,7 +788,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		// Seconds are right-aligned to 10 characters, so a timestamp shorter than 10 digits is
 		// padded with spaces in the file name.
 		String currentTime = String.format(Locale.US, "%10d", System.currentTimeMillis() / 1000);
-		String snapshotFile = "./data/snapshots" + File.separator + this.config.getPassword() +  File.separator + "snap-" + currentTime + ".jpg";
+		String snapshotFile = "./data/snapshots" + File.separator + this.config.getSiteId() +  File.separator + "snap-" + currentTime + ".jpg";
 		boolean success = nTakeSnapshot(snapshotFile, fullresolution);
 		if (success) {
 			try {

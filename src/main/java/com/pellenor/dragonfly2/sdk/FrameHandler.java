@@ -60,18 +60,18 @@ class FrameHandler implements JNIFrameListener {
 			}
 		}
 		DragonflyStatus status = dragonfly.getStatus();
-		if (dragonfly.config.isDebugEnabled()) {
-			// The retry count is used as the lost-state delay in seconds, with a floor of 10, so a
+		if (dragonfly.config.isDrivingMode()) {
+			// The reset threshold is the lost-state delay in seconds, with a floor of 10, so a
 			// value of 3 gives 10 seconds.
-			int delay = dragonfly.config.getRetryCount();
+			int delay = dragonfly.config.getResetMapOnLostThreshold();
 			if (delay < 10) {
 				delay = 10;
 			}
-			if (dragonfly.config.isAutoRecord()) {
+			if (dragonfly.config.isUpdateDefaultMapOnChange()) {
 				// Only a change of map name triggers a write, so the config file is not rewritten
 				// on every frame.
-				if ((status.currentMapName != null) && !status.currentMapName.equals(dragonfly.config.getDeviceName())) {
-					dragonfly.config.setDeviceName(status.currentMapName);
+				if ((status.currentMapName != null) && !status.currentMapName.equals(dragonfly.config.getDefaultMap())) {
+					dragonfly.config.setDefaultMap(status.currentMapName);
 					ConfigRequestResponse cfg = DragonflyConfig.readConfigResponse();
 					cfg.default_map = status.currentMapName;
 					DragonflyConfig.saveConfig(cfg);

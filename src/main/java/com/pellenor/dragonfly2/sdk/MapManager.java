@@ -646,18 +646,18 @@ public class MapManager {
 						String patternStr = "^.*-\\d{10}$"; // match "MAPNAME-secondssince1970"
 					    Pattern pattern = Pattern.compile(patternStr);
 					    Matcher matcher = pattern.matcher(fileNoExt);
-					    if (matcher.matches() && settings.isFisheye()) {
+					    if (matcher.matches() && settings.isMapSyncEnabled()) {
 					    	// Drops the trailing 11 characters, a dash plus 10 digits, e.g.
-					    	// "hall-1700000000" becomes "hall"; only fisheye mode renames the file
+					    	// "hall-1700000000" becomes "hall"; only with map sync enabled is the file renamed
 					    	// below, so elsewhere the entry keeps the file's name.
 					    	newName = fileNoExt.substring(0, fileNoExt.length() - 11);
 					    }
 					    else {
 					    	newName = fileNoExt;
 					    }
-					    // In fisheye mode the orphan gets a fresh seconds timestamp suffix and its
+					    // With map sync enabled the orphan gets a fresh seconds timestamp suffix and its
 					    // file is renamed to match.
-					    if (settings.isFisheye()) {
+					    if (settings.isMapSyncEnabled()) {
 						    newName += "-" + String.format(Locale.US, "%10d", System.currentTimeMillis() / 1000);
 							String oldFilePath = getMapFilePath(fileNoExt);
 							String newFilePath = getMapFilePath(newName);

@@ -49,7 +49,7 @@ public class WebRtcLauncher {
     public boolean startWebRtc(String signallingServerUrl)
     {
         // Get mandatory parameter
-        String pathToChromium = settings.getDeviceId();
+        String pathToChromium = settings.getPathToChromium();
 
         if (DragonflySdkUtils.isNullOrEmpty(pathToChromium)){
             DragonflySdkUtils.defaultLogger.error("WebRTC: Invalid pathToChromium");
@@ -164,7 +164,7 @@ public class WebRtcLauncher {
                 hostPath = host + "/?" + "mode=" + mode + (connectionMode == 1 ? "&room=" + URLEncoder.encode(room, "UTF-8") : "") + (connectionMode == 1 ? "&name=" + URLEncoder.encode(username, "UTF-8") : "") + (connectionMode == 2 ? "&userid=" + URLEncoder.encode(userId, "UTF-8") : "") + (connectionMode == 2 ? "&licensekey=" + URLEncoder.encode(licenseKey, "UTF-8") : "") + "&quality=" + quality + "&fps=" + frameRate + "&use-hw-codec=" + useHwCodec + "&dfstreamer-mode-override=" + dfStreamerMode;
             }
 
-            if (settings.isFlipped()){
+            if (settings.isWebsocketsEnabled()){
                 String scheme = settings.isSecure()?"wss":"ws";
                 String address = "127.0.0.1";
                 hostPath += "&java-socket-url=" + scheme + "://" + address + ":" + settings.getPort() + "/websockets/webrtc";

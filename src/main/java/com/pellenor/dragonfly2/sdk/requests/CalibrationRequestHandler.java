@@ -108,7 +108,7 @@ public class CalibrationRequestHandler implements MessageCallback, nextFrameCall
 						calibration.nOpenGstreamerPipe(calibratorId, DragonflySdkUtils.stripPipelinePrefix(this.camSource));
 					} 
 					else if (this.camSource.toLowerCase().startsWith("webrtc:")) {
-						if (DragonflySdkUtils.isNullOrEmpty(settings.getDeviceId())) {
+						if (DragonflySdkUtils.isNullOrEmpty(settings.getPathToChromium())) {
 							if (webRtcHandler.getGstAvailable()) {
 								if (!webRtcHandler.start2(DragonflySdkUtils.stripPipelinePrefix(this.camSource))) {
 									DragonflySdkUtils.defaultLogger.error("Could not successfully open WebRTC camera");
@@ -177,7 +177,7 @@ public class CalibrationRequestHandler implements MessageCallback, nextFrameCall
 			} 
 			else if ((!DragonflySdkUtils.isNullOrEmpty(this.camSource)) && 
 					(this.camSource.toLowerCase().startsWith("webrtc:"))) {
-				if (DragonflySdkUtils.isNullOrEmpty(settings.getDeviceId())) {
+				if (DragonflySdkUtils.isNullOrEmpty(settings.getPathToChromium())) {
 					if (webRtcHandler.getGstAvailable())	{
 						if (webRtcHandler.getGstAvailable()) {
 							webRtcHandler.close();

@@ -136,7 +136,7 @@ public class MapRoutes {
         if (!DragonflySdkUtils.isAvailable())
             return new ErrorResponse(res, "No Internet access.");
 
-        if (!mapManager.getSettings().isFisheye()) {
+        if (!mapManager.getSettings().isMapSyncEnabled()) {
             return new ErrorResponse(res, "SYNC disabled by configuration");
         }
 
