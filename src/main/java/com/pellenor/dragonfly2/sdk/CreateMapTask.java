@@ -19,7 +19,7 @@ class CreateMapTask implements Runnable {
 		// replaced, even if it is null.
 		DragonflyMap map = manager.maps.get(mapName);
 		if (map == null) {
-			map = new DragonflyMap(mapName, description, manager.session.getMapFile(), manager.session.getDeviceId());
+			map = new DragonflyMap(mapName, description, manager.session.getSiteUsername(), manager.session.getDeviceId());
 			manager.maps.put(map.map_name, map);
 		}
 		else {

@@ -22,11 +22,11 @@ class DemoStarter implements Runnable {
 	@Override
 	public void run() {
 		SdkState state = new SdkState();
-		state.setMapFile(owner.deviceState.getMapFile());
-		state.setCalibrationFile(owner.deviceState.getCalibrationFile());
-		state.setLicenseKey(owner.deviceState.getLicenseKey());
+		state.setSiteUsername(owner.deviceState.getSiteUsername());
+		state.setSitePassword(owner.deviceState.getSitePassword());
+		state.setSiteId(owner.deviceState.getSiteId());
 		// The demo ID takes the place of the device index in this state.
-		state.setDeviceIndex(demoId);
+		state.setLevelId(demoId);
 		ApiClient apiClient = new ApiClient(state);
 		GeofenceManager gfm = new GeofenceManager(apiClient, state);
 		if (demoConfig != null)

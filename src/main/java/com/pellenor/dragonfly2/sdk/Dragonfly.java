@@ -255,9 +255,9 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		this.fpsTracker =  new FrequencyCounter();
 		// The site login, password and id go into the device state; checkAuthentication depends on
 		// these three.
-		this.deviceState.setMapFile(config.getSiteUsername());
-		this.deviceState.setCalibrationFile(config.getSitePassword());
-		this.deviceState.setLicenseKey(config.getSiteId());
+		this.deviceState.setSiteUsername(config.getSiteUsername());
+		this.deviceState.setSitePassword(config.getSitePassword());
+		this.deviceState.setSiteId(config.getSiteId());
 
 		this.mapValidator = new TokenManager(deviceState);
 		this.mapManager = new AuthController(mapValidator, authService);
@@ -558,10 +558,10 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	private boolean checkAuthentication() {
 		try {
 			return mapValidator != null &&
-					deviceState.getMapFile() != null &&
-					deviceState.getCalibrationFile() != null &&
-					deviceState.getLicenseKey() != null &&
-					mapValidator.checkToken(deviceState.getLicenseKey(), deviceState.getMapFile(), deviceState.getCalibrationFile());
+					deviceState.getSiteUsername() != null &&
+					deviceState.getSitePassword() != null &&
+					deviceState.getSiteId() != null &&
+					mapValidator.checkToken(deviceState.getSiteId(), deviceState.getSiteUsername(), deviceState.getSitePassword());
 		} catch (Exception ex) {
 
 		}
@@ -596,7 +596,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	}
 
 	/**
-	 * Clears the pose, acceleration, level and timestamp so no stale position is reported after
+	 * Clears the pose, orientation, level and timestamp so no stale position is reported after
 	 * stopping.
 	 */
 	public void stop() {
@@ -604,9 +604,9 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		this.mapManager.stopAuthThread();
 		nStop();
 		deviceState.setEnabled(false);
-		deviceState.setDeviceIndex(null);
+		deviceState.setLevelId(null);
 		deviceState.clearPose();
-		deviceState.clearAccel();
+		deviceState.clearOrientation();
 		deviceState.setTimestamp(null);
 	}
 
@@ -657,17 +657,13 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		return nGetLoopCount();
 	}
 	
-	/**
-	 * Latitude, longitude and altitude are read from the rotation fields, and pitch, yaw and roll
-	 * from the acceleration fields.
-	 */
-	public Double getLatitude() { return deviceState.getRotationX(); }
+	public Double getLatitude() { return deviceState.getLatitude(); }
 	
 	public Long getFixedAt() { return deviceState.getTimestamp(); }
 	
-	public Double getLongitude() { return deviceState.getRotationY(); }
+	public Double getLongitude() { return deviceState.getLongitude(); }
 	
-	public Double getAltitude() { return deviceState.getRotationZ(); }
+	public Double getAltitude() { return deviceState.getAltitude(); }
 	
 	public Double getX() { return deviceState.getTranslationX(); }
 	
@@ -675,17 +671,17 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	
 	public Double getZ() { return deviceState.getTranslationZ(); }
 	
-	public Double getPitch() { return deviceState.getAccelX(); }
+	public Double getPitch() { return deviceState.getPitch(); }
 	
-	public Double getYaw() { return deviceState.getAccelY(); }
+	public Double getYaw() { return deviceState.getYaw(); }
 	
-	public Double getRoll() { return deviceState.getAccelZ(); }
+	public Double getRoll() { return deviceState.getRoll(); }
 
 	public Double[][] getRotationMatrix() { return deviceState.getRotationMatrix(); }
 	
-	public Integer getLevelId() { return deviceState.getDeviceIndex(); }
+	public Integer getLevelId() { return deviceState.getLevelId(); }
 	
-	public String getSiteId() { return deviceState.getLicenseKey(); }
+	public String getSiteId() { return deviceState.getSiteId(); }
 	
 	public String getDeviceId() { return deviceState.getDeviceId(); }
 	

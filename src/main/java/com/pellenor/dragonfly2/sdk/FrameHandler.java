@@ -34,20 +34,20 @@ class FrameHandler implements JNIFrameListener {
 		dragonfly.fpsTracker.increment();
 		if (valid) {
 			dragonfly.deviceState.setTimestamp(System.currentTimeMillis());
-			// The device index arrives as a double inside the frame array and is truncated to an
+			// The level id arrives as a double inside the frame array and is truncated to an
 			// int.
-			dragonfly.deviceState.setDeviceIndex((int) data[3]);
+			dragonfly.deviceState.setLevelId((int) data[3]);
 			// The pose takes translation from indices 2, 0, 1 and rotation from 16, 17, 18, so
 			// data must hold at least 19 values.
 			dragonfly.deviceState.setPose(data[2], data[0], data[1], data[16], data[17], data[18]);
-			dragonfly.deviceState.setAccel(data[4], data[5], data[6]);
+			dragonfly.deviceState.setOrientation(data[4], data[5], data[6]);
 			dragonfly.deviceState.setRotationMatrix(data[7], data[8], data[9], data[10], data[11], data[12], data[13],
 			    data[14], data[15]);
 			if (logFrames) {
-				DragonflySdkUtils.logPosition(dragonfly.deviceState.getLicenseKey(), dragonfly.deviceState.getDeviceIndex(),
-				    dragonfly.deviceState.getRotationX(), dragonfly.deviceState.getRotationY(),
-				    dragonfly.deviceState.getRotationZ(), dragonfly.deviceState.getAccelX(), dragonfly.deviceState.getAccelY(),
-				    dragonfly.deviceState.getAccelZ(), dragonfly.deviceState.getRotationMatrix(),
+				DragonflySdkUtils.logPosition(dragonfly.deviceState.getSiteId(), dragonfly.deviceState.getLevelId(),
+				    dragonfly.deviceState.getLatitude(), dragonfly.deviceState.getLongitude(),
+				    dragonfly.deviceState.getAltitude(), dragonfly.deviceState.getPitch(), dragonfly.deviceState.getYaw(),
+				    dragonfly.deviceState.getRoll(), dragonfly.deviceState.getRotationMatrix(),
 				    dragonfly.deviceState.getTranslationX(), dragonfly.deviceState.getTranslationY(),
 				    dragonfly.deviceState.getTranslationZ(), mode, dragonfly.deviceState.getTimestamp());
 			}
@@ -55,7 +55,7 @@ class FrameHandler implements JNIFrameListener {
 			// An invalid frame leaves the device state untouched; the log line repeats the
 			// timestamp of the last valid frame.
 			if (logFrames) {
-				DragonflySdkUtils.logPosition(dragonfly.deviceState.getLicenseKey(), null, null, null, null, null, null,
+				DragonflySdkUtils.logPosition(dragonfly.deviceState.getSiteId(), null, null, null, null, null, null,
 				    null, null, null, null, null, mode, dragonfly.deviceState.getTimestamp());
 			}
 		}

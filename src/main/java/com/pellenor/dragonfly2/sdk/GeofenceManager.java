@@ -29,15 +29,15 @@ public class GeofenceManager {
     public void fetchGeofences(CompletionCallback callback) {
         String url = (DragonflySdkUtils.isNullOrEmpty(urlOverride) ? levelMetadataUrl
                 : urlOverride + "<site_id>/levels/<level_id>/metadata/")
-            .replace("<site_id>", siteConfig.getLicenseKey())
-            .replace("<level_id>", siteConfig.getDeviceIndex().toString());
+            .replace("<site_id>", siteConfig.getSiteId())
+            .replace("<level_id>", siteConfig.getLevelId().toString());
 
         this.httpClient.sendRequest(
             "GET",
             url,
             "",
-            siteConfig.getMapFile(),
-            siteConfig.getCalibrationFile(),
+            siteConfig.getSiteUsername(),
+            siteConfig.getSitePassword(),
             new GeofenceResponseHandler(this, callback)
         );
     }

@@ -175,7 +175,7 @@ public class MapManager {
 	 */
 	public void downloadMap(String mapName, CompletionCallback callback) {
 		// The map name goes into the URL as given, with no encoding.
-		String url = ApiEndpoints.mapUrl.replace("<site_id>", session.getLicenseKey())
+		String url = ApiEndpoints.mapUrl.replace("<site_id>", session.getSiteId())
 				.replace("<map>", mapName);
 		String saveAs = mapName + ".osm";
 		String destination = this.mapsDirectory;
@@ -187,7 +187,7 @@ public class MapManager {
 			return;
 		}
 		DragonflySdkUtils.defaultLogger.trace("Dragonfly2SDK: downloadMap: attempting to download metadata and map file for map '" + mapName + "'");
-		httpClient.downloadAsync("GET", session.getMapFile(), session.getCalibrationFile(), url, saveAs, destination, callback);
+		httpClient.downloadAsync("GET", session.getSiteUsername(), session.getSitePassword(), url, saveAs, destination, callback);
 	}
 	
 	/**
@@ -198,14 +198,14 @@ public class MapManager {
 	public void uploadMap(String mapName, CompletionCallback callback) {
 		// The map must already exist locally; if it does not, m is null and null is serialized as
 		// the metadata.
-		String url = ApiEndpoints.mapsUrl.replace("<site_id>", session.getLicenseKey());
+		String url = ApiEndpoints.mapsUrl.replace("<site_id>", session.getSiteId());
 		DragonflyMap m = getMap(mapName);
 		// Only fields marked with the Expose annotation are sent to the server.
 		String data = exposeGson.toJson(m);
 		DragonflySdkUtils.defaultLogger.trace("Dragonfly2SDK: uploadMap: request JSON: " + data);
 		String fileName = getMapFilePath(mapName);
 		DragonflySdkUtils.defaultLogger.trace("Dragonfly2SDK: uploadMap: attempting to upload metadata and map file for map '" + mapName + "'");
-		httpClient.uploadFiles("POST", url, data, fileName, session.getMapFile(), session.getCalibrationFile(), callback);
+		httpClient.uploadFiles("POST", url, data, fileName, session.getSiteUsername(), session.getSitePassword(), callback);
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public class MapManager {
 	public void updateMap(String oldMapName, DragonflyMap newMapDetails, boolean updateFile, CompletionCallback callback) {
 		// The URL uses the old name while the body carries the new details, which lets the server
 		// rename the map.
-		String url = ApiEndpoints.mapUrl.replace("<site_id>", session.getLicenseKey())
+		String url = ApiEndpoints.mapUrl.replace("<site_id>", session.getSiteId())
 				.replace("<map>", oldMapName);
 		String data = exposeGson.toJson(newMapDetails);
 		DragonflySdkUtils.defaultLogger.trace("Dragonfly2SDK: updateMap: request JSON: " + data);
@@ -228,7 +228,7 @@ public class MapManager {
 			fileName = getMapFilePath(newMapDetails.map_name);
 			DragonflySdkUtils.defaultLogger.trace("Dragonfly2SDK: updateMap: attempting to update map file for map '" + oldMapName + "' as well");
 		}
-		httpClient.uploadFiles("PUT", url, data, fileName, session.getMapFile(), session.getCalibrationFile(), callback);
+		httpClient.uploadFiles("PUT", url, data, fileName, session.getSiteUsername(), session.getSitePassword(), callback);
 	}
 	
 	/**
@@ -244,10 +244,10 @@ public class MapManager {
 	 * @return the path
 	 */
 	public String getMapsDirectory() {
-		// The path is built lazily once per instance and depends on the license key, so each site
-		// gets its own folder, e.g. ./data/maps/<key>.
+		// The path is built lazily once per instance and depends on the site id, so each site
+		// gets its own folder, e.g. ./data/maps/<site id>.
 		if (mapsDirectory == null) {
-			mapsDirectory = "./data/maps" + File.separator + session.getLicenseKey();
+			mapsDirectory = "./data/maps" + File.separator + session.getSiteId();
 			new File(mapsDirectory).mkdirs();
 		}
 		return mapsDirectory;
@@ -292,7 +292,7 @@ public class MapManager {
 			DragonflyMap map = maps.get(key);
 			// A client-only map is uploaded only when this session owns it and the device matches
 			// or is unset; any other client-only map is removed locally.
-			if (session.getMapFile().equals(map.owner)) {
+			if (session.getSiteUsername().equals(map.owner)) {
 				if (map.device_id == null || session.getDeviceId().equals(map.device_id)) {
 					createOnServer.add(key);
 				} else {
@@ -308,7 +308,7 @@ public class MapManager {
 			DragonflyMap map = serverMaps.get(key);
 			// A server-only map owned by this session and device is taken to have been deleted
 			// locally, so it is deleted on the server; any other is downloaded.
-			if (session.getMapFile().equals(map.owner)) {
+			if (session.getSiteUsername().equals(map.owner)) {
 				if (map.device_id == null || session.getDeviceId().equals(map.device_id)) {
 					deleteOnServer.add(key);
 				} else {
@@ -668,7 +668,7 @@ public class MapManager {
 							newFile.delete();
 							oldFile.renameTo(newFile);
 					    }
-					    DragonflyMap lostMap = new DragonflyMap(newName, "Lost_and_Found", session.getMapFile(), session.getDeviceId());
+					    DragonflyMap lostMap = new DragonflyMap(newName, "Lost_and_Found", session.getSiteUsername(), session.getDeviceId());
 					    localMaps.put(newName, lostMap);
 					}
 					catch (Exception ex) {
@@ -686,8 +686,8 @@ public class MapManager {
 	 * @param callback completion callback used to notify the user when the operation completes
 	 */
 	public void fetchMapList(MapListCallback callback) {
-		String url = ApiEndpoints.mapListUrl.replace("<site_id>", session.getLicenseKey());
-		httpClient.sendRequest("GET", url, "", session.getMapFile(), session.getCalibrationFile(), new MapListResponseHandler(this, callback));
+		String url = ApiEndpoints.mapListUrl.replace("<site_id>", session.getSiteId());
+		httpClient.sendRequest("GET", url, "", session.getSiteUsername(), session.getSitePassword(), new MapListResponseHandler(this, callback));
 	}
 	
 	/**
@@ -700,9 +700,9 @@ public class MapManager {
 	}
 	
 	private void deleteRemoteMap(String name, CompletionCallback callback) {
-		String url = ApiEndpoints.mapUrl.replace("<site_id>", session.getLicenseKey())
+		String url = ApiEndpoints.mapUrl.replace("<site_id>", session.getSiteId())
 				.replace("<map>", name);
-		httpClient.sendRequest("DELETE", url, "", session.getMapFile(), session.getCalibrationFile(), new DeleteMapResponseHandler(this, callback));
+		httpClient.sendRequest("DELETE", url, "", session.getSiteUsername(), session.getSitePassword(), new DeleteMapResponseHandler(this, callback));
 	}
 	
 	// --- utility methods ---

@@ -62,7 +62,7 @@ class RenameMapTask implements Runnable {
 						manager.maps.remove(mapName);
 						// The renamed map is a new entry with status 0; the old version,
 						// timestamps and owner are not carried over.
-						DragonflyMap ef = new DragonflyMap(adaptedName, map.description, manager.session.getMapFile(), manager.session.getDeviceId());
+						DragonflyMap ef = new DragonflyMap(adaptedName, map.description, manager.session.getSiteUsername(), manager.session.getDeviceId());
 						ef.status = 0;
 						manager.maps.put(adaptedName, ef);
 					}

@@ -20,27 +20,27 @@ public class SdkState {
 	private String poseUrl = "192.168.1.1:8080/pose";
 	private int width = 640;
 	private int height = 480;
-	private String mapFile = null;
-	private String calibrationFile = null;
-	private String licenseKey = null;
-	private Integer deviceIndex = null;
+	private String siteUsername = null;
+	private String sitePassword = null;
+	private String siteId = null;
+	private Integer levelId = null;
 	private String deviceId = null;
 	private String configPath = null;
 	private String sessionToken = null;
 
 	/**
-	 * Pose, acceleration and timestamp stay null until the first update and return to null on
+	 * Pose, orientation and timestamp stay null until the first update and return to null on
 	 * clear.
 	 */
-	private Double rotationX = null;
-	private Double rotationY = null;
-	private Double rotationZ = null;
+	private Double latitude = null;
+	private Double longitude = null;
+	private Double altitude = null;
 	private Double translationX = null;
 	private Double translationY = null;
 	private Double translationZ = null;
-	private Double accelX = null;
-	private Double accelY = null;
-	private Double accelZ = null;
+	private Double pitch = null;
+	private Double yaw = null;
+	private Double roll = null;
 	private Long timestamp = null;
 	/**
 	 * A fresh array is allocated per update; the getter returns that internal array itself.
@@ -59,36 +59,36 @@ public class SdkState {
 
 	// ---------------------------------------------------------------------------------
 
-	synchronized void setMapFile(String value) {
-		mapFile = value;
+	synchronized void setSiteUsername(String value) {
+		siteUsername = value;
 	}
 
-	synchronized void setCalibrationFile(String value) {
-		calibrationFile = value;
+	synchronized void setSitePassword(String value) {
+		sitePassword = value;
 	}
 
-	synchronized void setLicenseKey(String value) {
-		licenseKey = value;
+	synchronized void setSiteId(String value) {
+		siteId = value;
 	}
 
-	synchronized void setDeviceIndex(Integer value) {
-		deviceIndex = value;
+	synchronized void setLevelId(Integer value) {
+		levelId = value;
 	}
 
-	synchronized String getMapFile() {
-		return mapFile;
+	synchronized String getSiteUsername() {
+		return siteUsername;
 	}
 
-	synchronized String getCalibrationFile() {
-		return calibrationFile;
+	synchronized String getSitePassword() {
+		return sitePassword;
 	}
 
-	synchronized String getLicenseKey() {
-		return licenseKey;
+	synchronized String getSiteId() {
+		return siteId;
 	}
 
-	synchronized Integer getDeviceIndex() {
-		return deviceIndex;
+	synchronized Integer getLevelId() {
+		return levelId;
 	}
 
 	// ---------------------------------------------------------------------------------
@@ -111,25 +111,25 @@ public class SdkState {
 
 	// ---------------------------------------------------------------------------------
 
-	synchronized void setPose(double x, double y, double z, double tX, double tY, double tZ) {
-		rotationX = x;
-		rotationY = y;
-		rotationZ = z;
+	synchronized void setPose(double lat, double lng, double alt, double tX, double tY, double tZ) {
+		latitude = lat;
+		longitude = lng;
+		altitude = alt;
 		translationX = tX;
 		translationY = tY;
 		translationZ = tZ;
 	}
 
-	synchronized Double getRotationX() {
-		return rotationX;
+	synchronized Double getLatitude() {
+		return latitude;
 	}
 
-	synchronized Double getRotationY() {
-		return rotationY;
+	synchronized Double getLongitude() {
+		return longitude;
 	}
 
-	synchronized Double getRotationZ() {
-		return rotationZ;
+	synchronized Double getAltitude() {
+		return altitude;
 	}
 
 	synchronized Double getTranslationX() {
@@ -144,10 +144,10 @@ public class SdkState {
 		return translationZ;
 	}
 
-	synchronized void setAccel(double x, double y, double z) {
-		accelX = x;
-		accelY = y;
-		accelZ = z;
+	synchronized void setOrientation(double pitch, double yaw, double roll) {
+		this.pitch = pitch;
+		this.yaw = yaw;
+		this.roll = roll;
 	}
 
 	// -----
@@ -174,30 +174,30 @@ public class SdkState {
 
 	//-------------
 	synchronized void clearPose() {
-		rotationX = null;
-		rotationY = null;
-		rotationZ = null;
+		latitude = null;
+		longitude = null;
+		altitude = null;
 		translationX = null;
 		translationY = null;
 		translationZ = null;
 	}
 
-	synchronized Double getAccelX() {
-		return accelX;
+	synchronized Double getPitch() {
+		return pitch;
 	}
 
-	synchronized Double getAccelY() {
-		return accelY;
+	synchronized Double getYaw() {
+		return yaw;
 	}
 
-	synchronized Double getAccelZ() {
-		return accelZ;
+	synchronized Double getRoll() {
+		return roll;
 	}
 
-	synchronized void clearAccel() {
-		accelX = null;
-		accelY = null;
-		accelZ = null;
+	synchronized void clearOrientation() {
+		pitch = null;
+		yaw = null;
+		roll = null;
 	}
 
 	synchronized Long getTimestamp() {

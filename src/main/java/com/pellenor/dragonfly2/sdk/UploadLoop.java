@@ -21,8 +21,8 @@ class UploadLoop implements Runnable {
                 Long nowMillis = System.currentTimeMillis();
                 if (uploader.uploadIntervalMs != 0 && nowMillis - uploader.lastSentAt >= uploader.uploadIntervalMs) {
 
-                    Position pos = new Position(uploader.deviceInfo.getLicenseKey(),
-                            uploader.deviceInfo.getDeviceIndex(),
+                    Position pos = new Position(uploader.deviceInfo.getSiteId(),
+                            uploader.deviceInfo.getLevelId(),
                             "Dragonfly",
                             uploader.deviceInfo.getTimestamp(),
                             status.latitude,
@@ -88,13 +88,13 @@ class UploadLoop implements Runnable {
         // Marks a request as in flight so the loop does not post the same head again.
         uploader.lastUploadAt = nowMillis;
 
-        String url = ApiEndpoints.devicesUrl.replace("<site_id>", uploader.deviceInfo.getLicenseKey());
+        String url = ApiEndpoints.devicesUrl.replace("<site_id>", uploader.deviceInfo.getSiteId());
         try {
             uploader.apiClient.sendRequest("POST",
                     url,
                     body,
-                    uploader.deviceInfo.getMapFile(),
-                    uploader.deviceInfo.getCalibrationFile(),
+                    uploader.deviceInfo.getSiteUsername(),
+                    uploader.deviceInfo.getSitePassword(),
                     new UploadResponseHandler(this));
 
         } catch (Exception ex) {
