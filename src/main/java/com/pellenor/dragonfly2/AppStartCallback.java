@@ -15,7 +15,7 @@ class AppStartCallback implements CompletionCallback {
     @Override // com.pellenor.dragonfly2.sdk.CompletionCallback
     public void onSuccess() {
         int stateValue = startRunnable.app.dragonfly.getState();
-        startRunnable.app.dragonfly.playMarkerSound(startRunnable.app.dragonfly.getStatusProvider().getMarkerCount(), stateValue);
+        startRunnable.app.dragonfly.playMarkerSound(startRunnable.app.dragonfly.getMapController().getMarkerCount(), stateValue);
     }
 
     @Override // com.pellenor.dragonfly2.sdk.CompletionCallback

@@ -6,7 +6,7 @@ import com.pellenor.dragonfly2.sdk.Dragonfly;
 import com.pellenor.dragonfly2.sdk.DragonflySdkUtils;
 import com.pellenor.dragonfly2.sdk.DragonflyStatus;
 import com.pellenor.dragonfly2.sdk.ExceptionLogger;
-import com.pellenor.dragonfly2.sdk.MapManager2;
+import com.pellenor.dragonfly2.sdk.MapController;
 import com.pellenor.dragonfly2.sdk.SoftwareUpdateChecker.VersionInfo;
 import com.pellenor.dragonfly2.sdk.requests.ConfigRequestResponse;
 import com.pellenor.dragonfly2.sdk.responses.ErrorResponse;
@@ -47,11 +47,11 @@ public class DragonflyApp {
 	private JMXConnectorServer jmxServer = null;
 	private Registry rmiRegistry = null;
 	private Gson gson = new GsonBuilder().setPrettyPrinting().create();
-	private final WebServer helper;
+	private final WebServer webServer;
 	Dragonfly dragonfly;
 	private ScheduledExecutorService scheduler = null;
-	private HashMap<String, String> settings = new HashMap<String, String>();
-	int startAttempts = 3;
+	private HashMap<String, String> errors = new HashMap<String, String>();
+	int startDelaySeconds = 3;
 	private boolean demoRunning = false;
 
 	/**
@@ -128,15 +128,15 @@ public class DragonflyApp {
 		scheduler = null;
 
 		stopJmx();
-		helper.stop();
+		webServer.stop();
 		stopDragonfly();
 
 		DragonflySdkUtils.defaultLogger.info(DragonflyConfig.APP_NAME + ": Cleanup called");
 	}
 
 	private void startDragonfly() {
-		// A fresh map is handed to CameraConfig; getSettings returns this same instance.
-		settings = new HashMap<String, String>();
+		// A fresh map is handed to CameraConfig; getErrors returns this same instance.
+		errors = new HashMap<String, String>();
 
 		CameraConfig cameraConfig = new CameraConfig(
 				DragonflyConfig.DEPTH_PREDICTION_MODEL,
@@ -168,19 +168,19 @@ public class DragonflyApp {
 				DragonflyConfig.UPDATE_DEFAULT_MAP_ON_CHANGE,
 				DragonflyConfig.RESET_MAP_ON_LOST_THRESHOLD,
 				DragonflyConfig.DRIVING_MODE,
-				settings
+				errors
 		);
 
 		dragonfly = new Dragonfly(cameraConfig);
 		// Called right after construction and before the license check, so it runs even when the
 		// app is not licensed.
-		dragonfly.saveMap(DragonflyConfig.SITE_USERNAME, DragonflyConfig.SITE_PASSWORD, DragonflyConfig.SITE_ID);
+		dragonfly.authenticate(DragonflyConfig.SITE_USERNAME, DragonflyConfig.SITE_PASSWORD, DragonflyConfig.SITE_ID);
 
 		// When not licensed, no listener, status task or shutdown hook is set up.
 		if (!dragonfly.isLicensed()){
 			DragonflySdkUtils.defaultLogger.error(DragonflyConfig.APP_NAME + ": Systemfiles invalid or not found. Check installation please.");
 		} else {
-			attachListener(cameraConfig);
+			initializeSdk(cameraConfig);
 
 			if (DragonflyConfig.AUDIBLE_STATUS_ENABLED) {
 				scheduler = Executors.newScheduledThreadPool(1);
@@ -195,20 +195,20 @@ public class DragonflyApp {
 		}
 	}
 
-	public String getStatusText() {
+	public String startPositioning() {
 		return dragonfly.startCamera();
 	}
 
-	public void startMeasuring() {
+	public void stopPositioning() {
 		dragonfly.stop();
 	}
 
-	public void stopMeasuring() {
+	public void clearOrigins() {
 		dragonfly.clearOrigins();
 	}
 
-	public void feedData(double[] yawPitchRollWhlSpd) {
-		dragonfly.setOrigins(yawPitchRollWhlSpd);
+	public void setOrigins(double[] origins) {
+		dragonfly.setOrigins(origins);
 	}
 
 	public boolean applyConfig(ConfigRequestResponse config) {
@@ -219,7 +219,7 @@ public class DragonflyApp {
 		return DragonflyConfig.readConfigResponse();
 	}
 
-	public boolean scheduleRestart() {
+	public boolean scheduleExit() {
 		// The one-second delay lets the caller return its response before the exit task runs.
 		new Timer().schedule(new ExitTimerTask(this), 1000);
 		return true;
@@ -248,23 +248,23 @@ public class DragonflyApp {
 		return true;
 	}
 
-	public void setEnabled(boolean enabled) {
-		dragonfly.setLocalizationOnlyMode(enabled);
+	public void setLocalizationOnlyMode(boolean localizationOnly) {
+		dragonfly.setLocalizationOnlyMode(localizationOnly);
 	}
 
-	public MapManager2 getSystemInfo() {
-		return dragonfly.getStatusProvider();
+	public MapController getMapController() {
+		return dragonfly.getMapController();
 	}
 
 	public Dragonfly getDragonfly() {
 		return dragonfly;
 	}
 
-	public int getCount() {
+	public int getMapCalibrationMethod() {
 		return(dragonfly.getMapCalibrationMethod());
 	}
 
-	public float[] getReadings() {
+	public float[] getMapPoints() {
 		return(dragonfly.getMapPoints());
 	}
 
@@ -272,16 +272,16 @@ public class DragonflyApp {
 		return(dragonfly.getStatus());
 	}
 
-	public byte[] getFrame(boolean withOverlays) {
-		return dragonfly.takeSnapshot(withOverlays);
+	public byte[] takeSnapshot(boolean fullResolution) {
+		return dragonfly.takeSnapshot(fullResolution);
 	}
 
-	public HashMap<String, Boolean> getFlags() {
+	public HashMap<String, Boolean> getFeatures() {
 		return dragonfly.getFeatures();
 	}
 
-	public HashMap<String, String> getSettings() {
-		return settings;
+	public HashMap<String, String> getErrors() {
+		return errors;
 	}
 
 	public VersionInfo getVersionInfo() {
@@ -343,8 +343,8 @@ public class DragonflyApp {
 		}
 	}
 
-	private void attachListener(CameraConfig cameraConfig) {
-		dragonfly.startCarDemo(cameraConfig, new SdkInitListener(this, cameraConfig));
+	private void initializeSdk(CameraConfig cameraConfig) {
+		dragonfly.initialize(cameraConfig, new SdkInitListener(this, cameraConfig));
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class DragonflyApp {
 
 		startDragonfly();
 		// The web server is created last; cleanup relies on it being set.
-		helper = new WebServer(this);
+		webServer = new WebServer(this);
 	}
 
     private static void launchWebApp() {

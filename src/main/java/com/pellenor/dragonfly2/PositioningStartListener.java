@@ -11,7 +11,7 @@ class PositioningStartListener implements CompletionCallback {
 
     @Override
     public void onSuccess() {
-        task.owner.app.getStatusText();
+        task.owner.app.startPositioning();
     }
 
     @Override

@@ -14,9 +14,9 @@ class PositioningStartTask extends TimerTask {
     public void run() {
         String name = owner.config.getDefaultMap();
         if((name != null) && (!name.isEmpty())) {
-            owner.app.getSystemInfo().loadMap(name, false, new PositioningStartListener(this));
+            owner.app.getMapController().loadMap(name, false, new PositioningStartListener(this));
         } else {
-            owner.app.getStatusText();
+            owner.app.startPositioning();
         }
     }
 }

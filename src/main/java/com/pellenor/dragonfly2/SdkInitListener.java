@@ -21,8 +21,8 @@ class SdkInitListener implements CompletionCallback {
         if (config.isDrivingMode()) {
             DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Dragonfly is driving mode");
             if (config.isStartPositioningOnInit()) {
-                DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Dragonfly starts positioning in " + app.startAttempts + " seconds");
-                new Timer().schedule(new PositioningStartTask(this), app.startAttempts * 1000);
+                DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Dragonfly starts positioning in " + app.startDelaySeconds + " seconds");
+                new Timer().schedule(new PositioningStartTask(this), app.startDelaySeconds * 1000);
             }
         }
     }

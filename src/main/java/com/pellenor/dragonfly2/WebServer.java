@@ -151,7 +151,7 @@ class WebServer {
             path("/positioning", () -> {
                 put("/start", (request, response) -> {
                     boolean dontmap = Boolean.parseBoolean(request.queryParams("dontmap"));
-                    app.setEnabled(dontmap);
+                    app.setLocalizationOnlyMode(dontmap);
                     String body = request.body();
                     if (!DragonflySdkUtils.isNullOrEmpty(body)) {
                         try {
@@ -166,15 +166,15 @@ class WebServer {
                                 values[idx * 5 + 4] = coord.rotation;
                                 ++idx;
                             }
-                            app.stopMeasuring();
-                            app.feedData(values);
+                            app.clearOrigins();
+                            app.setOrigins(values);
                             DragonflySdkUtils.defaultLogger.trace(DragonflyConfig.APP_NAME + ": setOrigins(" + Arrays.toString(values));
                         } catch (Exception ex) {
                             DragonflySdkUtils.defaultLogger.error(DragonflyConfig.APP_NAME + ": Could not decode or apply setOrigins() parameters provided. Parameters ignored. (" + body + "), exception " + ex.toString());
                             return new ErrorResponse(response, "Could not decode or apply the origins given; they were ignored.");
                         }
                     }
-                    String statusText = app.getStatusText();
+                    String statusText = app.startPositioning();
                     if (statusText == null) {
                         return new SuccessResponse();
                     } else {
@@ -182,50 +182,50 @@ class WebServer {
                     }
                 }, new JsonTransformer());
                 put("/stop", (request, response) -> {
-                    app.startMeasuring();
+                    app.stopPositioning();
                     return new SuccessResponse();
                 }, new JsonTransformer());
             });
 
             path("/maps", () -> {
-                MapRoutes fetch_map = new MapRoutes(app.getSystemInfo(), gson);
-                post("", (request, response) -> fetch_map.saveMap(request, response), new JsonTransformer());
+                MapRoutes save_map = new MapRoutes(app.getMapController(), gson);
+                post("", (request, response) -> save_map.saveMap(request, response), new JsonTransformer());
 
-                MapRoutes save_map = new MapRoutes(app.getSystemInfo(), gson);
-                get("/:map_name", (request, response) -> save_map.loadMap(request, response), new JsonTransformer());
+                MapRoutes load_map = new MapRoutes(app.getMapController(), gson);
+                get("/:map_name", (request, response) -> load_map.loadMap(request, response), new JsonTransformer());
 
-                MapRoutes delete_map = new MapRoutes(app.getSystemInfo(), gson);
+                MapRoutes delete_map = new MapRoutes(app.getMapController(), gson);
                 delete("/:map_name", (request, response) -> delete_map.deleteMap(request, response), new JsonTransformer());
 
-                MapRoutes save_local_map = new MapRoutes(app.getSystemInfo(), gson);
-                put("/:map_name", (request, response) -> save_local_map.saveMapAs(request, response), new JsonTransformer());
+                MapRoutes save_map_as = new MapRoutes(app.getMapController(), gson);
+                put("/:map_name", (request, response) -> save_map_as.saveMapAs(request, response), new JsonTransformer());
             });
 
             // Map management
             path("/manage/maps", () -> {
-                MapRoutes clear_local_maps = new MapRoutes(app.getSystemInfo(), gson);
+                MapRoutes clear_local_maps = new MapRoutes(app.getMapController(), gson);
                 put("/reset", (request, response) -> clear_local_maps.clearMaps(request, response), new JsonTransformer());
 
-                MapRoutes local_maps_list = new MapRoutes(app.getSystemInfo(), gson);
+                MapRoutes local_maps_list = new MapRoutes(app.getMapController(), gson);
                 get("/list", (request, response) -> local_maps_list.listMaps(request, response), new JsonTransformer());
 
-                MapRoutes remote_maps_list = new MapRoutes(app.getSystemInfo(), gson);
+                MapRoutes remote_maps_list = new MapRoutes(app.getMapController(), gson);
                 get("/list/server", (request, response) -> remote_maps_list.fetchRemoteMaps(request, response), new JsonTransformer());
 
-                MapRoutes map_delta_list = new MapRoutes(app.getSystemInfo(), gson);
+                MapRoutes map_delta_list = new MapRoutes(app.getMapController(), gson);
                 get("/list/deltas", (request, response) -> map_delta_list.fetchMapDelta(request, response), new JsonTransformer());
 
-                MapRoutes do_map_sync = new MapRoutes(app.getSystemInfo(), gson);
+                MapRoutes do_map_sync = new MapRoutes(app.getMapController(), gson);
                 post("/sync", (request, response) -> do_map_sync.syncMaps(request, response), new JsonTransformer());
 
-                MapRoutes do_map_delta_updates = new MapRoutes(app.getSystemInfo(), gson);
-                get("/sync", (request, response) -> do_map_delta_updates.getMapUpdates(request, response), new JsonTransformer());
+                MapRoutes sync_status = new MapRoutes(app.getMapController(), gson);
+                get("/sync", (request, response) -> sync_status.getSyncStatus(request, response), new JsonTransformer());
 
-                MapRoutes get_map_updates = new MapRoutes(app.getSystemInfo(), gson);
-                get("/sync/:id", (request, response) -> get_map_updates.getMapUpdates(request, response), new JsonTransformer());
+                MapRoutes sync_status_by_id = new MapRoutes(app.getMapController(), gson);
+                get("/sync/:id", (request, response) -> sync_status_by_id.getSyncStatus(request, response), new JsonTransformer());
 
-                MapRoutes get_map_deltas = new MapRoutes(app.getSystemInfo(), gson);
-                delete("/sync/:id", (request, response) -> get_map_deltas.getMapDeltas(request, response), new JsonTransformer());
+                MapRoutes cancel_sync = new MapRoutes(app.getMapController(), gson);
+                delete("/sync/:id", (request, response) -> cancel_sync.cancelSync(request, response), new JsonTransformer());
 
                 path("/markers", () -> {
                     ReferencePointRoutes mark_ref_point = new ReferencePointRoutes(app, gson);
@@ -262,17 +262,17 @@ class WebServer {
                 });
 
                 get("/mappoints", (request, response) -> {
-                    if (app.getCount() != 0)
+                    if (app.getMapCalibrationMethod() != 0)
                         return new ErrorResponse(response, "This API is available only if MAP_CALIBRATION_METHOD is configured to 0");
 
-                    return app.getReadings();
+                    return app.getMapPoints();
                 }, new JsonTransformer());
             });
 
             path("/utils", () -> {
                 get("/snapshot", (request, response) -> {
                     boolean frominput = Boolean.parseBoolean(request.queryParams("frominput"));
-                    byte[] image_bytes = app.getFrame(frominput);
+                    byte[] image_bytes = app.takeSnapshot(frominput);
                     if (image_bytes == null) {
                         return gson.toJson(new ErrorResponse(response, "Could not create snapshot"));
                     }
@@ -286,11 +286,11 @@ class WebServer {
                 }, new JsonTransformer());
 
                 get("/errors", (request, response) -> {
-                    return app.getSettings();
+                    return app.getErrors();
                 }, new JsonTransformer());
 
                 get("/depthprediction", (request, response) -> {
-                    return app.getFlags();
+                    return app.getFeatures();
                 }, new JsonTransformer());
 
                 get("/updateinfo", (request, response) -> {
@@ -357,7 +357,7 @@ class WebServer {
                 }, new JsonTransformer());
 
                 put("/terminate", (request, response) -> {
-                    if (app.scheduleRestart())
+                    if (app.scheduleExit())
                         return new SuccessResponse();
                     else
                         return new ErrorResponse(response, "Could not terminate app");

@@ -49,13 +49,13 @@ class SiteServerJobsTest {
     @Test
     void refusedSignInRemovesTheTokenThatPositioningNeeds() throws Exception {
         TestApp.start();
-        TestApp.app.dragonfly.saveMap(TestApp.LOGIN, "wrong", TestApp.SITE);
+        TestApp.app.dragonfly.authenticate(TestApp.LOGIN, "wrong", TestApp.SITE);
         String result = null;
         for (int i = 0; i < 50 && !"Not authenticated".equals(result); i++, TestApp.sleep(100))
             result = positioningStart();
         assertEquals("Not authenticated", result);
 
-        TestApp.app.dragonfly.saveMap(TestApp.LOGIN, TestApp.PASSWORD, TestApp.SITE);
+        TestApp.app.dragonfly.authenticate(TestApp.LOGIN, TestApp.PASSWORD, TestApp.SITE);
         for (int i = 0; i < 50 && !"success".equals(result); i++, TestApp.sleep(100))
             result = positioningStart();
         assertEquals("success", result);

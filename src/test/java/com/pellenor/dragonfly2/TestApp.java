@@ -26,7 +26,7 @@ import spark.Spark;
  */
 public final class TestApp {
     public static final String SITE = "site1", LOGIN = "alice", PASSWORD = "secret", DEFAULT_MAP = "onstart";
-    /** The map that positioning ran on when it started on init, after startCarDemo. */
+    /** The map that positioning ran on when it started on init, after Dragonfly.initialize. */
     public static String mapStartedOnInit;
     public static DragonflyApp app;
     public static int port, sitePort;
@@ -67,7 +67,7 @@ public final class TestApp {
     }
 
     /**
-     * What the program runs only behind the licence check: Dragonfly.startCarDemo, called here
+     * What the program runs only behind the licence check: Dragonfly.initialize, called here
      * directly (update checker, position uploader, car control over UDP to the socket car, and
      * positioning started on init with DEFAULT_MAP).
      */
@@ -85,7 +85,7 @@ public final class TestApp {
             call("POST", "/api/v1/maps", "{\"map_name\": \"" + DEFAULT_MAP + "\", \"description\": \"default\"}");
             call("POST", "/api/v1/maps", "{\"map_name\": \"before_init\", \"description\": \"current\"}");
             PositioningTest.stop();
-            app.dragonfly.startCarDemo(app.dragonfly.getConfig(), new SdkInitListener(app, app.dragonfly.getConfig()));
+            app.dragonfly.initialize(app.dragonfly.getConfig(), new SdkInitListener(app, app.dragonfly.getConfig()));
             carDemoStarted = true;
             // START_POSITIONING_ONINIT: positioning starts a few seconds after the camera init; it is
             // awaited and stopped, so that the tests begin with positioning stopped.

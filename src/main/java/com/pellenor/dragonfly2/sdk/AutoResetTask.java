@@ -18,15 +18,15 @@ class AutoResetTask extends TimerTask {
 	 */
 	public void run() {
 		// Cleared again because frames may have arrived between scheduling and running.
-		Dragonfly.fixedTimestamp = null;
+		Dragonfly.lostSince = null;
 		listener.dragonfly.stop();
-		listener.dragonfly.statusProvider.reset();
+		listener.dragonfly.mapController.reset();
 		String mapName = listener.dragonfly.config.getDefaultMap();
 		// With no map name there is nothing to reload, so the camera restarts on an empty map.
 		if (mapName != null && !mapName.isEmpty()) {
-			listener.dragonfly.statusProvider.loadMap(mapName, false, new ResetCallback(this));
+			listener.dragonfly.mapController.loadMap(mapName, false, new ResetCallback(this));
 		} else {
-			Dragonfly.fixedTimestamp = null;
+			Dragonfly.lostSince = null;
 			listener.dragonfly.startCamera();
 		}
 	}

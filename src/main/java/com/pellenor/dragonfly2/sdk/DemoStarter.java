@@ -3,19 +3,19 @@ package com.pellenor.dragonfly2.sdk;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Runs a car demo on its own thread: builds a separate state for the demo ID, waits for geofences,
- * then drives the frame source until the demo is stopped.
+ * Runs a car demo on its own thread: builds a separate state for the level, waits for geofences,
+ * then drives the car demo control until the demo is stopped.
  */
 class DemoStarter implements Runnable {
 
 	final CarDemoConfigurationRequest demoConfig;
 	final Dragonfly dragonfly, owner;
-	final int demoId;
+	final int levelId;
 
-	DemoStarter(Dragonfly o, int dId, Dragonfly df, CarDemoConfigurationRequest config) {
-		owner = o;
-		demoId = dId;
-		dragonfly = df;
+	DemoStarter(Dragonfly owner, int levelId, Dragonfly dragonfly, CarDemoConfigurationRequest config) {
+		this.owner = owner;
+		this.levelId = levelId;
+		this.dragonfly = dragonfly;
 		demoConfig = config;
 	}
 
@@ -25,8 +25,7 @@ class DemoStarter implements Runnable {
 		state.setSiteUsername(owner.deviceState.getSiteUsername());
 		state.setSitePassword(owner.deviceState.getSitePassword());
 		state.setSiteId(owner.deviceState.getSiteId());
-		// The demo ID takes the place of the device index in this state.
-		state.setLevelId(demoId);
+		state.setLevelId(levelId);
 		ApiClient apiClient = new ApiClient(state);
 		GeofenceManager gfm = new GeofenceManager(apiClient, state);
 		if (demoConfig != null)
@@ -47,13 +46,13 @@ class DemoStarter implements Runnable {
 			DragonflySdkUtils.defaultLogger.error("Can't wait for geo fence init");
 			return;
 		}
-		owner.frameSource = new CarDemoControl(dragonfly, gfm);
-		owner.frameSource.configure(demoId, demoConfig);
-		owner.frameSource.start();
+		owner.carDemoControl = new CarDemoControl(dragonfly, gfm);
+		owner.carDemoControl.configure(levelId, demoConfig);
+		owner.carDemoControl.start();
 		// Busy-waits on the flag, keeping one core busy until the demo is stopped.
 		while (!owner.demoStopped) {
 		}
 		DragonflySdkUtils.defaultLogger.trace("Demo aborted");
-		owner.frameSource.stop();
+		owner.carDemoControl.stop();
 	}
 }

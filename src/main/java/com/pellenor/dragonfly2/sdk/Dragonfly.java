@@ -22,24 +22,24 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	SdkState deviceState;
 	FrequencyCounter fpsTracker;
 
-	private ApiClient authService;
-	CarDemoControl frameSource = null;
+	private ApiClient apiClient;
+	CarDemoControl carDemoControl = null;
 	private boolean controlEnabled = true;
 	private int lastStateIndex = -1;
 	private int lastMarkerIndex = -1;
 
-	MapManager cameraController;
-	MapManager2 statusProvider;
-	private AuthController mapManager;
-	private TokenManager mapValidator;
+	MapManager mapManager;
+	MapController mapController;
+	private AuthController authController;
+	private TokenManager tokenManager;
 	private VocabularyChecker licenseManager;
-	private CameraSession cameraOpener;
+	private CameraSession cameraSession;
 	CameraConfig config;
 	final Object lock = new Object();
 	CarControl carControl = null;
-	private PositionUploader demoSession = null;
+	private PositionUploader positionUploader = null;
 	private SoftwareUpdateChecker updateChecker = null;
-	private WebRtcLauncher webRtcSession = null;
+	private WebRtcLauncher webRtcLauncher = null;
 	private GstWebRtcSession webRtcNativeSession = null;
 
 	volatile boolean demoStopped = false;
@@ -48,7 +48,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	@Override
 	public void onStringMap(HashMap<String, String> map) {
 
-		// Car commands are ignored until startCarDemo has connected a CarControl from a valid
+		// Car commands are ignored until initialize has connected a CarControl from a valid
 		// cardemo.json.
 		if (this.carControl == null) {
 			return;
@@ -182,10 +182,10 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		nNextFrameJpegB64(json, 0);
 	}
 
-	public void pushFrame(String uuid, byte[] arr, int width, int height) {
+	public void pushFrame(String format, byte[] frame, int width, int height) {
 		// The native signature names these parameters rows and cols, so width is passed as rows
 		// and height as cols.
-		nNextFrame(arr, width, height, uuid, 0);
+		nNextFrame(frame, width, height, format, 0);
 	}
 
 	public CameraConfig getConfig() {
@@ -251,7 +251,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		this.deviceState = new SdkState();
 		this.licenseManager = new VocabularyChecker();
 
-		this.authService = new ApiClient(deviceState);
+		this.apiClient = new ApiClient(deviceState);
 		this.fpsTracker =  new FrequencyCounter();
 		// The site login, password and id go into the device state; checkAuthentication depends on
 		// these three.
@@ -259,12 +259,12 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		this.deviceState.setSitePassword(config.getSitePassword());
 		this.deviceState.setSiteId(config.getSiteId());
 
-		this.mapValidator = new TokenManager(deviceState);
-		this.mapManager = new AuthController(mapValidator, authService);
-		this.cameraOpener = new CameraSession(this, config);
-		this.cameraController = new MapManager(authService, deviceState, config);
-		this.statusProvider = new MapManager2(this, config);
-		this.webRtcSession = new WebRtcLauncher(config, this, null);
+		this.tokenManager = new TokenManager(deviceState);
+		this.authController = new AuthController(tokenManager, apiClient);
+		this.cameraSession = new CameraSession(this, config);
+		this.mapManager = new MapManager(apiClient, deviceState, config);
+		this.mapController = new MapController(this, config);
+		this.webRtcLauncher = new WebRtcLauncher(config, this, null);
 		// The native GStreamer WebRTC session is created only when there is no Chromium path; the
 		// webrtc branches in open and close rely on this.
 		if (DragonflySdkUtils.isNullOrEmpty(config.getPathToChromium()))
@@ -279,7 +279,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		nRegisterFrameListener(frameListener, rgba, 320, 240);
 	}
 
-	public boolean openNativeCamera(String source, Integer nvrIndex, Integer camIndex, int width, int height) {
+	public boolean openNativeCamera(String source, Integer cameraIndex, Integer width, int height, int fps) {
 		try {
 			// The source prefix, checked without regard to case, picks the backend: ffmpeg:,
 			// gstreamer:, webrtc:, or else a local camera by index.
@@ -310,7 +310,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 				}
 				else {
 					WebRTCWebsocket.addWebRTCWebsocketListener(this);
-					if(this.webRtcSession.startWebRtc(DragonflySdkUtils.stripPipelinePrefix(source)))
+					if(this.webRtcLauncher.startWebRtc(DragonflySdkUtils.stripPipelinePrefix(source)))
 						return true;
 					else {
 						// On failure the listener is removed so no frames arrive from a session
@@ -321,10 +321,10 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 				}
 			}
 			else {
-					DragonflySdkUtils.defaultLogger.info("OpenNativeCamera source : " + (source == null ? "[null]" : source) + ", index : " + nvrIndex);
-					// Unboxing throws if nvrIndex or camIndex is null; the catch below then
+					DragonflySdkUtils.defaultLogger.info("OpenNativeCamera source : " + (source == null ? "[null]" : source) + ", index : " + cameraIndex);
+					// Unboxing throws if cameraIndex or width is null; the catch below then
 					// returns false.
-					return nOpenNativeCamera(nvrIndex, camIndex, width, height);
+					return nOpenNativeCamera(cameraIndex, width, height, fps);
 			}
 		} catch (Exception e1) {
 			DragonflySdkUtils.defaultLogger.error("openNativeCamera " + DragonflySdkUtils.stackTraceToString(e1), e1);
@@ -379,7 +379,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 						this.webRtcNativeSession.close();
 				}
 				else {
-					this.webRtcSession.stopCapture();
+					this.webRtcLauncher.stopCapture();
 					WebRTCWebsocket.removeWebRTCWebsocketListener(this);
 				}				
 				DragonflySdkUtils.defaultLogger.info("CloseWebRTCWebsocket : " + (source == null ? "[null]" : source));
@@ -400,7 +400,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	/**
 	 * Plays on a new thread, so the caller does not wait for the audio to finish.
 	 */
-	public void openSource(String soundFile, CompletionCallback audioCompleteListener) {
+	public void playSound(String soundFile, CompletionCallback audioCompleteListener) {
 		new Thread(new SoundPlayer(this, soundFile, audioCompleteListener)).start();
 	}
 
@@ -414,7 +414,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		if (lastStateIndex != state && state >= 0 && state < stateSounds.length) {
 			lastStateIndex = state;
 			String soundFile = stateSounds[state];
-			openSource(soundFile, audioCompleteListener);
+			playSound(soundFile, audioCompleteListener);
 		} else {
 			if (audioCompleteListener != null)
 				audioCompleteListener.onSuccess();
@@ -428,24 +428,24 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		if (appStarted && lastMarkerIndex != detectedMarkers && detectedMarkers >= 0 && detectedMarkers < markerSounds.length) {
 			lastMarkerIndex = detectedMarkers;
 			String soundFile = markerSounds[detectedMarkers];
-			openSource(soundFile, new NoOpCallback(this));
+			playSound(soundFile, new NoOpCallback(this));
 		}
 	}
 
-	public void saveMap(String user, String pass, String site) {
-		mapManager.authenticate(user, pass, site, new NoOpCompletionCallback(this));
+	public void authenticate(String user, String pass, String site) {
+		authController.authenticate(user, pass, site, new NoOpCompletionCallback(this));
 	}
 
 	public boolean isLicensed() {
 		return licenseManager.isVocabularyValid();
 	}
 
-	public void startCarDemo(CameraConfig cameraConfig, CompletionCallback callback) {
+	public void initialize(CameraConfig cameraConfig, CompletionCallback callback) {
 		// Camera initialisation runs on its own thread while the demo configuration is loaded
 		// below.
 		new Thread(new CameraInitTask(this, cameraConfig, licenseManager.getVocabularyDir(), callback)).start();
 		this.updateChecker = new SoftwareUpdateChecker(this, deviceState);
-		this.demoSession = new PositionUploader(this, deviceState, this.deviceState.getDeviceId(), cameraConfig.getPositionUploadInterval(), cameraConfig.isPositionUploadStore());
+		this.positionUploader = new PositionUploader(this, deviceState, this.deviceState.getDeviceId(), cameraConfig.getPositionUploadInterval(), cameraConfig.isPositionUploadStore());
 		this.demoConfig = null;
 		try {
 			// The per-site demo configuration is read from ./data/jsmeta/<site id>/cardemo.json.
@@ -493,27 +493,27 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	}
 
 	public void release() {
-		if (this.cameraOpener != null)
-			this.cameraOpener.close();
-		if (this.authService != null)
-			this.authService.shutdown2();
-		// Unregisters only under the same condition as the registration in startCarDemo.
+		if (this.cameraSession != null)
+			this.cameraSession.close();
+		if (this.apiClient != null)
+			this.apiClient.shutdown2();
+		// Unregisters only under the same condition as the registration in initialize.
 		if (this.carControl != null && this.config.isWebsocketsEnabled())
 			StatusWebsocket.removeStatusWebsocketListener(this);
-		this.cameraOpener = null;
-		this.authService = null;
+		this.cameraSession = null;
+		this.apiClient = null;
 		this.carControl = null;
-		if (this.demoSession != null) {
-			this.demoSession.stop();
-			this.demoSession = null;
+		if (this.positionUploader != null) {
+			this.positionUploader.stop();
+			this.positionUploader = null;
 		}
 		if (this.updateChecker != null) {
 			this.updateChecker.stop();
 			this.updateChecker = null;
 		}
-		if (this.webRtcSession != null) {
-			this.webRtcSession.stopWebRtc();
-			this.webRtcSession = null;
+		if (this.webRtcLauncher != null) {
+			this.webRtcLauncher.stopWebRtc();
+			this.webRtcLauncher = null;
 		}
 		
 		try {
@@ -526,14 +526,14 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 
 	}
 
-	static Long fixedTimestamp;
+	static Long lostSince;
 
-	public void calibrate(float f1, float f2, float f3, float f4) {
-		nCalibrate(f1, f2, f3, f4);
+	public void calibrate(float focalLength, float aspectRatio, float offsetX, float offsetY) {
+		nCalibrate(focalLength, aspectRatio, offsetX, offsetY);
 	}
 
-	public void undistort(float f1, float f2, float f3, float f4, float f5) {
-		nUndistort(f1, f2, f3, f4, f5);
+	public void undistort(float focalLength, float aspectRatio, float offsetX, float offsetY, float radial) {
+		nUndistort(focalLength, aspectRatio, offsetX, offsetY, radial);
 	}
 
 	public void setMapCalibrationMethod(int method) {
@@ -543,12 +543,12 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	private boolean openCamera() {
 		fpsTracker.start();
 		// Fails when the camera session was already released.
-		return  cameraOpener != null ? cameraOpener.open(new FrameHandler(this, config.isPositionLogEnabled(), config.isWebsocketsEnabled())) : false;
+		return  cameraSession != null ? cameraSession.open(new FrameHandler(this, config.isPositionLogEnabled(), config.isWebsocketsEnabled())) : false;
 	}
 
 	private void stopCameraSession() {
-		if (this.cameraOpener != null)
-			this.cameraOpener.close();
+		if (this.cameraSession != null)
+			this.cameraSession.close();
 		this.fpsTracker.stop();
 	}
 
@@ -557,11 +557,11 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	 */
 	private boolean checkAuthentication() {
 		try {
-			return mapValidator != null &&
+			return tokenManager != null &&
 					deviceState.getSiteUsername() != null &&
 					deviceState.getSitePassword() != null &&
 					deviceState.getSiteId() != null &&
-					mapValidator.checkToken(deviceState.getSiteId(), deviceState.getSiteUsername(), deviceState.getSitePassword());
+					tokenManager.checkToken(deviceState.getSiteId(), deviceState.getSiteUsername(), deviceState.getSitePassword());
 		} catch (Exception ex) {
 
 		}
@@ -575,7 +575,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 			// An earlier session is closed before reopening, so startCamera can be called again.
 			stopCameraSession();
 			if (openCamera()) {
-				mapManager.startAuthThread();
+				authController.startAuthThread();
 				// A positive scale factor turns on rectification at the configured output size;
 				// zero or less turns it off.
 				if (config.getFieldOfView() > 0.0f) {
@@ -601,7 +601,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	 */
 	public void stop() {
 		this.stopCameraSession();
-		this.mapManager.stopAuthThread();
+		this.authController.stopAuthThread();
 		nStop();
 		deviceState.setEnabled(false);
 		deviceState.setLevelId(null);
@@ -625,8 +625,8 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 
 	public DragonflyStatus getStatus() {
 		return new DragonflyStatus(DragonflySdkUtils.version + "/" + this.getVersion(), this.getSiteId(), 
-				 getDeviceId(), isStarted(), getStatusProvider().getMapPointCount(), getStatusProvider().getMarkerCount(), getLoopCount(), getState(), getFixedAt(), 
-				 getLatitude(), getLongitude(), getAltitude(), getPitch(), getYaw(), getRoll(), getLevelId(), getStatusProvider().getDefaultMapName(), getFps(), getRotationMatrix(), getX(), getY(), getZ());
+				 getDeviceId(), isStarted(), getMapController().getMapPointCount(), getMapController().getMarkerCount(), getLoopCount(), getState(), getFixedAt(), 
+				 getLatitude(), getLongitude(), getAltitude(), getPitch(), getYaw(), getRoll(), getLevelId(), getMapController().getCurrentMapName(), getFps(), getRotationMatrix(), getX(), getY(), getZ());
 	}
 
 	public HashMap<String, Boolean> getFeatures() {
@@ -687,7 +687,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	
 	public void setLocalizationOnlyMode(boolean mode) { nSetLocalizationOnlyMode(mode); }
 
-	public MapManager2 getStatusProvider() { return statusProvider; }
+	public MapController getMapController() { return mapController; }
 
 	/*
 	 * native methods : implemented in the native library
@@ -712,7 +712,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	private native int nGetState();
 	private native void nUndistort(float focalLength, float aspectRatio, float offsetX, float offsetY, float radial);
 	
-	private static native boolean nOpenNativeCamera(int nvrIndex, int camIndex, int width, int height);
+	private static native boolean nOpenNativeCamera(int cameraIndex, int width, int height, int fps);
 	private native boolean nOpenNativeStereoCamera(int leftIndex, int rightIndex, int width, int height, int fps);
 	private static native void nCloseNativeCamera();
 	private static native void nCloseStereoNativeCamera();
@@ -767,11 +767,11 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	public static native boolean nTakeSnapshot(String filePath, boolean fullresolution);
 	
 	
-	public boolean startDemo(int demoType, CarDemoConfigurationRequest config) {
+	public boolean startDemo(int levelId, CarDemoConfigurationRequest config) {
 		this.demoStopped = false;
 		this.demoConfig = config;
 		// demoStopped is volatile so the demo thread sees stopDemo's flag.
-		new Thread(new DemoStarter(this, demoType, this, config)).start();
+		new Thread(new DemoStarter(this, levelId, this, config)).start();
 		return true;
 	};
 	

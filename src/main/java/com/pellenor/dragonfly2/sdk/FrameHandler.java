@@ -83,17 +83,17 @@ class FrameHandler implements JNIFrameListener {
 			if ((status.state == 4) && (delay > 0)) {
 				long now = System.currentTimeMillis();
 				// The first lost frame starts the clock; later lost frames measure against it.
-				if (Dragonfly.fixedTimestamp == null) {
-					Dragonfly.fixedTimestamp = now;
+				if (Dragonfly.lostSince == null) {
+					Dragonfly.lostSince = now;
 				} else {
-					long diff = System.currentTimeMillis() - Dragonfly.fixedTimestamp;
+					long diff = System.currentTimeMillis() - Dragonfly.lostSince;
 					// With a delay of 10 the reset fires once more than 10000 ms have passed since
 					// the first lost frame.
 					if (diff > (delay * 1000)) {
 						DragonflySdkUtils.defaultLogger.debug(DragonflyConfig.APP_NAME + ": Auto rest on lost");
 						// Clearing the timestamp before scheduling keeps later lost frames from
 						// scheduling a second reset while this one is pending.
-						Dragonfly.fixedTimestamp = null;
+						Dragonfly.lostSince = null;
 						Timer t = new Timer();
 						// The reset runs on its own timer thread after 1 second, so the native
 						// frame callback is not blocked by stop and reload.
@@ -103,7 +103,7 @@ class FrameHandler implements JNIFrameListener {
 			} else {
 				// Any state other than lost clears the clock, so only an unbroken lost period
 				// leads to a reset.
-				Dragonfly.fixedTimestamp = null;
+				Dragonfly.lostSince = null;
 			}
 		}
 		if (pushStatus) {

@@ -15,7 +15,7 @@ class MapLoadTask implements Runnable {
         this.forceReload = forceReload;
         // The path is fixed when the task is built, using the maps directory at that moment and
         // the ".osm" extension.
-        this.mapPath = dragonfly.cameraController.getMapsDirectory() + File.separator + mapName + ".osm";
+        this.mapPath = dragonfly.mapManager.getMapsDirectory() + File.separator + mapName + ".osm";
         this.callback = callback;
     }
 
@@ -23,7 +23,7 @@ class MapLoadTask implements Runnable {
     public void run() {
         if (Dragonfly.nLoadMap(mapPath, forceReload)) {
             // The loaded map is recorded only after the native load succeeds.
-            dragonfly.cameraController.setCurrentMap(mapName);
+            dragonfly.mapManager.setCurrentMap(mapName);
             callback.onSuccess();
         } else
             callback.onError("The system could not load the map. Does it exist?");

@@ -13,7 +13,7 @@ class ResetCallback implements CompletionCallback {
 
 	@Override
 	public void onSuccess() {
-		Dragonfly.fixedTimestamp = null;
+		Dragonfly.lostSince = null;
 		task.listener.dragonfly.startCamera();
 	}
 

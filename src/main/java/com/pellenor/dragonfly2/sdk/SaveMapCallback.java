@@ -2,15 +2,15 @@ package com.pellenor.dragonfly2.sdk;
 
 /**
  * Runs after the map file is written: records the counts that were saved, then stores name and
- * description through the camera controller.
+ * description through the map manager.
  */
 class SaveMapCallback implements CompletionCallback {
 
-	final MapManager2 owner;
+	final MapController owner;
 	final String mapName, mapDescription;
 	final CompletionCallback callback;
 
-	SaveMapCallback(MapManager2 m, String name, String desc, CompletionCallback c) {
+	SaveMapCallback(MapController m, String name, String desc, CompletionCallback c) {
 		owner = m;
 		mapName = name;
 		mapDescription = desc;
@@ -22,7 +22,7 @@ class SaveMapCallback implements CompletionCallback {
 		owner.savedMapPoints = owner.getMapPointCount();
 		owner.savedKeyFrames = owner.getKeyFrameCount();
 		owner.savedMarkers = owner.getMarkerCount();
-		owner.dragonfly.cameraController.createOrUpdateMap(mapName, mapDescription, callback);
+		owner.dragonfly.mapManager.createOrUpdateMap(mapName, mapDescription, callback);
 	}
 
 	public void onError(String message) {

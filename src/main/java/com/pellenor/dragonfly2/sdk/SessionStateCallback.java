@@ -5,10 +5,10 @@ package com.pellenor.dragonfly2.sdk;
  */
 class SessionStateCallback implements CompletionCallback {
 
-    final MapManager2 session;
+    final MapController session;
     final CompletionCallback delegate;
 
-    SessionStateCallback(MapManager2 session, CompletionCallback delegate) {
+    SessionStateCallback(MapController session, CompletionCallback delegate) {
         this.session = session;
         this.delegate = delegate;
     }

@@ -126,14 +126,14 @@ class CarDemoTest {
         assertEquals("success", startDemo(2, "\"position_check_interval\": 50, \"movement_lock_time\": 300"));
         assertEquals(Arrays.asList("stop", "home"), received(2), "paused at the fence");
         assertTrue(CarDemoControl.running);
-        for (int i = 0; i < 50 && dragonfly.frameSource.state != CarDemoState.PAUSED; i++)
+        for (int i = 0; i < 50 && dragonfly.carDemoControl.state != CarDemoState.PAUSED; i++)
             TestApp.sleep(100);
-        assertEquals(CarDemoState.PAUSED, dragonfly.frameSource.state);
+        assertEquals(CarDemoState.PAUSED, dragonfly.carDemoControl.state);
 
         positionAt(2, 48.2, 11.5);
-        for (int i = 0; i < 50 && dragonfly.frameSource.state == CarDemoState.PAUSED; i++)
+        for (int i = 0; i < 50 && dragonfly.carDemoControl.state == CarDemoState.PAUSED; i++)
             TestApp.sleep(100);
-        assertEquals(CarDemoState.READY, dragonfly.frameSource.state);
+        assertEquals(CarDemoState.READY, dragonfly.carDemoControl.state);
         assertEquals(Arrays.asList("speed100", "forward", "home"), drive("{\"tag\": \"cc\", \"c\": \"fw\"}", 3), "driving again");
     }
 

@@ -1,7 +1,7 @@
 package com.pellenor.dragonfly2.sdk.requests;
 
 import com.pellenor.dragonfly2.sdk.DragonflySdkUtils;
-import com.pellenor.dragonfly2.sdk.MapManager2;
+import com.pellenor.dragonfly2.sdk.MapController;
 import com.pellenor.dragonfly2.sdk.responses.ErrorResponse;
 import com.pellenor.dragonfly2.sdk.responses.SuccessResponse;
 import com.google.gson.Gson;
@@ -12,15 +12,15 @@ import spark.Request;
 import spark.Response;
 
 /**
- * Bridges asynchronous MapManager2 calls to synchronous HTTP responses. Each call gets a callback
+ * Bridges asynchronous MapController calls to synchronous HTTP responses. Each call gets a callback
  * that fills a one-element holder and counts down a latch the handler awaits.
  */
 public class MapRoutes {
 
-    private MapManager2 mapManager;
+    private MapController mapManager;
     private Gson gson;
 
-    public MapRoutes(MapManager2 mapManager, Gson gson) {
+    public MapRoutes(MapController mapManager, Gson gson) {
         this.mapManager = mapManager;
         this.gson = gson;
     }
@@ -140,16 +140,16 @@ public class MapRoutes {
             return new ErrorResponse(res, "SYNC disabled by configuration");
         }
 
-        return mapManager.handleGetMaps(req, res);
+        return mapManager.startSync(req, res);
     }
 
-    public Object getMapDeltas(Request req, Response res) {
-        return mapManager.handleSetMaps(req, res);
+    public Object cancelSync(Request req, Response res) {
+        return mapManager.cancelSync(req, res);
 
     }
 
-    public Object getMapUpdates(Request req, Response res) {
-        return mapManager.handleDeleteMaps(req, res);
+    public Object getSyncStatus(Request req, Response res) {
+        return mapManager.getSyncStatus(req, res);
 
     }
 
@@ -165,7 +165,7 @@ public class MapRoutes {
             final Object[] responseHolder = new Object[1];
             responseHolder[0] = null;
             // The list, or an error, arrives through MapListReceiver.
-            mapManager.setMapData(new MapListReceiver(this, responseHolder, latch, res));
+            mapManager.fetchMapList(new MapListReceiver(this, responseHolder, latch, res));
             latch.await();
             result = responseHolder[0];
         } catch (Exception e) {
@@ -188,7 +188,7 @@ public class MapRoutes {
             final Object[] responseHolder = new Object[1];
             responseHolder[0] = null;
             // The delta, or an error, arrives through MapDeltaReceiver.
-            mapManager.setCalibrationData(new MapDeltaReceiver(this, responseHolder, latch, res));
+            mapManager.fetchMapDelta(new MapDeltaReceiver(this, responseHolder, latch, res));
             latch.await();
             result = responseHolder[0];
         } catch (Exception e) {
@@ -211,7 +211,7 @@ public class MapRoutes {
             final Object[] responseHolder = new Object[1];
             responseHolder[0] = null;
             // Success or failure is reported through MapDeleteCallback.
-            mapManager.openMap(mapName, new MapDeleteCallback(this, responseHolder, latch, res));
+            mapManager.deleteMap(mapName, new MapDeleteCallback(this, responseHolder, latch, res));
             latch.await();
             result = responseHolder[0];
         } catch (Exception e) {

@@ -17,7 +17,7 @@ import spark.Response;
  * 
  * Further, it is also possible to obtain important statistics related to the underlying maps (point count, markers, etc)
  */
-public class MapManager2 {
+public class MapController {
 
 	final Dragonfly dragonfly;
 	int savedMapPoints, savedKeyFrames, savedMarkers;
@@ -26,7 +26,7 @@ public class MapManager2 {
 	 */
 	private CameraConfig settings;
 
-	public MapManager2(Dragonfly dragonfly, CameraConfig settings) {
+	public MapController(Dragonfly dragonfly, CameraConfig settings) {
 		this.dragonfly = dragonfly;
 		savedMapPoints = 0;
 		savedKeyFrames = 0;
@@ -43,7 +43,7 @@ public class MapManager2 {
 		if (dragonfly.deviceState.getEnabled()) {
 			dragonfly.stop();
 		}
-		dragonfly.cameraController.setCurrentMap(ApiEndpoints.emptyValue);
+		dragonfly.mapManager.setCurrentMap(ApiEndpoints.emptyValue);
 		// The saved counts are cleared together with the native map so they never describe a map
 		// that is gone.
 		savedMapPoints = 0;
@@ -68,7 +68,7 @@ public class MapManager2 {
 		String description = DragonflyUtilities.truncateName(inputMapDescription, 100);
 		// The file lives in the map directory as the truncated name plus ".osm"; a 150-character
 		// name becomes a 100-character file name.
-		String file = dragonfly.cameraController.getMapsDirectory() + File.separator + mapName + ".osm";
+		String file = dragonfly.mapManager.getMapsDirectory() + File.separator + mapName + ".osm";
 		// The native save runs on a new thread, so this returns at once and the result comes only
 		// through the callback.
 		new Thread(new MapSaveTask(dragonfly, file, new SaveMapCallback(this, mapName, description, callback))).start();
@@ -100,27 +100,27 @@ public class MapManager2 {
 	public void updateMapInfo(String mapId, String inputMapName, String inputMapDescription, CompletionCallback callback) {
 		String mapName = DragonflyUtilities.truncateName(inputMapName, 100);
 		String description = DragonflyUtilities.truncateName(inputMapDescription, 100);
-		dragonfly.cameraController.renameMap(mapId, mapName, description, callback);
+		dragonfly.mapManager.renameMap(mapId, mapName, description, callback);
 	}
 	
 	/**
-	 * Opens a map
+	 * Deletes a map
 	 * 
 	 * @param inputMapName - Name that was given to the map during the save operation
-	 * @param callback - Notification handler to be called at the end of open map operation
+	 * @param callback - Notification handler to be called at the end of delete map operation
 	 */
-	public void openMap(String inputMapName, CompletionCallback callback) {
+	public void deleteMap(String inputMapName, CompletionCallback callback) {
 		String mapName = DragonflyUtilities.truncateName(inputMapName, 100);
-		dragonfly.cameraController.deleteMap(mapName, callback);
+		dragonfly.mapManager.deleteMap(mapName, callback);
 	}
 	
 	/**
-	 * Sets the calibration data notification handler.
+	 * Fetches the map delta between the local maps and the server's.
 	 * 
 	 * @param callback - Notification handler to be called at the end of map delta operation
 	 */
-	public void setCalibrationData(MapDeltaCallback callback) {
-		dragonfly.cameraController.fetchMapDelta(callback);
+	public void fetchMapDelta(MapDeltaCallback callback) {
+		dragonfly.mapManager.fetchMapDelta(callback);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class MapManager2 {
 	 * 
 	 */
 	public List<DragonflyMap> getMaps() {
-		List<DragonflyMap> maps = dragonfly.cameraController.getMaps();
+		List<DragonflyMap> maps = dragonfly.mapManager.getMaps();
 		if (maps != null) {
 			// Sorts the returned list in place by map_name; a null name in any entry would throw.
 			Collections.sort(maps, (a, b) -> {
@@ -142,22 +142,22 @@ public class MapManager2 {
 	}
 
 	/**
-	 * Sets the map data notification handler.
+	 * Fetches the server's map list.
 	 * 
 	 * @param callback The notification handler
 	 */
-	public void setMapData(MapListCallback callback) {
-		dragonfly.cameraController.fetchMapList(callback);
+	public void fetchMapList(MapListCallback callback) {
+		dragonfly.mapManager.fetchMapList(callback);
 	}
 	
 	
 	/**
-	 * Returns the name of the map that has been marked as default map.
+	 * Returns the name of the last map saved or loaded.
 	 * 
-	 * @return Name of the default map
+	 * @return Name of the current map
 	 */
-	public String getDefaultMapName() {
-		return dragonfly.cameraController.getCurrentMap();
+	public String getCurrentMapName() {
+		return dragonfly.mapManager.getCurrentMap();
 	}
 	
 	/**
@@ -187,16 +187,16 @@ public class MapManager2 {
 	    return dragonfly.nGetMarkerCount();	
 	}
 	
-	public Object handleGetMaps(Request request, Response response) {
-		return dragonfly.cameraController.startSync(request, response);
+	public Object startSync(Request request, Response response) {
+		return dragonfly.mapManager.startSync(request, response);
 	}
 	
-	public Object handleSetMaps(Request request, Response response) {
-		return dragonfly.cameraController.cancelSync(request, response);
+	public Object cancelSync(Request request, Response response) {
+		return dragonfly.mapManager.cancelSync(request, response);
 	}
 	
-	public Object handleDeleteMaps(Request request, Response response) {
-		return dragonfly.cameraController.getSyncStatus(request, response);
+	public Object getSyncStatus(Request request, Response response) {
+		return dragonfly.mapManager.getSyncStatus(request, response);
 	}
 		
 }
