@@ -29,7 +29,7 @@ class InboxEventListener implements Emitter.Listener {
                 // side then asks the peer to call.
                 if (data.getString("id").equals(signaling.sessionId)) {
                     DragonflySdkUtils.defaultLogger.trace("WebRTCSignaling: CONNECTED");
-                    signaling.listener.onCameraOpened(signaling.sessionId, signaling.variant, signaling.protocol, signaling.mode);
+                    signaling.listener.onConnected(signaling.sessionId, signaling.variant, signaling.protocol, signaling.mode);
                     if (signaling.mode == 1) {
                         JSONObject json = new JSONObject();
                         json.put("call", true);
@@ -47,16 +47,16 @@ class InboxEventListener implements Emitter.Listener {
                             // Call mode expects an answer and fetch mode expects an offer. Any
                             // other pairing is reported as an error.
                             if (signaling.mode == 2 && type.equalsIgnoreCase("answer")) {
-                                signaling.listener.onMapData(message, signaling.variant, signaling.protocol, signaling.mode);
+                                signaling.listener.onAnswer(message, signaling.variant, signaling.protocol, signaling.mode);
                             } else if (signaling.mode == 1 && type.equalsIgnoreCase("offer")) {
-                                signaling.listener.onImageData(message, signaling.variant, signaling.protocol, signaling.mode);
+                                signaling.listener.onOffer(message, signaling.variant, signaling.protocol, signaling.mode);
                             } else {
                                 signaling.listener.onError("WebRTCSignaling: Invalid message of type '" + type + "' received in mode " + signaling.mode);
                             }
                         } else if (message.has("ice")) {
-                            signaling.listener.onPoseData(message, signaling.variant, signaling.protocol, signaling.mode);
+                            signaling.listener.onIceCandidate(message, signaling.variant, signaling.protocol, signaling.mode);
                         } else if (message.has("hangup")) {
-                            signaling.listener.onCompleted();
+                            signaling.listener.onClosed();
                         }
 
                     } catch (Exception e) {

@@ -8,8 +8,8 @@ class JoinListener implements Emitter.Listener {
 
 	final SignalingClient session;
 
-	JoinListener(SignalingClient dragonfly) {
-		this.session = dragonfly;
+	JoinListener(SignalingClient signaling) {
+		this.session = signaling;
 	}
 	
 	/**

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * the peer's offer is answered. Remote ICE candidates are buffered until the remote description
  * is set.
  */
-class SessionSignalingHandler implements DataCallback {
+class SessionSignalingHandler implements SignalingCallback {
 
     /**
      * GstWebRTCRTPTransceiverDirection RECVONLY.
@@ -30,7 +30,7 @@ class SessionSignalingHandler implements DataCallback {
     }
 
     @Override
-    public void onCameraOpened(String sessionId, int variant, int protocol, int mode) {
+    public void onConnected(String sessionId, int variant, int protocol, int mode) {
         session.iceCandidates.clear();
         session.answerSent = false;
         session.negotiationStarted = false;
@@ -54,21 +54,21 @@ class SessionSignalingHandler implements DataCallback {
     }
 
     @Override
-    public void onImageData(JSONObject message, int variant, int protocol, int mode) {
+    public void onOffer(JSONObject message, int variant, int protocol, int mode) {
         // Fetch mode: the peer's offer
         session.webRtcBin.setRemoteDescription(description(message, WebRTCSDPType.OFFER));
         session.webRtcBin.createAnswer(session.answerCallback);
     }
 
     @Override
-    public void onMapData(JSONObject message, int variant, int protocol, int mode) {
+    public void onAnswer(JSONObject message, int variant, int protocol, int mode) {
         // Call mode: the peer's answer to this side's offer
         session.webRtcBin.setRemoteDescription(description(message, WebRTCSDPType.ANSWER));
         session.addBufferedCandidates();
     }
 
     @Override
-    public void onPoseData(JSONObject message, int variant, int protocol, int mode) {
+    public void onIceCandidate(JSONObject message, int variant, int protocol, int mode) {
         JSONObject ice = message.optJSONObject("ice");
         IceCandidate c = new IceCandidate(session);
         c.candidate = ice.optString("candidate");
@@ -81,7 +81,7 @@ class SessionSignalingHandler implements DataCallback {
     }
 
     @Override
-    public void onCompleted() {
+    public void onClosed() {
         DragonflySdkUtils.defaultLogger.trace("WebRTCBinGStreamer: peer hung up");
         session.close();
     }

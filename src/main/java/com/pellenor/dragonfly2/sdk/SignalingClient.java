@@ -44,7 +44,7 @@ public class SignalingClient {
     String userId = null;
     String licenseKey = null;
 
-    DataCallback listener;
+    SignalingCallback listener;
     private boolean initialized = false;
 
     private Map<String, List<String>> parseQuery(URI uri) throws UnsupportedEncodingException {
@@ -133,7 +133,7 @@ public class SignalingClient {
         }
     }
 
-    public SignalingClient(String url, DataCallback listener) {
+    public SignalingClient(String url, SignalingCallback listener) {
 
         initialized = false;
         this.listener = listener;
@@ -193,7 +193,7 @@ public class SignalingClient {
             socket = IO.socket(uri, opts);
             socket
                     .on("connect", new JoinListener(this))
-                    .on("disconnect", new ConnectedListener(this))
+                    .on("disconnect", new DisconnectListener(this))
                     .on("inbox", new InboxEventListener(this))
                     .on("exception", new ExceptionEventListener(this))
                     .on("error", new ErrorEventListener(this))

@@ -3,22 +3,22 @@ package com.pellenor.dragonfly2.sdk;
 import io.socket.emitter.Emitter;
 
 // ===========================================================================
-// Connection Listener
+// Disconnect Listener
 // ===========================================================================
 
-class ConnectedListener implements Emitter.Listener {
+class DisconnectListener implements Emitter.Listener {
 
 	final SignalingClient session;
 
 	/**
-	 * Every socket event this listener receives reports completion to the session's listener; the
+	 * Every socket event this listener receives reports the close to the session's listener; the
 	 * event arguments are ignored.
 	 */
-	ConnectedListener(SignalingClient dragonfly) {
-		this.session = dragonfly;
+	DisconnectListener(SignalingClient signaling) {
+		this.session = signaling;
 	}
 
 	public void call(Object... args) {
-		session.listener.onCompleted();
+		session.listener.onClosed();
 	}
 }
