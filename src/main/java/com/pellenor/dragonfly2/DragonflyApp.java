@@ -184,10 +184,10 @@ public class DragonflyApp {
 
 			if (DragonflyConfig.AUDIBLE_STATUS_ENABLED) {
 				scheduler = Executors.newScheduledThreadPool(1);
-				AppStartRunnable appStartRunnable = new AppStartRunnable(this);
+				AudibleStatusRunnable audibleStatusRunnable = new AudibleStatusRunnable(this);
 				// Runs every second starting immediately on a single thread, so runs never
 				// overlap.
-				scheduler.scheduleAtFixedRate(appStartRunnable, 0, 1, TimeUnit.SECONDS);
+				scheduler.scheduleAtFixedRate(audibleStatusRunnable, 0, 1, TimeUnit.SECONDS);
 			}
 
 			// The hook is added only on the licensed path.

@@ -12,9 +12,9 @@ class RestartProcessThread extends Thread {
     final ProcessBuilder processBuilder;
     final RestartRunnable restartRunnable;
 
-    RestartProcessThread(RestartRunnable restartRunnable2, ProcessBuilder processBuilder2) {
-        restartRunnable = restartRunnable2;
-        processBuilder = processBuilder2;
+    RestartProcessThread(RestartRunnable restartRunnable, ProcessBuilder processBuilder) {
+        this.restartRunnable = restartRunnable;
+        this.processBuilder = processBuilder;
     }
 
     @Override

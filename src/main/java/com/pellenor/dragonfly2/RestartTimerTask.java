@@ -11,10 +11,10 @@ class RestartTimerTask extends TimerTask {
     final File jarFile;
     final DragonflyApp app;
 
-    RestartTimerTask(DragonflyApp dragonflyApp, String str, File file) {
+    RestartTimerTask(DragonflyApp dragonflyApp, String javaCommand, File jarFile) {
         app = dragonflyApp;
-        javaCommand = str;
-        jarFile = file;
+        this.javaCommand = javaCommand;
+        this.jarFile = jarFile;
     }
 
     @Override

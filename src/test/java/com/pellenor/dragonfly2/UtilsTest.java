@@ -135,6 +135,6 @@ class UtilsTest {
             for (String name : (String[]) f.get(null))
                 AudioSystem.getAudioInputStream(DragonflyApp.class.getResource("/audio/" + name)).close();
         }
-        new AppStartRunnable(TestApp.app).run();
+        new AudibleStatusRunnable(TestApp.app).run();
     }
 }

@@ -63,7 +63,7 @@ public class ApiClient {
 	 * Stops the dispatcher's threads and drops pooled connections so the process can exit; calls
 	 * made afterwards are not executed.
 	 */
-	void shutdown2() {
+	void shutdown() {
 		try {
 			client.dispatcher().executorService().shutdown();
 			client.connectionPool().evictAll();

@@ -3,18 +3,18 @@ package com.pellenor.dragonfly2.sdk;
 class AuthCallback implements ResponseCallback {
 	final boolean silent;
 	final CompletionCallback callback;
+	final String siteId;
 	final String username;
 	final String password;
-	final String token;
 	final AuthController authenticator;
 	
-	AuthCallback(AuthController auth, boolean silent, CompletionCallback callback, String username, String password, String token) {
+	AuthCallback(AuthController auth, boolean silent, CompletionCallback callback, String siteId, String username, String password) {
 		this.authenticator = auth;
 		this.silent = silent;
 		this.callback = callback;
+		this.siteId = siteId;
 		this.username = username;
 		this.password = password;
-		this.token = token;
 	}
 
 	@Override
@@ -31,7 +31,7 @@ class AuthCallback implements ResponseCallback {
 				try {
 					DragonflySdkUtils.defaultLogger.error("Dragonfly2SDK: Not authenticated");
 					// Removes the stored token once the server rejects the credentials.
-					authenticator.authService.deleteToken(username, password);
+					authenticator.tokenManager.deleteToken(siteId, username);
 					callback.onError(apiResp.message);
 				}
 				catch (Exception ex) {
@@ -42,7 +42,7 @@ class AuthCallback implements ResponseCallback {
 				if (apiResp.code == 200) { // 200 OK
 					// store token
 					try {
-						authenticator.authService.createToken(username, password, token);
+						authenticator.tokenManager.createToken(siteId, username, password);
 						if (!silent) {
 							callback.onSuccess();
 						}

@@ -2,15 +2,15 @@ package com.pellenor.dragonfly2.sdk;
 
 class AuthController {
 
-    TokenManager authService;
+    TokenManager tokenManager;
     ApiClient network;
 
     String username;
     String password;
     String siteId;
 
-    AuthController(TokenManager authService, ApiClient network) {
-        this.authService = authService;
+    AuthController(TokenManager tokenManager, ApiClient network) {
+        this.tokenManager = tokenManager;
         this.network = network;
     }
 
@@ -24,7 +24,7 @@ class AuthController {
 
         // Local check
         try {
-            authenticatedLocally = authService.checkToken(siteId, username, password);
+            authenticatedLocally = tokenManager.checkToken(siteId, username, password);
         }
         catch ( Exception ex ) {
             // Ignored

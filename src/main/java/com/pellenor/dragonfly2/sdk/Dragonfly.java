@@ -302,7 +302,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 				// through the websocket launcher, and this object listens for frames.
 				if (DragonflySdkUtils.isNullOrEmpty(config.getPathToChromium())) {
 					if(this.webRtcNativeSession.getGstAvailable())
-						return this.webRtcNativeSession.start2(DragonflySdkUtils.stripPipelinePrefix(source));
+						return this.webRtcNativeSession.start(DragonflySdkUtils.stripPipelinePrefix(source));
 					else {
 						DragonflySdkUtils.defaultLogger.error("Required GStreamer version >= 1.14 not found. Can't use WebRTC.");
 						return false;
@@ -421,10 +421,10 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		}
 	}
 
-	public void playMarkerSound(int detectedMarkers, int recentMarkers) {
-		// Marker sounds stay silent until at least 3 recent markers have been seen, and play only
+	public void playMarkerSound(int detectedMarkers, int state) {
+		// Marker sounds stay silent before state 3 (navigation, lost or mapping), and play only
 		// when the count changes.
-		boolean appStarted = recentMarkers >= 3;
+		boolean appStarted = state >= 3;
 		if (appStarted && lastMarkerIndex != detectedMarkers && detectedMarkers >= 0 && detectedMarkers < markerSounds.length) {
 			lastMarkerIndex = detectedMarkers;
 			String soundFile = markerSounds[detectedMarkers];
@@ -496,7 +496,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 		if (this.cameraSession != null)
 			this.cameraSession.close();
 		if (this.apiClient != null)
-			this.apiClient.shutdown2();
+			this.apiClient.shutdown();
 		// Unregisters only under the same condition as the registration in initialize.
 		if (this.carControl != null && this.config.isWebsocketsEnabled())
 			StatusWebsocket.removeStatusWebsocketListener(this);

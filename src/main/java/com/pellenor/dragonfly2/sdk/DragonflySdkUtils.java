@@ -100,8 +100,8 @@ public class DragonflySdkUtils {
     /**
      * Logs a position to the position log
      */
-    public static void logPosition(String mapName, Integer floor, Double latitude , Double longitude , Double altitude ,
-                            Double ptz_theta, Double ptz_phi, Double ptz_rho, Double[][] matrix3x3, Double x, Double y , Double z,
+    public static void logPosition(String siteId, Integer levelId, Double latitude , Double longitude , Double altitude ,
+                            Double pitch, Double yaw, Double roll, Double[][] matrix3x3, Double x, Double y , Double z,
                             Integer state, Long timestamp_sec) {
         if (positionLogger != null) {
             Double r00 = null;
@@ -126,9 +126,9 @@ public class DragonflySdkUtils {
             }
 
             // Null values are formatted as "null" ("nu" where a precision of 2 truncates it), so those
-            // fields are emptied; other text, such as a map name with "nu" in it, stays.
+            // fields are emptied; other text, such as a site id with "nu" in it, stays.
             positionLogger.info(String.format(Locale.US, "%d,%s,%d,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.6f,%.2f,%.2f,%.2f,%s"
-                    , timestamp_sec, mapName, floor, latitude, longitude, altitude, ptz_theta, ptz_phi, ptz_rho, r00, r01, r02, r10, r11, r12, r20, r21, r22, x, y, z, stateNames[state]
+                    , timestamp_sec, siteId, levelId, latitude, longitude, altitude, pitch, yaw, roll, r00, r01, r02, r10, r11, r12, r20, r21, r22, x, y, z, stateNames[state]
             ).replaceAll("(?<=^|,)(null|nu)(?=,|$)", ""));
         }
     }
@@ -155,14 +155,14 @@ public class DragonflySdkUtils {
         return hex.toString();
     }
 
-    public static String authenticate(String server, String username, String password){
+    public static String authenticate(String siteId, String username, String password){
         SdkState state = new SdkState();
         CountDownLatch syncLock = new CountDownLatch(1);
         final Object[] response = {null}   ;
 
         try {
             ApiClient auth = new ApiClient(state);
-            auth.authenticate(username, password, server, new AuthCallback2(response, syncLock));
+            auth.authenticate(username, password, siteId, new CredentialCheckCallback(response, syncLock));
 
             syncLock.await();
         }catch (Exception e) {

@@ -80,7 +80,7 @@ public class GstWebRtcSession {
      * Any previous session is closed first, so starting again does not leave a second grabber or
      * signaling connection open.
      */
-    public boolean start2(String url) {
+    public boolean start(String url) {
 
         try {
             close();

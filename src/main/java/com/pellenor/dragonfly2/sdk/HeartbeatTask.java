@@ -20,7 +20,7 @@ class HeartbeatTask implements Runnable {
             try {
                 // A token that fails validation exits the process, while an exception from the
                 // check is ignored.
-                if (!registrar.authService.checkToken(registrar.siteId, registrar.username, registrar.password)) {
+                if (!registrar.tokenManager.checkToken(registrar.siteId, registrar.username, registrar.password)) {
                     // close app
                     System.exit(0);
                 }

@@ -22,7 +22,7 @@ class ResponseHandler implements ResponseCallback {
 		// Any status other than "error" refreshes the token with the registrar's stored
 		// credentials; failures there are swallowed too.
 		if (apiResponse != null && !apiResponse.status.equals("error")) {
-			try { owner.registrar.authService.createToken(owner.registrar.siteId, owner.registrar.username, owner.registrar.password); } catch (Exception e) { }
+			try { owner.registrar.tokenManager.createToken(owner.registrar.siteId, owner.registrar.username, owner.registrar.password); } catch (Exception e) { }
 		}
 	}
 }

@@ -10,5 +10,5 @@ import org.eclipse.jetty.websocket.api.Session;
 class SessionHolder {
     Session session;
     LinkedBlockingQueue<StatusMessage> messageQueue;
-    Boolean connected;
+    Boolean closed;
 }

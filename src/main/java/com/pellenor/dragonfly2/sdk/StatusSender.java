@@ -17,9 +17,9 @@ class StatusSender implements Runnable {
     }
 
     public void run() {
-        // The loop runs only while session.connected is false, and leaving it clears the queue and
+        // The loop runs only while session.closed is false, and leaving it clears the queue and
         // unregisters the session.
-        while (!session.connected) {
+        while (!session.closed) {
             try {
                 StatusMessage message = session.messageQueue.take();
                 if (session.session.isOpen() && message.values != null) {

@@ -118,7 +118,7 @@ public class StatusWebsocket {
 		synchronized (managedSessions) {
 			managedSessions.forEach(holder -> {
 				if (holder.session.equals(user)) {
-					holder.connected = true;
+					holder.closed = true;
 					// A message with null data goes to the matching session's queue.
 					holder.messageQueue.add(new StatusMessage(null, false));
 				}
@@ -134,7 +134,7 @@ public class StatusWebsocket {
 		// The idle timeout is maxed so a quiet status socket is not dropped.
 		user.setIdleTimeout(Long.MAX_VALUE);
 		holder.session = user;
-		holder.connected = false;
+		holder.closed = false;
 		managedSessions.add(holder);
 
 		// One sender thread per connection, given the shared session queue.

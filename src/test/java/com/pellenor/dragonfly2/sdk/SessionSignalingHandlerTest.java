@@ -162,7 +162,7 @@ class SessionSignalingHandlerTest {
         GstWebRtcSession session = new GstWebRtcSession(null, frames);
         Peer peer = new Peer("call");
         try {
-            assertTrue(session.start2("http://127.0.0.1:" + port + "/?room=call&mode=2"));
+            assertTrue(session.start("http://127.0.0.1:" + port + "/?room=call&mode=2"));
             assertTrue(frames.open);
 
             JSONObject offer = peer.next();
@@ -196,7 +196,7 @@ class SessionSignalingHandlerTest {
         GstWebRtcSession session = new GstWebRtcSession(null, new Frames());
         Peer peer = new Peer("fetch");
         try {
-            assertTrue(session.start2("http://127.0.0.1:" + port + "/?room=fetch&mode=1"));
+            assertTrue(session.start("http://127.0.0.1:" + port + "/?room=fetch&mode=1"));
             assertTrue(peer.next().optBoolean("call"));
 
             assertTrue(peer.ready.await(10, TimeUnit.SECONDS));

@@ -110,7 +110,7 @@ public class CalibrationRequestHandler implements MessageCallback, nextFrameCall
 					else if (this.camSource.toLowerCase().startsWith("webrtc:")) {
 						if (DragonflySdkUtils.isNullOrEmpty(settings.getPathToChromium())) {
 							if (webRtcHandler.getGstAvailable()) {
-								if (!webRtcHandler.start2(DragonflySdkUtils.stripPipelinePrefix(this.camSource))) {
+								if (!webRtcHandler.start(DragonflySdkUtils.stripPipelinePrefix(this.camSource))) {
 									DragonflySdkUtils.defaultLogger.error("Could not successfully open WebRTC camera");
 									// These early returns give false instead of an error response
 									// and leave calibratorId set, so stopCalibration is still

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.CountDownLatch;
 
-class AuthCallback2 implements ResponseCallback{
+class CredentialCheckCallback implements ResponseCallback{
 
     final Object[] result;
     final CountDownLatch latch;
@@ -15,7 +15,7 @@ class AuthCallback2 implements ResponseCallback{
      *
      * @param callbackResult
      */
-    AuthCallback2(final Object[] callbackResult, CountDownLatch countDownLatch) {
+    CredentialCheckCallback(final Object[] callbackResult, CountDownLatch countDownLatch) {
         result = callbackResult; // a pointer to the caller's array
         latch = countDownLatch;
     }
