@@ -5,13 +5,13 @@ import java.util.Locale;
 
 class CameraInitTask implements Runnable {
     final Dragonfly dragonfly;
-    private String cameraId = null;
+    private String vocabularyDir = null;
     private CompletionCallback callback;
     private CameraConfig settings;
 
-    public CameraInitTask(Dragonfly dragonfly, CameraConfig settings, String cameraId, CompletionCallback callback) {
+    public CameraInitTask(Dragonfly dragonfly, CameraConfig settings, String vocabularyDir, CompletionCallback callback) {
         this.dragonfly = dragonfly;
-        this.cameraId = cameraId;
+        this.vocabularyDir = vocabularyDir;
         this.callback = callback;
         this.settings = settings;
     }
@@ -28,15 +28,15 @@ class CameraInitTask implements Runnable {
                 callback.onError("Missing PATH_TO_DEPTH_PREDICTION_FW configuration");
                 return;
             }
-            Dragonfly.nInitRGBD( cameraId, settings.getCalibrationPath() );
+            Dragonfly.nInitRGBD( vocabularyDir, settings.getCalibrationPath() );
             Dragonfly.nActivateDepthPrediction(settings.getDepthPredictionModel(), "./data/depthprediction", settings.getPathToDepthPredictionFw());
         }
         else if (settings.getCameraMode() == 2) {
             DragonflySdkUtils.defaultLogger.trace(String.format(Locale.US, "Dragonfly2SDK: Camera stereo init, calibration file used: %s", settings.getCalibrationPath()));
-            dragonfly.nInitStereo( cameraId, settings.getCalibrationPath() );
+            dragonfly.nInitStereo( vocabularyDir, settings.getCalibrationPath() );
         } else if (settings.getCameraMode() == 1) {
             DragonflySdkUtils.defaultLogger.trace(String.format(Locale.US, "Dragonfly2SDK: Camera mono init, calibration file used: %s", settings.getCalibrationPath()));
-            dragonfly.nInitMono(cameraId, settings.getCalibrationPath(), true);
+            dragonfly.nInitMono(vocabularyDir, settings.getCalibrationPath(), true);
         }
 
         // Default calibration

@@ -23,11 +23,11 @@ public class CameraSession {
 	/**
 	 * Constructs a CameraSession instance using the specified camera configuration.
 	 * 
-	 * @param session  The session
+	 * @param dragonfly  The Dragonfly instance
 	 * @param config  The camera configuration
 	 */
-	public CameraSession(Dragonfly session, CameraConfig config) {
-		this.dragonfly = session;
+	public CameraSession(Dragonfly dragonfly, CameraConfig config) {
+		this.dragonfly = dragonfly;
 		this.config = config;
 
 		// Right index may be null; in stereo mode that selects a single combined stereo camera

@@ -14,10 +14,10 @@ class FrameHandler implements JNIFrameListener {
 	final boolean logFrames, pushStatus;
 	final Dragonfly dragonfly;
 
-	FrameHandler(Dragonfly dragonfly, boolean fl, boolean ps) {
+	FrameHandler(Dragonfly dragonfly, boolean logFrames, boolean pushStatus) {
 		this.dragonfly = dragonfly;
-		logFrames = fl;
-		pushStatus = ps;
+		this.logFrames = logFrames;
+		this.pushStatus = pushStatus;
 	}
 
 	/**

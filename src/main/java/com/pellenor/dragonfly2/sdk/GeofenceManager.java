@@ -11,7 +11,7 @@ import java.util.List;
 
 public class GeofenceManager {
     private ApiClient httpClient;
-    private SdkState siteConfig;
+    private SdkState state;
     GeofenceData[] geofences;
     List<GeoPoint[]> polygons;
     /**
@@ -21,23 +21,23 @@ public class GeofenceManager {
 
     Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
-    public GeofenceManager(ApiClient httpClient, SdkState siteConfig) {
-        this.siteConfig = siteConfig;
+    public GeofenceManager(ApiClient httpClient, SdkState state) {
+        this.state = state;
         this.httpClient = httpClient;
     }
 
     public void fetchGeofences(CompletionCallback callback) {
         String url = (DragonflySdkUtils.isNullOrEmpty(urlOverride) ? levelMetadataUrl
                 : urlOverride + "<site_id>/levels/<level_id>/metadata/")
-            .replace("<site_id>", siteConfig.getSiteId())
-            .replace("<level_id>", siteConfig.getLevelId().toString());
+            .replace("<site_id>", state.getSiteId())
+            .replace("<level_id>", state.getLevelId().toString());
 
         this.httpClient.sendRequest(
             "GET",
             url,
             "",
-            siteConfig.getSiteUsername(),
-            siteConfig.getSitePassword(),
+            state.getSiteUsername(),
+            state.getSitePassword(),
             new GeofenceResponseHandler(this, callback)
         );
     }

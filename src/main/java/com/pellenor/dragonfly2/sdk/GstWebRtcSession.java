@@ -25,7 +25,7 @@ import org.freedesktop.gstreamer.elements.DecodeBin;
 import org.freedesktop.gstreamer.webrtc.WebRTCBin;
 import org.freedesktop.gstreamer.webrtc.WebRTCSessionDescription;
 
-import com.pellenor.dragonfly2.sdk.requests.nextFrameCallback;
+import com.pellenor.dragonfly2.sdk.requests.NextFrameCallback;
 
 /**
  * Receives a remote WebRTC video stream over GStreamer, decodes it and hands each raw frame to
@@ -38,7 +38,7 @@ public class GstWebRtcSession {
     WebRTCBin webRtcBin;
     Pipeline pipeline;
     private Dragonfly dragonfly = null;
-    private nextFrameCallback frameSink = null;
+    private NextFrameCallback frameSink = null;
     private SignalingClient signaling = null;
     List<IceCandidate> iceCandidates = new ArrayList<>();
     boolean answerSent = false;
@@ -53,7 +53,7 @@ public class GstWebRtcSession {
         gstAvailable = available;
     }
 
-    public GstWebRtcSession(Dragonfly dragonfly, nextFrameCallback frameCallback) {
+    public GstWebRtcSession(Dragonfly dragonfly, NextFrameCallback frameCallback) {
 
         this.dragonfly = dragonfly;
         this.frameSink = frameCallback;
@@ -333,9 +333,9 @@ public class GstWebRtcSession {
 
         // The width, height and format come from the sample caps, not from the buffer.
         Structure bufferStructure = sample.getCaps().getStructure(0);
-        String sFormat = bufferStructure.getString("format");
-        int xcps = bufferStructure.getInteger("width");
-        int ycps = bufferStructure.getInteger("height");
+        String format = bufferStructure.getString("format");
+        int width = bufferStructure.getInteger("width");
+        int height = bufferStructure.getInteger("height");
 
         ByteBuffer buffer = sample.getBuffer().map(false);
         // The frame is copied out of the mapped buffer so the consumer never holds GStreamer
@@ -346,8 +346,8 @@ public class GstWebRtcSession {
         fpsCounter.increment();
         logFrameRate();
 
-        if (dragonfly != null) dragonfly.pushFrame(sFormat, pixelArray, xcps, ycps);
-        else frameSink.nextFrame(sFormat, pixelArray, xcps, ycps);
+        if (dragonfly != null) dragonfly.pushFrame(format, pixelArray, width, height);
+        else frameSink.nextFrame(format, pixelArray, width, height);
 
         // Unmap and dispose run only after the consumer returns. An exception thrown by the
         // consumer skips both steps.

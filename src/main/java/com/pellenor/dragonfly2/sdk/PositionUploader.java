@@ -45,13 +45,13 @@ public class PositionUploader {
                             final SdkState deviceInfo,
                             String deviceId,
                             Integer uploadIntervalMs,
-                            Boolean statistics) {
+                            Boolean store) {
         this.dragonfly = dragonfly;
         this.apiClient = new ApiClient(deviceInfo);
         this.deviceInfo = deviceInfo;
         this.deviceId = deviceId;
         this.lastSentAt = 0L;
-        this.store = statistics;
+        this.store = store;
 
         this.uploadIntervalMs = uploadIntervalMs;
         // Any nonzero interval below 1000 ms is raised to 1000, for example 200 becomes 1000, and

@@ -14,13 +14,13 @@ public class SoftwareUpdateChecker {
      * Check interval of 300000 ms, which is five minutes.
      */
     Long checkIntervalMillis = 300000L;
-    ApiClient updater;
+    ApiClient apiClient;
     Gson gson = new GsonBuilder().setPrettyPrinting().create();
     VersionInfo versionInfo = null;
     boolean running = false;
 
     public SoftwareUpdateChecker(Dragonfly drf, SdkState sdkState) {
-        updater = new ApiClient(sdkState);
+        apiClient = new ApiClient(sdkState);
         // Zero makes the first check due at once.
         lastCheckTime = 0l;
         running = true;

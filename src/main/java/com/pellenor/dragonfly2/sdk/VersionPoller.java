@@ -19,7 +19,7 @@ class VersionPoller implements Runnable {
                 // The check time is updated before the request, so a slow or failed response does
                 // not cause a retry before the next interval.
                 checker.lastCheckTime = now;
-                checker.updater.sendRequest("GET",
+                checker.apiClient.sendRequest("GET",
                         ApiEndpoints.versionUrl,
                         null,
                         null,

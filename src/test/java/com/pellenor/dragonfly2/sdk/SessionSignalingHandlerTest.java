@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pellenor.dragonfly2.TestApp;
-import com.pellenor.dragonfly2.sdk.requests.nextFrameCallback;
+import com.pellenor.dragonfly2.sdk.requests.NextFrameCallback;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -47,7 +47,7 @@ class SessionSignalingHandlerTest {
     static int port;
 
     /** Counts what reaches the frame callback, as CalibrationRequestHandler receives it. */
-    static class Frames implements nextFrameCallback {
+    static class Frames implements NextFrameCallback {
         volatile boolean open;
         final List<String> frames = new CopyOnWriteArrayList<>();
 

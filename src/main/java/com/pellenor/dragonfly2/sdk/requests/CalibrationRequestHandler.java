@@ -20,7 +20,7 @@ import spark.Response;
  * Drives a single calibration session over HTTP; calibratorId is non-null exactly while a session
  * runs.
  */
-public class CalibrationRequestHandler implements MessageCallback, nextFrameCallback {
+public class CalibrationRequestHandler implements MessageCallback, NextFrameCallback {
 	
 	private final String handlerName = "CalibrationRequestHandler";  
 	private Gson gson;

@@ -4,7 +4,7 @@ package com.pellenor.dragonfly2.sdk.requests;
  * Receives decoded camera frames from a WebRTC session, between openFrameGrabber and
  * closeFrameGrabber.
  */
-public interface nextFrameCallback {
+public interface NextFrameCallback {
 
 	public void openFrameGrabber();
 
