@@ -84,16 +84,16 @@ public class DragonflyConfig {
         try {
             CAM_FOV = Float.parseFloat(camFov);
             if (CAM_FOV < 0) {
-                DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %f", "CAM_FOV", camFov, (float)0));
-                CAM_FOV = (float)0;
+                DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %f", "CAM_FOV", camFov, 0f));
+                CAM_FOV = 0f;
             }
             if (CAM_FOV > 180) {
-                DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %f", "CAM_FOV", camFov, (float)180));
-                CAM_FOV = (float)180;
+                DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %f", "CAM_FOV", camFov, 180f));
+                CAM_FOV = 180f;
             }
         } catch (Exception e) {
-            DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %f", "CAM_FOV", camFov, (float)0));
-            CAM_FOV = (float)0;
+            DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %f", "CAM_FOV", camFov, 0f));
+            CAM_FOV = 0f;
         }
     }
 
@@ -276,19 +276,19 @@ public class DragonflyConfig {
             applySystemProperties(properties, false);
 
             if (properties.containsKey("SITE_ID")) {
-                SITE_ID = (String) properties.getProperty("SITE_ID");
+                SITE_ID = properties.getProperty("SITE_ID");
             } else {
                 errors.add("Missing mandatory SITE_ID in " + PROPERTIES_FILE);
             }
 
             if (properties.containsKey("SITE_USERNAME")) {
-                SITE_USERNAME = (String) properties.getProperty("SITE_USERNAME");
+                SITE_USERNAME = properties.getProperty("SITE_USERNAME");
             } else {
                 errors.add("Missing mandatory SITE_USERNAME in " + PROPERTIES_FILE);
             }
 
             if (properties.containsKey("SITE_PASSWORD")) {
-                SITE_PASSWORD = DragonflySdkUtils.decrypt((String) properties.getProperty("SITE_PASSWORD"));
+                SITE_PASSWORD = DragonflySdkUtils.decrypt(properties.getProperty("SITE_PASSWORD"));
             }
 
             if (properties.containsKey("WEBSERVER_PORT")) {
@@ -296,19 +296,19 @@ public class DragonflyConfig {
             }
 
             if (properties.containsKey("DRIVING_MODE")) {
-                DRIVING_MODE = "true".equalsIgnoreCase((String) properties.getProperty("DRIVING_MODE"));
+                DRIVING_MODE = "true".equalsIgnoreCase(properties.getProperty("DRIVING_MODE"));
             }
 
             if (properties.containsKey("START_POSITIONING_ONINIT")) {
-                START_POSITIONING_ON_INIT = "true".equalsIgnoreCase((String) properties.getProperty("START_POSITIONING_ONINIT"));
+                START_POSITIONING_ON_INIT = "true".equalsIgnoreCase(properties.getProperty("START_POSITIONING_ONINIT"));
             }
 
             if (properties.containsKey("DEFAULT_MAP")) {
-                DEFAULT_MAP = (String) properties.getProperty("DEFAULT_MAP");
+                DEFAULT_MAP = properties.getProperty("DEFAULT_MAP");
             }
 
             if (properties.containsKey("UPDATE_DEFAULT_MAP_ONCHANGE")) {
-                UPDATE_DEFAULT_MAP_ON_CHANGE = "true".equalsIgnoreCase((String) properties.getProperty("UPDATE_DEFAULT_MAP_ONCHANGE"));
+                UPDATE_DEFAULT_MAP_ON_CHANGE = "true".equalsIgnoreCase(properties.getProperty("UPDATE_DEFAULT_MAP_ONCHANGE"));
             }
 
             if (properties.containsKey("RESET_MAP_ONLOST_THRESHOLD")) {
@@ -323,7 +323,7 @@ public class DragonflyConfig {
             }
 
             if (properties.containsKey("JMX_REMOTE_MONITORING_ENABLED")) {
-                JMX_REMOTE_MONITORING_ENABLED = "true".equalsIgnoreCase((String) properties.getProperty("JMX_REMOTE_MONITORING_ENABLED"));
+                JMX_REMOTE_MONITORING_ENABLED = "true".equalsIgnoreCase(properties.getProperty("JMX_REMOTE_MONITORING_ENABLED"));
             }
 
             if (properties.containsKey("JMX_RMI_REGISTRY_PORT")) {
@@ -347,43 +347,43 @@ public class DragonflyConfig {
             }
             
             if (properties.containsKey("AUDIBLE_STATUS_ENABLED")) {
-                AUDIBLE_STATUS_ENABLED = "true".equalsIgnoreCase((String) properties.getProperty("AUDIBLE_STATUS_ENABLED"));
+                AUDIBLE_STATUS_ENABLED = "true".equalsIgnoreCase(properties.getProperty("AUDIBLE_STATUS_ENABLED"));
             }
 
             if (properties.containsKey("WEBSERVER_SSL_SUPPORTED")) {
-                WEBSERVER_SSL_SUPPORTED = "true".equalsIgnoreCase((String) properties.getProperty("WEBSERVER_SSL_SUPPORTED"));
+                WEBSERVER_SSL_SUPPORTED = "true".equalsIgnoreCase(properties.getProperty("WEBSERVER_SSL_SUPPORTED"));
             }
 
             if (properties.containsKey("WEBSERVER_AUTHENTICATION_REQUIRED")) {
-                WEBSERVER_AUTHENTICATION_REQUIRED = "true".equalsIgnoreCase((String) properties.getProperty("WEBSERVER_AUTHENTICATION_REQUIRED"));
+                WEBSERVER_AUTHENTICATION_REQUIRED = "true".equalsIgnoreCase(properties.getProperty("WEBSERVER_AUTHENTICATION_REQUIRED"));
             }
 
             if (properties.containsKey("WEBSERVER_KEYSTORE_PASSWORD")) {
-                WEBSERVER_KEYSTORE_PASSWORD = DragonflySdkUtils.decrypt((String) properties.getProperty("WEBSERVER_KEYSTORE_PASSWORD"));
+                WEBSERVER_KEYSTORE_PASSWORD = DragonflySdkUtils.decrypt(properties.getProperty("WEBSERVER_KEYSTORE_PASSWORD"));
             }
 
             if (properties.containsKey("WEBSERVER_KEYSTORE_FILE")) {
-                WEBSERVER_KEYSTORE_FILE = (String) properties.getProperty("WEBSERVER_KEYSTORE_FILE");
+                WEBSERVER_KEYSTORE_FILE = properties.getProperty("WEBSERVER_KEYSTORE_FILE");
             }
 
             if (properties.containsKey("WEBSERVER_WEBSOCKETS_ENABLED")) {
-                WEBSERVER_WEBSOCKETS_ENABLED = "true".equalsIgnoreCase((String) properties.getProperty("WEBSERVER_WEBSOCKETS_ENABLED"));
+                WEBSERVER_WEBSOCKETS_ENABLED = "true".equalsIgnoreCase(properties.getProperty("WEBSERVER_WEBSOCKETS_ENABLED"));
             }
 
             if (properties.containsKey("CAM_SOURCE")) {
-                CAM_SOURCE = (String) properties.getProperty("CAM_SOURCE");
+                CAM_SOURCE = properties.getProperty("CAM_SOURCE");
             }
 
             if (properties.containsKey("MAP_FUSION_ENABLED")) {
-                MAP_FUSION_ENABLED = "true".equalsIgnoreCase((String) properties.getProperty("MAP_FUSION_ENABLED"));
+                MAP_FUSION_ENABLED = "true".equalsIgnoreCase(properties.getProperty("MAP_FUSION_ENABLED"));
             }
 
             if (properties.containsKey("CAM_MODE")) {
-                CAM_MODE = (String) properties.getProperty("CAM_MODE");
+                CAM_MODE = properties.getProperty("CAM_MODE");
 
                 // Comparison ignores case, so "Stereo" is accepted and stored as written.
                 if (!CAM_MODE.equalsIgnoreCase("mono") && !CAM_MODE.equalsIgnoreCase("stereo") && !CAM_MODE.equalsIgnoreCase("rgb-d")) {
-                    DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %s", "CAM_MODE", (String) properties.getProperty("CAM_MODE"), "mono"));
+                    DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %s", "CAM_MODE", properties.getProperty("CAM_MODE"), "mono"));
                     CAM_MODE = "mono";
                 }
             }
@@ -399,13 +399,13 @@ public class DragonflyConfig {
                 
                 // Only methods 0 and 3 are accepted; any other non-negative value becomes 3.
                 if (MAP_CALIBRATION_METHOD != 0 && MAP_CALIBRATION_METHOD != 3) {
-                    DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %d", "MAP_CALIBRATION_METHOD", (String) properties.getProperty("MAP_CALIBRATION_METHOD"), 3));
+                    DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %d", "MAP_CALIBRATION_METHOD", properties.getProperty("MAP_CALIBRATION_METHOD"), 3));
                     MAP_CALIBRATION_METHOD = 3;
                 }
             }
 
             if (properties.containsKey("CAM_CALIBRATION_FILE")) {
-                CAM_CALIBRATION_FILE = (String) properties.getProperty("CAM_CALIBRATION_FILE");
+                CAM_CALIBRATION_FILE = properties.getProperty("CAM_CALIBRATION_FILE");
             }
             
             if (properties.containsKey("POSITION_UPLOAD_INTERVAL")) {
@@ -413,45 +413,45 @@ public class DragonflyConfig {
                 // 0 is allowed; values between 1 and 999 are raised to 1000, so 500 becomes 1000.
                 if (POSITION_UPLOAD_INTERVAL > 0 && POSITION_UPLOAD_INTERVAL < 1000) {
                     DragonflySdkUtils.defaultLogger.error(String.format(Locale.US, "Config: key '%s': invalid value '%s', clamped to %d", "POSITION_UPLOAD_INTERVAL",
-                            (String) properties.getProperty("POSITION_UPLOAD_INTERVAL"), 1000));
+                            properties.getProperty("POSITION_UPLOAD_INTERVAL"), 1000));
                     POSITION_UPLOAD_INTERVAL = 1000;
                 }
             }
             
 
             if (properties.containsKey("POSITION_UPLOAD_STORE")) {
-                POSITION_UPLOAD_STORE = "true".equalsIgnoreCase((String) properties.getProperty("POSITION_UPLOAD_STORE"));
+                POSITION_UPLOAD_STORE = "true".equalsIgnoreCase(properties.getProperty("POSITION_UPLOAD_STORE"));
             }
             
             if (properties.containsKey("POSITION_LOG_ENABLED")) {
-                POSITION_LOG_ENABLED = "true".equalsIgnoreCase((String) properties.getProperty("POSITION_LOG_ENABLED"));
+                POSITION_LOG_ENABLED = "true".equalsIgnoreCase(properties.getProperty("POSITION_LOG_ENABLED"));
             }
             
             if (properties.containsKey("VIDEO_RECORDING_ENABLED")) {
-                VIDEO_RECORDING_ENABLED = "true".equalsIgnoreCase((String) properties.getProperty("VIDEO_RECORDING_ENABLED"));
+                VIDEO_RECORDING_ENABLED = "true".equalsIgnoreCase(properties.getProperty("VIDEO_RECORDING_ENABLED"));
             }
             
             if (properties.containsKey("VPS_SERVER_URL")) {
                 DragonflySdkUtils.defaultLogger.info("Config: " + "VPS_SERVER_URL override, default: '"+
                         com.pellenor.dragonfly2.sdk.ApiEndpoints.getBaseUrl() + "', override: '"
-                        + (String) properties.getProperty("VPS_SERVER_URL") + "'");
-                com.pellenor.dragonfly2.sdk.ApiEndpoints.setBaseUrl((String) properties.getProperty("VPS_SERVER_URL"));
+                        + properties.getProperty("VPS_SERVER_URL") + "'");
+                com.pellenor.dragonfly2.sdk.ApiEndpoints.setBaseUrl(properties.getProperty("VPS_SERVER_URL"));
             }
 
             if (properties.containsKey("CAM_FOV"))
-                applyCamFov((String) properties.getProperty("CAM_FOV"));
+                applyCamFov(properties.getProperty("CAM_FOV"));
             
             if(properties.containsKey("PATH_TO_CHROMIUM"))
-                PATH_TO_CHROMIUM = (String) properties.getProperty("PATH_TO_CHROMIUM");
+                PATH_TO_CHROMIUM = properties.getProperty("PATH_TO_CHROMIUM");
                 
             if(properties.containsKey("PATH_TO_DEPTH_PREDICTION_FW"))
-            	PATH_TO_DEPTH_PREDICTION_FW = (String) properties.getProperty("PATH_TO_DEPTH_PREDICTION_FW");
+            	PATH_TO_DEPTH_PREDICTION_FW = properties.getProperty("PATH_TO_DEPTH_PREDICTION_FW");
             
             if(properties.containsKey("DEPTH_PREDICTION_MODEL"))
-            	DEPTH_PREDICTION_MODEL = (String) properties.getProperty("DEPTH_PREDICTION_MODEL");
+            	DEPTH_PREDICTION_MODEL = properties.getProperty("DEPTH_PREDICTION_MODEL");
             
             if(properties.containsKey("MAP_SYNC_ENABLED"))
-            	MAP_SYNC_ENABLED = "true".equalsIgnoreCase((String) properties.getProperty("MAP_SYNC_ENABLED"));
+            	MAP_SYNC_ENABLED = "true".equalsIgnoreCase(properties.getProperty("MAP_SYNC_ENABLED"));
             
         } catch (FileNotFoundException e) {
             // With no properties file, the credentials must be validated now; the file is created
@@ -460,9 +460,9 @@ public class DragonflyConfig {
                 SortedProperties properties = new SortedProperties();
                 applySystemProperties(properties, true);
 
-                SITE_ID = (String) properties.getProperty("SITE_ID");
-                SITE_USERNAME = (String) properties.getProperty("SITE_USERNAME");
-                SITE_PASSWORD = DragonflySdkUtils.decrypt((String) properties.getProperty("SITE_PASSWORD"));
+                SITE_ID = properties.getProperty("SITE_ID");
+                SITE_USERNAME = properties.getProperty("SITE_USERNAME");
+                SITE_PASSWORD = DragonflySdkUtils.decrypt(properties.getProperty("SITE_PASSWORD"));
 
                 if (properties.containsKey("WEBSERVER_PORT")) {
                     WEBSERVER_PORT = parseBoundedInt(properties, "WEBSERVER_PORT", 0, null, 5000);
@@ -519,7 +519,7 @@ public class DragonflyConfig {
                 // Each key is the field name in upper case. A field the request does not give
                 // (null) keeps the value the file holds.
                 if (obj != null)
-                    properties.put(field.getName().toString().toUpperCase(), obj.toString());
+                    properties.put(field.getName().toUpperCase(), obj.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -563,7 +563,7 @@ public class DragonflyConfig {
         
         ConfigRequestResponse configRequestResponse = new ConfigRequestResponse(); // Default props values
         for(Field field: configRequestResponse.getClass().getDeclaredFields()) {
-            String name = field.getName().toString().toUpperCase();
+            String name = field.getName().toUpperCase();
             try{
                 if (properties.keySet().contains(name)) {
                     if (field.getType() == Boolean.class) {

@@ -103,7 +103,7 @@ class WebServer {
         initExceptionHandler(new LaunchErrorHandler(this));
 
         before((request, response) -> {
-            if (request.pathInfo().toString().startsWith("/websockets")) {
+            if (request.pathInfo().startsWith("/websockets")) {
                 request.attribute("handled", true);
             } else {
                 request.attribute("handled", false);
@@ -159,7 +159,7 @@ class WebServer {
                             double[] values = new double[5 * coords.length];
                             int idx = 0;
                             for (CenterFloorplanInfoRequest coord : coords) {
-                                values[idx * 5 + 0] = (double) coord.levelId * 1.0;
+                                values[idx * 5 + 0] = coord.levelId;
                                 values[idx * 5 + 1] = coord.origin_lng;
                                 values[idx * 5 + 2] = coord.origin_alt;
                                 values[idx * 5 + 3] = coord.origin_lat;

@@ -29,7 +29,7 @@ class ApiCallback implements Callback {
 		if (response.isSuccessful()) {
 			// isSuccessful already means 200 to 299, so this branch never runs in practice.
 			if (response.code() >= 400) {
-				ApiResponse sdkResponse = new ApiResponse(null, "error", new String("Request failed "+ response.code() +""), response.code());
+				ApiResponse sdkResponse = new ApiResponse(null, "error", "Request failed "+ response.code(), response.code());
 				callback.onResponse(client.gson.toJson(sdkResponse));
 			} else {
 				// The body is read in full here; it can be consumed only once. A body cut short is
@@ -40,7 +40,7 @@ class ApiCallback implements Callback {
 				callback.onResponse(client.gson.toJson(sdkResponse));
 			}
 		} else {
-			ApiResponse sdkResponse = new ApiResponse(null, "error", new String("Request failed, exception "+ response.message()), response.code());
+			ApiResponse sdkResponse = new ApiResponse(null, "error", "Request failed, exception "+ response.message(), response.code());
 			callback.onResponse(client.gson.toJson(sdkResponse));
 		}
 		// Frees the connection for reuse; a body that was not read is discarded.

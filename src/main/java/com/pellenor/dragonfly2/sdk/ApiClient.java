@@ -85,7 +85,7 @@ public class ApiClient {
 		} catch (Exception e) {
 			// Exceptions are converted into the same JSON "error" envelope that network failures
 			// produce, so callers parse a single format.
-			ApiResponse response = new ApiResponse(null, "error", new String("Cannot authenticate, exception "+ DragonflySdkUtils.stackTraceToString(e)), null);
+			ApiResponse response = new ApiResponse(null, "error", "Cannot authenticate, exception "+ DragonflySdkUtils.stackTraceToString(e), null);
 			callback.onResponse(gson.toJson(response));
 		}
 	}

@@ -39,7 +39,7 @@ public class ApiEndpoints {
 	public static void setBaseUrl(String value) {
 		if (!DragonflySdkUtils.isNullOrEmpty(value)) {
 			for (;;) {
-				if (value.endsWith("/")) value = new String(value.substring(0, value.length()-1));
+				if (value.endsWith("/")) value = value.substring(0, value.length()-1);
 				else break;
 			}
 			baseUrl = value;

@@ -316,21 +316,20 @@ public class DragonflySdkUtils {
         if (isNullOrEmpty(gstreamerPipeline)) return gstreamerPipeline;
 
         String gstreamerKey = "ffmpeg:";
-        int startI = 0;
         int startIndex = gstreamerPipeline.toLowerCase().indexOf(gstreamerKey);
 
         if (startIndex != -1) {
-            return gstreamerPipeline.substring(startI, startIndex) + gstreamerPipeline.substring(startIndex + gstreamerKey.length()).trim();
+            return gstreamerPipeline.substring(0, startIndex) + gstreamerPipeline.substring(startIndex + gstreamerKey.length()).trim();
         } else {
             gstreamerKey = "gstreamer:";
             startIndex = gstreamerPipeline.toLowerCase().indexOf(gstreamerKey);
             if (startIndex != -1) {
-                return gstreamerPipeline.substring(startI, startIndex) + gstreamerPipeline.substring(startIndex + gstreamerKey.length()).trim();
+                return gstreamerPipeline.substring(0, startIndex) + gstreamerPipeline.substring(startIndex + gstreamerKey.length()).trim();
             } else {
                 gstreamerKey = "webrtc:";
                 startIndex = gstreamerPipeline.toLowerCase().indexOf(gstreamerKey);
                 if (startIndex != -1) {
-                    return gstreamerPipeline.substring(startI, startIndex) + gstreamerPipeline.substring(startIndex + gstreamerKey.length()).trim();
+                    return gstreamerPipeline.substring(0, startIndex) + gstreamerPipeline.substring(startIndex + gstreamerKey.length()).trim();
                 } else {
                     return null;
                 }

@@ -135,7 +135,7 @@ class DragonflyUtilities {
             // The path is lowercased before hashing, so paths differing only in case give the same
             // hash.
             String workingDir = FileSystems.getDefault().getPath(".").toAbsolutePath().toString().toLowerCase();
-            byte[] hash = MessageDigest.getInstance("MD5").digest(workingDir.toString().getBytes());
+            byte[] hash = MessageDigest.getInstance("MD5").digest(workingDir.getBytes());
             // Signum 1 makes the hash a positive number; toString drops leading zeros, so the text
             // can be shorter than 32 hex digits.
             BigInteger bigInt = new BigInteger(1, hash);

@@ -492,7 +492,7 @@ public class MapManager {
 		t.start();
 		syncThreadId = t.getId();
 		HashMap<String, Object> response = new HashMap<String, Object>();
-		response.put("id", new Long(t.getId()));
+		response.put("id", t.getId());
 		return response;
 	}
 	
@@ -539,7 +539,7 @@ public class MapManager {
 		Long threadId;
 		if ((threadId = findSyncThread(requestedId)) != null) {
 			resp.put("status", "running");
-			resp.put("id", new Long(threadId));
+			resp.put("id", threadId);
 		}
 		else {
 			if (requestedId == null) {

@@ -24,7 +24,7 @@ class RenameMapTask implements Runnable {
 			return;
 		}
 		// Name validation runs before any change, so invalid names leave the map untouched.
-		if (!DragonflyUtilities.isSafeIdentifier((CharSequence) newName)) { 
+		if (!DragonflyUtilities.isSafeIdentifier(newName)) { 
 			callback.onError("Invalid name. Only alphanumeric names are accepted.");
 			return;			
 		}

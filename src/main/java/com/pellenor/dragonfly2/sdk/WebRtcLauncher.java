@@ -172,7 +172,7 @@ public class WebRtcLauncher {
             }
             DragonflySdkUtils.defaultLogger.trace(hostPath);
 
-            browserProcess = Runtime.getRuntime().exec(new String[]{pathToChromium.toString(), "--remote-debugging-port=9222", headless.equalsIgnoreCase("false")?"":"--headless", "--autoplay-policy=no-user-gesture-required", connectionMode==0?"--ignore-certificate-errors":"", "--allow-running-insecure-content", "--aggressive-cache-discard", "--mixed", hostPath});
+            browserProcess = Runtime.getRuntime().exec(new String[]{pathToChromium, "--remote-debugging-port=9222", headless.equalsIgnoreCase("false")?"":"--headless", "--autoplay-policy=no-user-gesture-required", connectionMode==0?"--ignore-certificate-errors":"", "--allow-running-insecure-content", "--aggressive-cache-discard", "--mixed", hostPath});
             return true;
 
         }
