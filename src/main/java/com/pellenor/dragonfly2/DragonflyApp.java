@@ -386,7 +386,7 @@ public class DragonflyApp {
 	}
 
     private static void launchWebApp() {
-        DragonflySdkUtils.defaultLogger.trace(DragonflyConfig.APP_NAME + ": Attempting to launch web application at " + "localhost:" + 5000);
+        DragonflySdkUtils.defaultLogger.trace(DragonflyConfig.APP_NAME + ": Attempting to launch web application at " + "localhost:" + DragonflyConfig.WEBSERVER_PORT);
         java.util.Timer t = new java.util.Timer();
         // Delayed three seconds to give the server time to start listening.
         t.schedule(new BackgroundTask(), 3000); // wait for 3 seconds

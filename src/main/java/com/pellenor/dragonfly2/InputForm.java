@@ -145,8 +145,7 @@ class InputForm extends JPanel {
 	 * Returns null for an unknown field name.
 	 */
 	public JTextField getField(String fieldName) {
-		JTextField textField = mFieldMap.get(fieldName);
-		return textField;
+		return mFieldMap.get(fieldName);
 	}
 
 }

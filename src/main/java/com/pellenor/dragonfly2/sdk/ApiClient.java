@@ -68,7 +68,7 @@ public class ApiClient {
 			client.dispatcher().executorService().shutdown();
 			client.connectionPool().evictAll();
 		} catch (Exception e) {
-			DragonflySdkUtils.defaultLogger.error("Dragonfly2SDK: Failed to shutdown UniRest");
+			DragonflySdkUtils.defaultLogger.error("Dragonfly2SDK: Failed to shutdown OkHttp");
 		}
 	}
 

@@ -224,11 +224,10 @@ public class DragonflySdkUtils {
     public static ErrorResponse validateJson(Response response, String payload, String filename, boolean ignoreEmptyPayload){
 
         JsonValidator validator = JsonSchemaFactory.byDefault().getValidator();
-        String json = payload;
 
         try {
             JsonNode schemaNode = JsonLoader.fromResource("/validators/"+filename+".json");
-            JsonNode jsonPayload = JsonLoader.fromString(json);
+            JsonNode jsonPayload = JsonLoader.fromString(payload);
             if (ignoreEmptyPayload && jsonPayload.size()==0) return null;
             try {
                 ListProcessingReport report = (ListProcessingReport) validator.validate(schemaNode,jsonPayload);

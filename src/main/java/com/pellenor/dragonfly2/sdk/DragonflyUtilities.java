@@ -139,8 +139,7 @@ class DragonflyUtilities {
             // Signum 1 makes the hash a positive number; toString drops leading zeros, so the text
             // can be shorter than 32 hex digits.
             BigInteger bigInt = new BigInteger(1, hash);
-            String hashtext = bigInt.toString(16).toUpperCase();
-            return hashtext;
+            return bigInt.toString(16).toUpperCase();
         } catch (Throwable t) {
             // Rethrows checked exceptions without declaring them.
             throw Lombok.sneakyThrow(t);
@@ -148,10 +147,8 @@ class DragonflyUtilities {
     }
 
     private static String buildDeviceSeed() {
-        String seed = Dragonfly.nGetCpuId() + "-" +
+        return Dragonfly.nGetCpuId() + "-" +
                 Dragonfly.nGetVolumeId() + "-" + computeWorkingDirHash();
-
-        return seed;
     }
 
     public static String generateDeviceId() {

@@ -2,10 +2,10 @@ package com.pellenor.dragonfly2.sdk;
 
 class HeartbeatTask implements Runnable {
 
-    final AuthController registrar;
+    final AuthController authController;
 
-    HeartbeatTask(AuthController r) {
-        registrar = r;
+    HeartbeatTask(AuthController authController) {
+        this.authController = authController;
     }
 
     @Override
@@ -20,17 +20,17 @@ class HeartbeatTask implements Runnable {
             try {
                 // A token that fails validation exits the process, while an exception from the
                 // check is ignored.
-                if (!registrar.tokenManager.checkToken(registrar.siteId, registrar.username, registrar.password)) {
+                if (!authController.tokenManager.checkToken(authController.siteId, authController.username, authController.password)) {
                     // close app
                     System.exit(0);
                 }
             } catch (Exception ex) {}
 
             // Authentication is repeated only when a site id is set.
-            if (registrar.siteId != null && !registrar.siteId.equals("")) {
-                registrar.network.authenticate(registrar.username,
-                        registrar.password,
-                        registrar.siteId,
+            if (authController.siteId != null && !authController.siteId.equals("")) {
+                authController.network.authenticate(authController.username,
+                        authController.password,
+                        authController.siteId,
                         new ResponseHandler(this));
             }
         }

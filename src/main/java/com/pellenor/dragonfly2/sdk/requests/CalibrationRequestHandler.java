@@ -178,10 +178,8 @@ public class CalibrationRequestHandler implements MessageCallback, NextFrameCall
 			else if ((!DragonflySdkUtils.isNullOrEmpty(this.camSource)) && 
 					(this.camSource.toLowerCase().startsWith("webrtc:"))) {
 				if (DragonflySdkUtils.isNullOrEmpty(settings.getPathToChromium())) {
-					if (webRtcHandler.getGstAvailable())	{
-						if (webRtcHandler.getGstAvailable()) {
-							webRtcHandler.close();
-						}
+					if (webRtcHandler.getGstAvailable()) {
+						webRtcHandler.close();
 					}
 				} else {
 					chromiumHandler.stopCapture();
