@@ -191,7 +191,7 @@ public class DragonflyApp {
 			}
 
 			// The hook is added only on the licensed path.
-			Runtime.getRuntime().addShutdownHook(new AppThread(this));
+			Runtime.getRuntime().addShutdownHook(new CleanupThread(this));
 		}
 	}
 
@@ -389,7 +389,7 @@ public class DragonflyApp {
         DragonflySdkUtils.defaultLogger.trace(DragonflyConfig.APP_NAME + ": Attempting to launch web application at " + "localhost:" + DragonflyConfig.WEBSERVER_PORT);
         java.util.Timer t = new java.util.Timer();
         // Delayed three seconds to give the server time to start listening.
-        t.schedule(new BackgroundTask(), 3000); // wait for 3 seconds
+        t.schedule(new LaunchWebAppTask(), 3000); // wait for 3 seconds
     }
 
 	/**

@@ -85,7 +85,7 @@ public class MapController {
 		String mapName = DragonflyUtilities.truncateName(inputMapName, 100);
 		// forceReload is passed on to the load task, which decides whether a map already loaded is
 		// loaded again.
-		new Thread(new MapLoadTask(dragonfly, mapName, forceReload, new SessionStateCallback(this, callback))).start();
+		new Thread(new MapLoadTask(dragonfly, mapName, forceReload, new LoadMapCallback(this, callback))).start();
 	}
 	
 	/**

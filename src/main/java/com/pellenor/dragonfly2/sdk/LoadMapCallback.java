@@ -3,22 +3,22 @@ package com.pellenor.dragonfly2.sdk;
 /**
  * Wraps a completion callback to record counts on success.
  */
-class SessionStateCallback implements CompletionCallback {
+class LoadMapCallback implements CompletionCallback {
 
-    final MapController session;
+    final MapController owner;
     final CompletionCallback delegate;
 
-    SessionStateCallback(MapController session, CompletionCallback delegate) {
-        this.session = session;
+    LoadMapCallback(MapController owner, CompletionCallback delegate) {
+        this.owner = owner;
         this.delegate = delegate;
     }
 
     // Remember the current map point, keyframe and marker counts before notifying the delegate
     @Override
     public void onSuccess() {
-        session.savedMapPoints = session.getMapPointCount();
-        session.savedKeyFrames = session.getKeyFrameCount();
-        session.savedMarkers = session.getMarkerCount();
+        owner.savedMapPoints = owner.getMapPointCount();
+        owner.savedKeyFrames = owner.getKeyFrameCount();
+        owner.savedMarkers = owner.getMarkerCount();
         delegate.onSuccess();
     }
 

@@ -8,10 +8,10 @@ import java.net.URI;
 /**
  * Opens the web application in the desktop browser; without a browser it only logs.
  */
-class BackgroundJob implements Runnable {
-    final BackgroundTask task;
+class LaunchWebAppJob implements Runnable {
+    final LaunchWebAppTask task;
 
-    BackgroundJob(BackgroundTask task) {
+    LaunchWebAppJob(LaunchWebAppTask task) {
         this.task = task;
     }
 

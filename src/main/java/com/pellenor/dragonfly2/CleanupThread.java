@@ -3,10 +3,10 @@ package com.pellenor.dragonfly2;
 /**
  * Thread that only runs app cleanup.
  */
-class AppThread extends Thread {
+class CleanupThread extends Thread {
     final DragonflyApp app;
 
-    AppThread(DragonflyApp dragonflyApp) {
+    CleanupThread(DragonflyApp dragonflyApp) {
         app = dragonflyApp;
     }
 

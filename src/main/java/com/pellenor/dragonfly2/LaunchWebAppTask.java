@@ -2,9 +2,9 @@ package com.pellenor.dragonfly2;
 
 import java.util.TimerTask;
 
-class BackgroundTask extends TimerTask {
+class LaunchWebAppTask extends TimerTask {
     @Override
     public void run() {
-        new Thread(new BackgroundJob(this)).start();
+        new Thread(new LaunchWebAppJob(this)).start();
     }
 }
