@@ -693,8 +693,8 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	 * native methods : implemented in the native library
 	 */
 
-	final native void nInitStereo(String configLeft, String configRight);
-	final native void nInitMono(String calibration, String mapFile, boolean enableRectify);
+	final native void nInitStereo(String vocabularyDir, String calibrationFile);
+	final native void nInitMono(String vocabularyDir, String calibrationFile, boolean enableRectify);
 	private native void nDisplayDepth(int min);
 	private native void nCalibrate(float focalLength, float aspectRatio, float offsetX, float offsetY);
 	private native void nStart();
@@ -755,7 +755,7 @@ public class Dragonfly implements StringMapCallback, MessageCallback {
 	public static native void nBypassProcessing(boolean rgba);
 	public static native void nSetLogLevel(int level);
 	public static native void nEnableMapFusion(boolean enable);
-	public static native void nInitRGBD(String configLeft, String configLevel);
+	public static native void nInitRGBD(String vocabularyDir, String calibrationFile);
 	public static native void nActivateDepthPrediction(String modelPath, String modelExt, String modelFile);
     public static native void nDeactivateDepthPrediction();
     private native static boolean nIsDepthPredictionCompiled();

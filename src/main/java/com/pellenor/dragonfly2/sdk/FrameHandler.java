@@ -115,16 +115,16 @@ class FrameHandler implements JNIFrameListener {
 	 * Called when a position correction was received from the native layer.
 	 * Notifies clients by sending out {@link PositionCorrection} if status pushing is enabled.
 	 * 
-	 * @param correctionState - The state of the correction.
-	 * @param correctionX     - The x-value that was corrected.
-	 * @param correctionY     - The y-value that was corrected.
+	 * @param startIndex      - The index of the first corrected position.
+	 * @param nrPositions     - The number of corrected positions.
+	 * @param nrOrientations  - The number of corrected orientations.
 	 */
-	public void onPositionCorrection(int correctionState, int correctionX, int correctionY, String message,
-	    String imageType) {
+	public void onPositionCorrection(int startIndex, int nrPositions, int nrOrientations, String positionsPolyline,
+	    String orientationPolyline) {
 		// Corrections are only forwarded; nothing in the device state changes here.
 		if (pushStatus) {
 			StatusWebsocket.pushImageStatusChanges(null, null,
-			    new PositionCorrection(correctionState, correctionX, correctionY, message, imageType));
+			    new PositionCorrection(startIndex, nrPositions, nrOrientations, positionsPolyline, orientationPolyline));
 		}
 	}
 }

@@ -22,7 +22,6 @@ class SoundPlayer implements Runnable {
 
 	public void run() {
 		Clip soundClip = null;
-		boolean closeClip = true;
 		// Holding the shared lock serializes playback with anything else that locks it, so sounds
 		// never overlap.
 		synchronized(dragonfly.lock) {
@@ -39,7 +38,7 @@ class SoundPlayer implements Runnable {
 				DragonflySdkUtils.defaultLogger.error("Dragonfly2SDK:  This system is unable to playback WAV '"+ soundName);
 			} finally {
 				// The clip, and its audio line, are closed after each playback.
-				if (soundClip != null && closeClip) {
+				if (soundClip != null) {
 					soundClip.close();
 				}
 			}
